@@ -3,12 +3,13 @@ package com.zalvetec.stalkercurve;
 import android.app.Application;
 
 /**
- * Application subclass; onCreate only runs the platform default.
+ * Application subclass; onCreate creates the server database before any screen opens.
  */
 public class AppFile extends Application {
 
     @Override
     public void onCreate() {
         super.onCreate();
+        ServerDatabase.create(this);
     }
 }
