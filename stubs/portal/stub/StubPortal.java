@@ -15,11 +15,17 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
 /**
@@ -41,11 +47,16 @@ public class StubPortal {
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
     /** Tokens whose account has logged in with do_auth. */
     private final Set<String> loggedIn = ConcurrentHashMap.newKeySet();
+    /** MAC to the ids of its favourite channels. */
+    private final Map<String, List<String>> favourites = new ConcurrentHashMap<>();
+    /** The files of the streams played from this portal, in order. */
+    public final List<String> played = new CopyOnWriteArrayList<>();
 
     public StubPortal(int port) throws Exception {
         data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/portal/portal.json")), StandardCharsets.UTF_8));
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext(PATH + "/server/load.php", this::load);
+        server.createContext(PATH + "/live/", this::stream);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
@@ -113,9 +124,115 @@ public class StubPortal {
                 if (accepted)
                     loggedIn.add(token);
                 return accepted;
+            case "itv.get_genres":
+                return data.getJSONArray("genres");
+            case "itv.get_ordered_list":
+                String genre = query.get("genre");
+                boolean fav = "1".equals(query.get("fav"));
+                List<JSONObject> listed = new ArrayList<>();
+                for (JSONObject channel : channels())
+                    if (fav ? favourites(mac).contains(channel.getString("id"))
+                            : "*".equals(genre) || channel.getString("tv_genre_id").equals(genre))
+                        listed.add(channel);
+                return page(listed, query.get("p"));
+            case "itv.create_link":
+                JSONObject linked = channelOf(query.get("cmd"));
+                return linked == null ? new JSONObject().put("cmd", "").put("error", "nothing_to_play")
+                        : new JSONObject().put("id", linked.getString("id"))
+                        .put("cmd", "ffmpeg " + url() + "/live/" + linked.getString("id") + ".ts?play_token=" + UUID.randomUUID());
+            case "itv.get_short_epg":
+                JSONArray shortEpg = new JSONArray();
+                JSONObject onAir = channelById(query.get("ch_id"));
+                long hour = System.currentTimeMillis() / 3600000 * 3600;
+                for (int i = 0; onAir != null && i < 4; i++)
+                    shortEpg.put(programme(onAir, hour + i * 3600L));
+                return shortEpg;
+            case "itv.set_fav":
+                String ids = query.getOrDefault("fav_ch", "");
+                favourites.put(mac, ids.isEmpty() ? new ArrayList<>() : new ArrayList<>(Arrays.asList(ids.split(","))));
+                return true;
             default:
                 return false;
         }
+    }
+
+    /** The live channels, as the portal lists them: URLs under this portal, link id and the show on air. */
+    private List<JSONObject> channels() throws JSONException {
+        JSONArray all = data.getJSONArray("channels");
+        long hour = System.currentTimeMillis() / 3600000 * 3600;
+        List<JSONObject> channels = new ArrayList<>();
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject channel = new JSONObject(all.getJSONObject(i).toString().replace("{base}", url()));
+            channel.put("cmds", new JSONArray().put(new JSONObject().put("id", channel.getInt("id") + 1000)));
+            channel.put("cur_playing", programme(channel, hour).getString("name"));
+            channels.add(channel);
+        }
+        return channels;
+    }
+
+    private JSONObject channelById(String id) throws JSONException {
+        for (JSONObject channel : channels())
+            if (channel.getString("id").equals(id))
+                return channel;
+        return null;
+    }
+
+    /** The channel whose cmd holds cmd, with or without its solution prefix. */
+    private JSONObject channelOf(String cmd) throws JSONException {
+        String url = cmd == null ? "" : cmd.substring(cmd.indexOf(' ') + 1).trim();
+        for (JSONObject channel : channels())
+            if (!url.isEmpty() && channel.getString("cmd").endsWith(url))
+                return channel;
+        return null;
+    }
+
+    /** Page p (1-based; 0 is the first) of items, with the paging fields. */
+    private JSONObject page(List<JSONObject> items, String p) throws JSONException {
+        int size = data.getInt("page_size");
+        int page = Math.max(1, p == null ? 1 : Integer.parseInt(p));
+        JSONArray rows = new JSONArray();
+        for (int i = (page - 1) * size; i < Math.min(items.size(), page * size); i++)
+            rows.put(items.get(i));
+        return new JSONObject().put("total_items", items.size()).put("max_page_items", size)
+                .put("cur_page", page).put("selected_item", 0).put("data", rows);
+    }
+
+    /** The hour-long programme of channel that starts at start (seconds); its show follows from the hour. */
+    private JSONObject programme(JSONObject channel, long start) throws JSONException {
+        JSONArray shows = data.getJSONArray("shows");
+        int id = channel.getInt("id");
+        String name = shows.getString((int) ((start / 3600 + id) % shows.length()));
+        SimpleDateFormat full = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"), time = new SimpleDateFormat("HH:mm");
+        Date from = new Date(start * 1000), to = new Date((start + 3600) * 1000);
+        boolean archived = channel.getString("archive").equals("1") && start + 3600 <= System.currentTimeMillis() / 1000;
+        return new JSONObject().put("id", String.valueOf(id * 1000000L + start / 3600)).put("ch_id", String.valueOf(id))
+                .put("name", name).put("descr", name + " on " + channel.getString("name")).put("category", "")
+                .put("time", full.format(from)).put("time_to", full.format(to)).put("duration", "3600")
+                .put("real_id", id + "_" + start).put("start_timestamp", String.valueOf(start))
+                .put("stop_timestamp", String.valueOf(start + 3600)).put("t_time", time.format(from))
+                .put("t_time_to", time.format(to)).put("mark_archive", archived ? 1 : 0);
+    }
+
+    private List<String> favourites(String mac) {
+        return favourites.getOrDefault(mac, new ArrayList<>());
+    }
+
+    /** The streams that create_link hands out: a known id answers with a few bytes, any other is 404. */
+    private void stream(HttpExchange exchange) throws IOException {
+        String file = exchange.getRequestURI().getPath().replaceFirst(".*/", "");
+        boolean known;
+        try {
+            known = channelById(file.replaceFirst("\\..*", "")) != null;
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+        if (!known) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        played.add(file);
+        send(exchange, "stream " + file);
     }
 
     private JSONObject account(String mac) throws JSONException {

@@ -57,6 +57,9 @@ public class Channel implements Serializable {
 	// Currently playing program info reported by the portal
 	String curPlaying = "";
 
+	// The last short EPG fetched for this channel; the players reuse it for five minutes.
+	public ChannelEPG epg;
+
 	public int getChCurrentProgramProgress() {
 		return chCurrentProgramProgress;
 	}

@@ -1098,7 +1098,7 @@ public class ChannelsNewActivity extends Activity implements PinListener {
 
                 Log.d(TAG, "onMovieListDownloaded: if");
 
-                if (cat == null)
+                if (cat == null && !ChannelManager.getCategories().isEmpty())
                     cat = (Category) ChannelManager.getCategories().get(0);
 
 

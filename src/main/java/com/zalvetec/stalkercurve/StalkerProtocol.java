@@ -3,6 +3,8 @@ package com.zalvetec.stalkercurve;
 import android.content.Context;
 import android.util.Log;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -11,6 +13,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.TimeZone;
+import java.util.Vector;
 
 /**
  * The portal's protocol. Each call is one GET of <portal>/server/load.php?type=..&action=.. with
@@ -80,6 +83,83 @@ public class StalkerProtocol {
         JSONObject answer = request(mac, host, token, "stb", "do_auth",
                 "&login=" + encode(login) + "&password=" + encode(password));
         return answer != null && answer.optBoolean("js", false);
+    }
+
+    /** get_genres: the live categories, "*" first; empty on failure. */
+    public static Vector<Category> getGenres(String mac, String host, String token) {
+        Vector<Category> genres = new Vector<>();
+        JSONObject answer = request(mac, host, token, "itv", "get_genres", "");
+        JSONArray js = answer == null ? null : answer.optJSONArray("js");
+        for (int i = 0; js != null && i < js.length(); i++) {
+            Category category = Category.fromJSON(js.optJSONObject(i));
+            if (category != null)
+                genres.add(category);
+        }
+        return genres;
+    }
+
+    /**
+     * get_ordered_list of category for each page in [start, end): its channels, which also join
+     * the category and wait in ChannelManager.tvEpgChannels for their EPG. Sets the category's
+     * total and page size.
+     */
+    public static Vector<Channel> getChannelsOfCat(String mac, String host, String token, Category category, int start, int end) {
+        Vector<Channel> channels = new Vector<>();
+        for (int page = start; page < end; page++) {
+            JSONObject answer = request(mac, host, token, "itv", "get_ordered_list",
+                    "&genre=" + encode(category.getId()) + "&fav=0&sortby=number&hd=0&p=" + (page + 1));
+            JSONObject js = answer == null ? null : answer.optJSONObject("js");
+            if (js == null)
+                break;
+            category.setTotalItems(js.optInt("total_items"));
+            if (js.optInt("max_page_items") > 0)
+                category.setMaxPageItems(js.optInt("max_page_items"));
+            addChannels(js.optJSONArray("data"), host, category.getTitle(), channels);
+        }
+        return channels;
+    }
+
+    /** Parses data into channels, appends them to channels and queues their numbers for the EPG. */
+    private static void addChannels(JSONArray data, String host, String selectedCategory, Vector<Channel> channels) {
+        for (int i = 0; data != null && i < data.length(); i++) {
+            Channel channel = Channel.fromJSON(data.optJSONObject(i), host, StalkerThread.getPortalPath(), selectedCategory);
+            if (channel.channelNumber() == null)
+                continue;
+            channels.add(channel);
+            ChannelManager.tvEpgChannels.add(channel.channelNumber());
+        }
+    }
+
+    /** create_link of a live channel's cmd: the URL to play, or "" on failure. */
+    public static String createTmpUrl(String mac, String host, String token, String cmd) {
+        return createLink(mac, host, token, "itv", "&cmd=" + encode(cmd)
+                + "&series=&forced_storage=undefined&disable_ad=0&download=0&force_ch_link_check=0");
+    }
+
+    /** create_link of the given type: the answer's cmd without its solution prefix, or "". */
+    static String createLink(String mac, String host, String token, String type, String params) {
+        JSONObject answer = request(mac, host, token, type, "create_link", params);
+        JSONObject js = answer == null ? null : answer.optJSONObject("js");
+        String cmd = js == null ? "" : js.optString("cmd");
+        // The portal prefixes the URL with its solution, such as "ffmpeg ".
+        int space = cmd.indexOf(' ');
+        return space < 0 ? cmd : cmd.substring(space + 1);
+    }
+
+    /** get_short_epg of a channel by its id: the programmes on air and next, or null on failure. */
+    public static ChannelEPG getShortEpg(String mac, String host, String token, String channelId) {
+        JSONObject answer = request(mac, host, token, "itv", "get_short_epg", "&ch_id=" + encode(channelId) + "&size=10");
+        try {
+            return answer == null ? null : ChannelEPG.fromJSON(answer);
+        } catch (JSONException e) {
+            lastError = ERROR_NO_ANSWER;
+            return null;
+        }
+    }
+
+    /** set_fav: replaces the portal's favourite channels with the comma-separated ids. */
+    public static void sendFavChannels(String mac, String host, String token, String ids) {
+        request(mac, host, token, "itv", "set_fav", "&fav_ch=" + encode(ids));
     }
 
     static String encode(String value) {

@@ -2,6 +2,7 @@ package com.zalvetec.stalkercurve;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,5 +49,14 @@ public class StalkerProtocolTest {
         assertEquals(1, StalkerProtocol.getProfiles(mac, host, token, RuntimeEnvironment.getApplication()));
         assertEquals(1, Constants.stalkerProtocolStatus);
         assertEquals(StalkerProtocol.ERROR_REFUSED, StalkerProtocol.getLastError());
+    }
+
+    @Test
+    public void createLinkDropsTheSolutionPrefixAndIsEmptyWhenRefused() {
+        String mac = StalkerThread.getMac(), host = StalkerThread.getHost();
+        String token = StalkerProtocol.getBearer(mac, host);
+        assertTrue(StalkerProtocol.createTmpUrl(mac, host, token, "http://localhost/ch/101_")
+                .startsWith(portal.url() + "/live/101.ts"));
+        assertEquals("", StalkerProtocol.createTmpUrl(mac, host, token, "http://localhost/ch/999_"));
     }
 }

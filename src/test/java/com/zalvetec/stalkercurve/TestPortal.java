@@ -25,7 +25,9 @@ final class TestPortal {
 
     /** As the home screen leaves things after Connect: the server active, no token yet. */
     static void connect(StubPortal portal, String mac) {
-        StalkerThread.setActiveServer(new StalkerServer("stub", portal.url(), mac, "", ""));
+        StalkerServer server = new StalkerServer("stub", portal.url(), mac, "", "");
+        ServerDatabase.getInstance().saveServer(server);
+        StalkerThread.setActiveServer(server);
         Constants.connectedServerName = "stub";
     }
 

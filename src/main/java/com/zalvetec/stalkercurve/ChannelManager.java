@@ -1,0 +1,78 @@
+package com.zalvetec.stalkercurve;
+
+import android.content.Context;
+
+import java.util.Map;
+import java.util.Queue;
+import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+/**
+ * What the screens have loaded from the portal, shared by all of them: the live categories and
+ * channels, and the favourites. Worker threads fill it, the screens read it.
+ */
+public class ChannelManager {
+
+    /** The label of the favourites row, row 1 of getCategoriesString(). */
+    static final String FAVOURITES = "Favourites";
+
+    public static final Vector<Category> categories = new Vector<>();
+    public static final Vector<Channel> channelList = new Vector<>();
+    public static final Vector<Channel> favoriteChannels = new Vector<>();
+    /** Category title to its censored flag (0: no lock). */
+    public static final Map<String, Integer> censoredMap = new ConcurrentHashMap<>();
+    /** Category title to its index in getCategories(). */
+    public static final Map<String, Integer> getCategoryIndexFromCategoryName = new ConcurrentHashMap<>();
+    /** Numbers of the channels loaded whose short EPG is still to be fetched. */
+    public static final Queue<String> tvEpgChannels = new ConcurrentLinkedQueue<>();
+    private static final Vector<String> categoriesString = new Vector<>();
+
+    public static Vector<Category> getCategories() {
+        return categories;
+    }
+
+    /** The rows of the category list: the first category, the favourites, then the others. */
+    public static Vector<String> getCategoriesString() {
+        return categoriesString;
+    }
+
+    /** The channels of the "*" category loaded so far, in order. */
+    public static Vector<Channel> getChannelList() {
+        return channelList;
+    }
+
+    public static Category getNamedCategory(String title) {
+        return Category.lookupCategory(title);
+    }
+
+    public static Vector<Channel> getfavoriteChannels() {
+        return favoriteChannels;
+    }
+
+    /** Takes the portal's categories and rebuilds the rows, locks and indexes from them. */
+    public static synchronized void updateCategories(Vector<Category> list, Context context) {
+        categories.clear();
+        categories.addAll(list);
+        categoriesString.clear();
+        censoredMap.clear();
+        getCategoryIndexFromCategoryName.clear();
+        for (int i = 0; i < categories.size(); i++) {
+            Category category = categories.get(i);
+            categoriesString.add(category.getTitle());
+            if (i == 0)
+                categoriesString.add(FAVOURITES);
+            censoredMap.put(category.getTitle(), category.getCensored());
+            getCategoryIndexFromCategoryName.put(category.getTitle(), i);
+        }
+    }
+
+    /** Appends a page of the "*" category. */
+    public static void updateChannelList(Vector<Channel> list) {
+        channelList.addAll(list);
+    }
+
+    public static void updateFavoriteChannels(Vector<Channel> list) {
+        favoriteChannels.addAll(list);
+    }
+}
