@@ -57,6 +57,7 @@ public class StubPortal {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext(PATH + "/server/load.php", this::load);
         server.createContext(PATH + "/live/", this::stream);
+        server.createContext(PATH + "/archive/", this::stream);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
@@ -147,6 +148,30 @@ public class StubPortal {
                 for (int i = 0; onAir != null && i < 4; i++)
                     shortEpg.put(programme(onAir, hour + i * 3600L));
                 return shortEpg;
+            case "epg.get_week":
+                JSONArray week = new JSONArray();
+                long today = System.currentTimeMillis();
+                for (int day = -3; day <= 3; day++) {
+                    Date date = new Date(today + day * 86400000L);
+                    week.put(new JSONObject().put("f_human", new SimpleDateFormat("EEE d MMM").format(date))
+                            .put("f_mysql", new SimpleDateFormat("yyyy-MM-dd").format(date)).put("today", day == 0 ? 1 : 0));
+                }
+                return week;
+            case "epg.get_simple_data_table":
+                JSONObject guided = channelById(query.get("ch_id"));
+                List<JSONObject> dayProgrammes = new ArrayList<>();
+                try {
+                    long midnight = new SimpleDateFormat("yyyy-MM-dd").parse(query.get("date")).getTime() / 1000;
+                    for (int i = 0; guided != null && i < 24; i++)
+                        dayProgrammes.add(programme(guided, midnight + i * 3600L));
+                } catch (java.text.ParseException e) {
+                    throw new JSONException(e.toString());
+                }
+                return page(dayProgrammes, query.get("p"));
+            case "tv_archive.create_link":
+                // cmd is "auto /media/<programme id>.mpg"; the programme id holds the channel and the hour.
+                String media = query.getOrDefault("cmd", "").replaceAll(".*/media/(\\d+)\\.mpg.*", "$1");
+                return new JSONObject().put("cmd", archived(media) ? "ffmpeg " + url() + "/archive/" + media + ".mpg" : "");
             case "itv.set_fav":
                 String ids = query.getOrDefault("fav_ch", "");
                 favourites.put(mac, ids.isEmpty() ? new ArrayList<>() : new ArrayList<>(Arrays.asList(ids.split(","))));
@@ -213,6 +238,14 @@ public class StubPortal {
                 .put("t_time_to", time.format(to)).put("mark_archive", archived ? 1 : 0);
     }
 
+    /** True when id is a programme of a channel with archive that has ended. */
+    private boolean archived(String id) throws JSONException {
+        if (!id.matches("\\d+"))
+            return false;
+        JSONObject channel = channelById(String.valueOf(Long.parseLong(id) / 1000000));
+        return channel != null && programme(channel, Long.parseLong(id) % 1000000 * 3600).getInt("mark_archive") == 1;
+    }
+
     private List<String> favourites(String mac) {
         return favourites.getOrDefault(mac, new ArrayList<>());
     }
@@ -220,9 +253,10 @@ public class StubPortal {
     /** The streams that create_link hands out: a known id answers with a few bytes, any other is 404. */
     private void stream(HttpExchange exchange) throws IOException {
         String file = exchange.getRequestURI().getPath().replaceFirst(".*/", "");
+        String id = file.replaceFirst("\\..*", "");
         boolean known;
         try {
-            known = channelById(file.replaceFirst("\\..*", "")) != null;
+            known = exchange.getRequestURI().getPath().contains("/archive/") ? archived(id) : channelById(id) != null;
         } catch (JSONException e) {
             throw new IOException(e);
         }
@@ -232,6 +266,8 @@ public class StubPortal {
             return;
         }
         played.add(file);
+        // The video size of every stream; the player stand-in reads it from this header.
+        exchange.getResponseHeaders().set("X-Video-Size", data.optString("video_size"));
         send(exchange, "stream " + file);
     }
 

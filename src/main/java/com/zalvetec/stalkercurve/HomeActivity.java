@@ -134,19 +134,9 @@ public class HomeActivity extends Activity {
         }).start();
     }
 
-    /** Handshake, get_profile, and do_auth when the portal wants a login: null on success, else the reason. */
+    /** Logs in to the active server: null on success, else the reason. */
     private String login(StalkerServer server) {
-        String host = StalkerThread.getHost();
-        String auth = StalkerProtocol.getBearer(server.getMac(), host);
-        if (auth == null)
-            return NO_ANSWER;
-        StalkerThread.setAuth(auth);
-        int status = StalkerProtocol.getProfiles(server.getMac(), host, auth, this);
-        if (status == 2 && server.isCredetialUsed()) {
-            if (!StalkerProtocol.doAuth(server.getMac(), host, auth, server.getUsername(), server.getPassword()))
-                return "The portal refused the login.";
-            status = StalkerProtocol.getProfiles(server.getMac(), host, auth, this);
-        }
+        int status = StalkerProtocol.logIn(this);
         if (status == 0)
             return null;
         if (status == StalkerProtocol.ERROR_NO_ANSWER)
@@ -154,7 +144,8 @@ public class HomeActivity extends Activity {
         if (status == 1)
             return "Account Expired\nPlease contact your provider.";
         if (status == 2)
-            return "The portal wants a login and password: please fill them in.";
+            return server.isCredetialUsed() ? "The portal refused the login."
+                    : "The portal wants a login and password: please fill them in.";
         return "The portal refused this device.";
     }
 

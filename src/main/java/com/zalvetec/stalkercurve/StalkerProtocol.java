@@ -162,6 +162,75 @@ public class StalkerProtocol {
         request(mac, host, token, "itv", "set_fav", "&fav_ch=" + encode(ids));
     }
 
+    /**
+     * The login sequence on the active server: handshake, get_profile, and do_auth then
+     * get_profile again when the portal wants a login and the server has one. Returns the last
+     * status: 0 when logged in, 2 when the portal still wants a login (or refused it).
+     */
+    static int logIn(Context context) {
+        StalkerServer server = StalkerThread.getActiveServer();
+        String mac = StalkerThread.getMac(), host = StalkerThread.getHost();
+        String token = getBearer(mac, host);
+        StalkerThread.setAuth(token);
+        if (token == null)
+            return ERROR_NO_ANSWER;
+        int status = getProfiles(mac, host, token, context);
+        if (status == 2 && server.isCredetialUsed()) {
+            if (!doAuth(mac, host, token, server.getUsername(), server.getPassword()))
+                return 2;
+            status = getProfiles(mac, host, token, context);
+        }
+        return status;
+    }
+
+    /** One request of a screen, given the session's MAC, host and token. */
+    interface PortalCall<T> {
+        T call(String mac, String host, String token);
+    }
+
+    /**
+     * Runs call with the session's token, logging in first when there is none, and once more
+     * when the portal refuses the token. Null when the login fails; getLastError() tells why.
+     */
+    static <T> T withToken(Context context, PortalCall<T> call) {
+        for (int attempt = 0; attempt < 2; attempt++) {
+            if ((StalkerThread.getAuth() == null || attempt > 0) && logIn(context) != 0)
+                return null;
+            T result = call.call(StalkerThread.getMac(), StalkerThread.getHost(), StalkerThread.getAuth());
+            if (lastError != ERROR_AUTH)
+                return result;
+        }
+        return null;
+    }
+
+    /** epg get_week: the days of the guide, a week around today. */
+    static Vector<DayOfWeek> getWeek(String mac, String host, String token) {
+        Vector<DayOfWeek> week = new Vector<>();
+        JSONObject answer = request(mac, host, token, "epg", "get_week", "");
+        JSONArray js = answer == null ? null : answer.optJSONArray("js");
+        for (int i = 0; js != null && i < js.length(); i++)
+            week.add(DayOfWeek.DayOfWeekFromJSON(js.optJSONObject(i)));
+        return week;
+    }
+
+    /** epg get_simple_data_table: page p (1-based) of a channel's programmes on a day (yyyy-MM-dd), or null. */
+    static ChannelEPG getDayEpg(String mac, String host, String token, int channelId, String date, int page) {
+        JSONObject answer = request(mac, host, token, "epg", "get_simple_data_table",
+                "&ch_id=" + channelId + "&date=" + encode(date) + "&p=" + page);
+        try {
+            return answer == null ? null : ChannelEPG.fromJSON2(answer);
+        } catch (JSONException e) {
+            lastError = ERROR_NO_ANSWER;
+            return null;
+        }
+    }
+
+    /** create_link of an archived programme's cmd: the URL to play, or "". */
+    static String createArchiveUrl(String mac, String host, String token, String cmd) {
+        return createLink(mac, host, token, "tv_archive", "&cmd=" + encode(cmd)
+                + "&series=&forced_storage=&disable_ad=0&download=0");
+    }
+
     static String encode(String value) {
         try {
             return URLEncoder.encode(value == null ? "" : value, "UTF-8");

@@ -1,0 +1,10 @@
+// Stand-in for ExoPlayer 2 (which can't be had here): it draws and decodes nothing, it only checks that the stream answers and reports through the listeners.
+package com.google.android.exoplayer2;
+
+/** Reported through Player.EventListener.onPlayerError when the stream doesn't answer. */
+public final class ExoPlaybackException extends Exception {
+
+    public ExoPlaybackException(Throwable cause) {
+        super(cause);
+    }
+}
