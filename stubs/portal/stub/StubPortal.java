@@ -51,6 +51,8 @@ public class StubPortal {
     private final Map<String, List<String>> favourites = new ConcurrentHashMap<>();
     /** The files of the streams played from this portal, in order. */
     public final List<String> played = new CopyOnWriteArrayList<>();
+    /** The stb log actions received, such as "play 101" and "stop". */
+    public final List<String> log = new CopyOnWriteArrayList<>();
 
     public StubPortal(int port) throws Exception {
         data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/portal/portal.json")), StandardCharsets.UTF_8));
@@ -172,6 +174,16 @@ public class StubPortal {
                 // cmd is "auto /media/<programme id>.mpg"; the programme id holds the channel and the hour.
                 String media = query.getOrDefault("cmd", "").replaceAll(".*/media/(\\d+)\\.mpg.*", "$1");
                 return new JSONObject().put("cmd", archived(media) ? "ffmpeg " + url() + "/archive/" + media + ".mpg" : "");
+            case "itv.get_all_fav_channels":
+                JSONArray favs = new JSONArray();
+                for (JSONObject channel : channels())
+                    if (favourites(mac).contains(channel.getString("id")))
+                        favs.put(channel);
+                return new JSONObject().put("total_items", favs.length()).put("data", favs);
+            case "stb.log":
+                String real = query.get("real_action");
+                log.add("play".equals(real) ? "play " + query.get("ch_id") : real);
+                return true;
             case "itv.set_fav":
                 String ids = query.getOrDefault("fav_ch", "");
                 favourites.put(mac, ids.isEmpty() ? new ArrayList<>() : new ArrayList<>(Arrays.asList(ids.split(","))));

@@ -1362,7 +1362,7 @@ public class ChannelsNewActivity3 extends Activity implements PinListener {
                 Log.d(TAG, "onMovieListDownloaded: if");
                 // The first download has no category, so the first category returned by the server
                 // is shown.
-                Category d = cat != null ? cat : ChannelManager.getCategories().get(0);
+                Category d = cat != null || ChannelManager.getCategories().isEmpty() ? cat : ChannelManager.getCategories().get(0);
                 if (d != null) {
                     Log.d(TAG, "onMovieListDownloaded: comes in else " + d.getChannels().size());
                     adapter = new MovieAdapter(this);

@@ -157,6 +157,38 @@ public class StalkerProtocol {
         }
     }
 
+    /** get_all_fav_channels: the portal's favourite channels, queued for their EPG like a page. */
+    public static Vector<Channel> getAllFavChannels(String mac, String host, String token) {
+        Vector<Channel> channels = new Vector<>();
+        JSONObject answer = request(mac, host, token, "itv", "get_all_fav_channels", "&fav=1");
+        JSONObject js = answer == null ? null : answer.optJSONObject("js");
+        // The favourites span the genres, as the "*" category does.
+        addChannels(js == null ? null : js.optJSONArray("data"), host, "ALL", channels);
+        return channels;
+    }
+
+    /** The stb log of a channel starting to play. */
+    public static void setTvPlayLog(String mac, String host, String token, int channelId, int linkId) {
+        request(mac, host, token, "stb", "log", "&real_action=play&param=&content_id=" + channelId
+                + "&ch_id=" + channelId + "&link_id=" + linkId + "&tmp_type=1");
+    }
+
+    /** The stb log of playing stopping. */
+    public static void setTvStopLog(String mac, String host, String token) {
+        request(mac, host, token, "stb", "log", "&real_action=stop&param=&content_id=0&tmp_type=1");
+    }
+
+    /** The quality label of a video width: 4K, FHD, HD or SD. */
+    public static String getChannelQuality(int width) {
+        if (width >= 3840)
+            return "4K";
+        if (width >= 1920)
+            return "FHD";
+        if (width >= 1280)
+            return "HD";
+        return "SD";
+    }
+
     /** set_fav: replaces the portal's favourite channels with the comma-separated ids. */
     public static void sendFavChannels(String mac, String host, String token, String ids) {
         request(mac, host, token, "itv", "set_fav", "&fav_ch=" + encode(ids));

@@ -1932,7 +1932,7 @@ public class XExoPlayerActivity extends Activity {
                 Log.d(TAG, "onMovieListDownloaded: called..... adapter if");
                 // On the initial load (no category) the first genre is attached. Only on the very
                 // first load, its first channel also starts playing.
-                if (category == null) {
+                if (category == null && !ChannelManager.getCategories().isEmpty()) {
                     category = ChannelManager.getCategories().get(0);
                     if (executeIfOnlyOnce) {
                         try {
