@@ -60,6 +60,7 @@ public class StubPortal {
         server.createContext(PATH + "/server/load.php", this::load);
         server.createContext(PATH + "/live/", this::stream);
         server.createContext(PATH + "/archive/", this::stream);
+        server.createContext(PATH + "/vod/", this::stream);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
@@ -184,6 +185,12 @@ public class StubPortal {
                 String real = query.get("real_action");
                 log.add("play".equals(real) ? "play " + query.get("ch_id") : real);
                 return true;
+            case "vod.get_categories":
+                return data.getJSONArray("vod_categories");
+            case "vod.get_ordered_list":
+                return mediaList("movies", query);
+            case "vod.create_link":
+                return mediaLink(query);
             case "itv.set_fav":
                 String ids = query.getOrDefault("fav_ch", "");
                 favourites.put(mac, ids.isEmpty() ? new ArrayList<>() : new ArrayList<>(Arrays.asList(ids.split(","))));
@@ -250,6 +257,70 @@ public class StubPortal {
                 .put("t_time_to", time.format(to)).put("mark_archive", archived ? 1 : 0);
     }
 
+    /**
+     * A page of the items of key ("movies" or "series"): those of a category (or all for "*"),
+     * newest first, narrowed by search text or first letter (abc); or, with movie_id, that
+     * item's files.
+     */
+    private JSONObject mediaList(String key, Map<String, String> query) throws JSONException {
+        List<JSONObject> items = new ArrayList<>();
+        JSONArray all = data.getJSONArray(key);
+        String movie = query.get("movie_id");
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject item = all.getJSONObject(i);
+            if (movie != null) {
+                if (item.getString("id").equals(movie) && item.has("files"))
+                    for (int f = 0; f < item.getJSONArray("files").length(); f++) {
+                        JSONObject file = new JSONObject(item.getJSONArray("files").getJSONObject(f).toString());
+                        items.add(file.put("cmd", "/media/file_" + file.getString("id") + ".mpg"));
+                    }
+                continue;
+            }
+            String name = item.getString("name").toLowerCase();
+            String search = query.get("search"), abc = query.get("abc");
+            if (("*".equals(query.get("category")) || item.getString("category_id").equals(query.get("category")))
+                    && (search == null || name.contains(search.toLowerCase()))
+                    && (abc == null || name.startsWith(abc.toLowerCase())))
+                items.add(listed(item));
+        }
+        if (movie == null)
+            items.sort((a, b) -> b.optString("added").compareTo(a.optString("added")));
+        return page(items, query.get("p"));
+    }
+
+    /** An item as the portal lists it: its added date from its age, without the stub's own fields. */
+    private static JSONObject listed(JSONObject item) throws JSONException {
+        JSONObject listed = new JSONObject(item.toString());
+        long added = System.currentTimeMillis() - listed.getLong("added_days_ago") * 86400000L;
+        listed.put("added", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(added)));
+        listed.remove("added_days_ago");
+        listed.remove("files");
+        return listed;
+    }
+
+    /** create_link of a movie, file or episode: "/media/file_<id>.mpg" with the series (episode) asked for. */
+    private JSONObject mediaLink(Map<String, String> query) throws JSONException {
+        String id = query.getOrDefault("cmd", "").replaceAll(".*/media/(file_)?(\\d+)\\.mpg.*", "$2");
+        String series = query.getOrDefault("series", "");
+        boolean known = mediaIds().contains(id);
+        return new JSONObject().put("cmd", known ? "ffmpeg " + url() + "/vod/" + id + (series.isEmpty() ? "" : "_" + series) + ".mp4" : "");
+    }
+
+    /** The ids of every movie, series and file. */
+    private Set<String> mediaIds() throws JSONException {
+        Set<String> ids = new java.util.HashSet<>();
+        for (String key : new String[]{"movies", "series"}) {
+            JSONArray all = data.optJSONArray(key);
+            for (int i = 0; all != null && i < all.length(); i++) {
+                ids.add(all.getJSONObject(i).getString("id"));
+                JSONArray files = all.getJSONObject(i).optJSONArray("files");
+                for (int f = 0; files != null && f < files.length(); f++)
+                    ids.add(files.getJSONObject(f).getString("id"));
+            }
+        }
+        return ids;
+    }
+
     /** True when id is a programme of a channel with archive that has ended. */
     private boolean archived(String id) throws JSONException {
         if (!id.matches("\\d+"))
@@ -268,7 +339,9 @@ public class StubPortal {
         String id = file.replaceFirst("\\..*", "");
         boolean known;
         try {
-            known = exchange.getRequestURI().getPath().contains("/archive/") ? archived(id) : channelById(id) != null;
+            String path = exchange.getRequestURI().getPath();
+            known = path.contains("/archive/") ? archived(id)
+                    : path.contains("/vod/") ? mediaIds().contains(id.replaceFirst("_.*", "")) : channelById(id) != null;
         } catch (JSONException e) {
             throw new IOException(e);
         }

@@ -10,7 +10,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * What the screens have loaded from the portal, shared by all of them: the live categories and
- * channels, and the favourites. Worker threads fill it, the screens read it.
+ * channels, the favourites, the movies, and the item a detail screen shows. Worker threads fill
+ * it, the screens read it.
  */
 public class ChannelManager {
 
@@ -27,6 +28,11 @@ public class ChannelManager {
     /** Numbers of the channels loaded whose short EPG is still to be fetched. */
     public static final Queue<String> tvEpgChannels = new ConcurrentLinkedQueue<>();
     private static final Vector<String> categoriesString = new Vector<>();
+    /** The movies of the "*" category loaded so far, in the portal's order. */
+    public static final Vector<VodChannel> movieList = new Vector<>();
+    public static final Vector<VodCategory> vodCategories = new Vector<>();
+    private static volatile VodChannel vodChannel;
+    private static volatile VodCategory vodCat;
 
     public static Vector<Category> getCategories() {
         return categories;
@@ -74,5 +80,44 @@ public class ChannelManager {
 
     public static void updateFavoriteChannels(Vector<Channel> list) {
         favoriteChannels.addAll(list);
+    }
+
+    public static Vector<VodChannel> getMovieList() {
+        return movieList;
+    }
+
+    public static Vector<VodCategory> getVodCategories() {
+        return vodCategories;
+    }
+
+    /** Appends a page of the "*" movies. */
+    public static void updateMovieList(Vector<VodChannel> list) {
+        movieList.addAll(list);
+    }
+
+    /** Takes the portal's movie categories; their censored flags go to censoredMap for the locks. */
+    public static synchronized void updateVodCategories(Vector<VodCategory> list, Context context) {
+        vodCategories.clear();
+        vodCategories.addAll(list);
+        for (VodCategory category : list)
+            censoredMap.put(category.getTitle(), category.getCensored());
+    }
+
+    /** The movie a detail screen shows. */
+    public static void setVodChannel(VodChannel item) {
+        vodChannel = item;
+    }
+
+    public static VodChannel getVodChannel() {
+        return vodChannel;
+    }
+
+    /** The category of the movie a detail screen shows. */
+    public static void setVodCat(VodCategory category) {
+        vodCat = category;
+    }
+
+    public static VodCategory getVodCat() {
+        return vodCat;
     }
 }

@@ -189,6 +189,90 @@ public class StalkerProtocol {
         return "SD";
     }
 
+    /** vod get_categories: the movie categories, "*" first; empty on failure. */
+    public static Vector<VodCategory> getVodCategory(String mac, String host, String token) {
+        Vector<VodCategory> categories = new Vector<>();
+        JSONObject answer = request(mac, host, token, "vod", "get_categories", "");
+        JSONArray js = answer == null ? null : answer.optJSONArray("js");
+        for (int i = 0; js != null && i < js.length(); i++) {
+            VodCategory category = VodCategory.fromJSON(js.optJSONObject(i));
+            if (category != null)
+                categories.add(category);
+        }
+        return categories;
+    }
+
+    /**
+     * vod get_ordered_list of category for each page in [start, end), setting its totals. The
+     * movies join the category; those of "*" are returned for ChannelManager's movie list, and
+     * an empty list for any other category.
+     */
+    public static Vector<VodChannel> getMoviesOfCat(String mac, String host, String token, VodCategory category, int start, int end) {
+        Vector<VodChannel> movies = new Vector<>();
+        for (int page = start; page < end; page++) {
+            Vector<VodChannel> items = vodPage(mac, host, token, category, "&category=" + encode(category.getId()) + "&p=" + (page + 1));
+            if (items == null)
+                break;
+            for (VodChannel item : items)
+                category.addVodChannel(item);
+            if (category.getId().equals("*"))
+                movies.addAll(items);
+        }
+        return movies;
+    }
+
+    /** The movies of searchCategory's category matching text (already URL-encoded), page p; null on failure. */
+    public static Vector<VodChannel> searchVod(String mac, String host, String token, VodCategory searchCategory, int p, String text) {
+        return vodPage(mac, host, token, searchCategory, "&category=" + encode(searchCategory.getId()) + "&search=" + text + "&p=" + p);
+    }
+
+    /** The movies of searchCategory's category whose name starts with letter, page p; null on failure. */
+    public static Vector<VodChannel> pickVod(String mac, String host, String token, VodCategory searchCategory, int p, String letter) {
+        return vodPage(mac, host, token, searchCategory, "&category=" + encode(searchCategory.getId()) + "&abc=" + encode(letter) + "&p=" + p);
+    }
+
+    /** One page of vod get_ordered_list with params, setting category's totals; null on failure. */
+    private static Vector<VodChannel> vodPage(String mac, String host, String token, MediaCategory<?> category, String params) {
+        JSONObject answer = request(mac, host, token, "vod", "get_ordered_list", "&sortby=added" + params);
+        JSONObject js = answer == null ? null : answer.optJSONObject("js");
+        if (js == null)
+            return null;
+        category.setTotalItems(js.optInt("total_items"));
+        if (js.optInt("max_page_items") > 0)
+            category.setMaxPageItems(js.optInt("max_page_items"));
+        Vector<VodChannel> items = new Vector<>();
+        JSONArray data = js.optJSONArray("data");
+        for (int i = 0; data != null && i < data.length(); i++) {
+            VodChannel item = VodChannel.fromJSON(data.optJSONObject(i));
+            if (item != null)
+                items.add(item);
+        }
+        return items;
+    }
+
+    /** The files of a movie with files (get_ordered_list of its id), in its category; null on failure. */
+    static Vector<VodChannel> getVodFiles(String mac, String host, String token, String type, String categoryId, String movieId) {
+        JSONObject answer = request(mac, host, token, type, "get_ordered_list", "&category=" + encode(categoryId)
+                + "&movie_id=" + encode(movieId) + "&season_id=0&episode_id=0&p=1");
+        JSONObject js = answer == null ? null : answer.optJSONObject("js");
+        JSONArray data = js == null ? null : js.optJSONArray("data");
+        if (data == null)
+            return null;
+        Vector<VodChannel> files = new Vector<>();
+        for (int i = 0; i < data.length(); i++) {
+            VodChannel file = VodChannel.fromJSON(data.optJSONObject(i));
+            if (file != null)
+                files.add(file);
+        }
+        return files;
+    }
+
+    /** create_link of a movie's (or episode's) cmd: the URL to play, or "". */
+    public static String createVodTmpUrl(String mac, String host, String token, String cmd, String series, String forcedStorage) {
+        return createLink(mac, host, token, "vod", "&cmd=" + encode(cmd) + "&series=" + encode(series)
+                + "&forced_storage=" + encode(forcedStorage) + "&disable_ad=0&download=0");
+    }
+
     /** set_fav: replaces the portal's favourite channels with the comma-separated ids. */
     public static void sendFavChannels(String mac, String host, String token, String ids) {
         request(mac, host, token, "itv", "set_fav", "&fav_ch=" + encode(ids));

@@ -37,13 +37,20 @@ final class TestPortal {
         Constants.stalkerProtocolStatus = 0;
     }
 
-    /** Runs the main looper until condition holds, while the app's worker threads talk to the portal. */
+    /**
+     * Runs the main looper until condition holds, while the app's worker threads talk to the
+     * portal. A condition that throws (a row not there yet) doesn't hold.
+     */
     static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call())
-                return;
+            try {
+                if (condition.call())
+                    return;
+            } catch (RuntimeException notYet) {
+                // checked again below
+            }
             Thread.sleep(20);
         }
         fail("timed out");

@@ -1,0 +1,180 @@
+package com.zalvetec.stalkercurve;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.Adapter;
+import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Date;
+
+import stub.StubPortal;
+
+@RunWith(RobolectricTestRunner.class)
+public class MoviesTest {
+
+    private StubPortal portal;
+
+    @Before
+    public void setUp() throws Exception {
+        TestPortal.disconnect();
+        portal = TestPortal.start();
+        TestPortal.connect(portal, TestPortal.READY_MAC);
+    }
+
+    @After
+    public void tearDown() {
+        portal.stop();
+        TestPortal.disconnect();
+    }
+
+    /** Opens a home entry and waits until its screen shows the categories and the first movies. */
+    static <T extends Activity> T open(String entry, Class<T> screen) throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ListView entries = home.findViewById(R.id.home_list);
+        int position = Arrays.asList(HomeActivity.ENTRIES).indexOf(entry);
+        entries.performItemClick(null, position, position);
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        final T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        final ListView cats = activity.findViewById(R.id.cat_list);
+        final AbsListView movies = activity.findViewById(R.id.vod_chan_list);
+        TestPortal.waitFor(() -> cats.getAdapter() != null && cats.getAdapter().getCount() == 4
+                && movies.getAdapter() != null && movies.getAdapter().getCount() == 10);
+        return activity;
+    }
+
+    /** Picks a category as the screen takes it: a click on the list screen, else the highlight. */
+    static void chooseCategory(Activity activity, int row) {
+        ListView cats = activity.findViewById(R.id.cat_list);
+        if (activity instanceof MoviesListActivity) {
+            cats.performItemClick(null, row, row);
+        } else {
+            cats.getOnItemSelectedListener().onItemSelected(cats, null, row, row);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        }
+    }
+
+    static String text(Adapter adapter, int position, int id) {
+        return ((TextView) adapter.getView(position, null, null).findViewById(id)).getText().toString();
+    }
+
+    /** Shows Action page by page with the date labels, then opens the censored category with the PIN. */
+    private void categoriesPagesDatesAndPin(final Activity screen) throws Exception {
+        chooseCategory(screen, 1);
+        final AbsListView movies = screen.findViewById(R.id.vod_chan_list);
+        TestPortal.waitFor(() -> movies.getAdapter().getCount() == 6 && "Fast Road".equals(text(movies.getAdapter(), 0, R.id.label)));
+        assertEquals("Today", text(movies.getAdapter(), 0, R.id.pub_date));
+        assertEquals("Yesterday", text(movies.getAdapter(), 1, R.id.pub_date));
+        assertEquals("Last Week", text(movies.getAdapter(), 3, R.id.pub_date));
+        // Five a page: the sixth row is on the second page.
+        TestPortal.waitFor(() -> "Fast Road 2".equals(text(movies.getAdapter(), 5, R.id.label)));
+        String month = new SimpleDateFormat("MMM yyyy").format(new Date(System.currentTimeMillis() - 400 * 86400000L));
+        assertEquals(month, text(movies.getAdapter(), 5, R.id.pub_date));
+
+        chooseCategory(screen, 3);
+        Dialog lock = ShadowDialog.getLatestDialog();
+        ((TextView) lock.findViewById(R.id.lock_et)).setText("1234");
+        lock.findViewById(R.id.lock_ok_button).performClick();
+        assertEquals("Incorrect Pin", ShadowToast.getTextOfLatestToast());
+        ((TextView) lock.findViewById(R.id.lock_et)).setText(StalkerProtocol.getParentPassword());
+        lock.findViewById(R.id.lock_ok_button).performClick();
+        TestPortal.waitFor(() -> movies.getAdapter().getCount() == 1 && "Late Show".equals(text(movies.getAdapter(), 0, R.id.label)));
+        assertEquals(View.VISIBLE, movies.getAdapter().getView(0, null, null).findViewById(R.id.movie_lock).getVisibility());
+    }
+
+    @Test
+    public void theListScreenShowsACategoryPageByPageAndItsCensoredOneWithThePin() throws Exception {
+        categoriesPagesDatesAndPin(open("Movies", MoviesListActivity.class));
+    }
+
+    @Test
+    public void theBoxListScreenShowsACategoryPageByPageAndItsCensoredOneWithThePin() throws Exception {
+        categoriesPagesDatesAndPin(open("Movies (box list)", MoviesBoxListActivity.class));
+    }
+
+    @Test
+    public void theGridScreenShowsACategoryPageByPageAndItsCensoredOneWithThePin() throws Exception {
+        categoriesPagesDatesAndPin(open("Movies (grid)", MoviesBoxGridActivity.class));
+    }
+
+    @Test
+    public void typingSearchesTheCategoryShown() throws Exception {
+        MoviesListActivity screen = open("Movies", MoviesListActivity.class);
+        chooseCategory(screen, 1);
+        final AbsListView movies = screen.findViewById(R.id.vod_chan_list);
+        TestPortal.waitFor(() -> movies.getAdapter().getCount() == 6);
+        ((SearchView) screen.findViewById(R.id.searchView1)).setQuery("road", false);
+        TestPortal.waitFor(() -> movies.getAdapter().getCount() == 3);
+        assertEquals(Arrays.asList("Fast Road", "Road Trip", "Fast Road 2"), Arrays.asList(text(movies.getAdapter(), 0, R.id.label),
+                text(movies.getAdapter(), 1, R.id.label), text(movies.getAdapter(), 2, R.id.label)));
+    }
+
+    /** Clicks a movie of the category shown and starts the detail screen it opens. */
+    private static <T extends Activity> T clickMovie(Activity screen, int position, Class<T> detail) {
+        AbsListView movies = screen.findViewById(R.id.vod_chan_list);
+        movies.performItemClick(null, position, position);
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(detail.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(detail, intent).setup().get();
+    }
+
+    /** Waits for the detail screen to open the player, and returns the url it plays. */
+    private static String played(final Activity detail) throws Exception {
+        TestPortal.waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null);
+        Intent player = shadowOf(detail).getNextStartedActivity();
+        assertEquals(ExoMoviesPlayerActivity.class.getName(), player.getComponent().getClassName());
+        return player.getStringExtra("url");
+    }
+
+    @Test
+    public void aClickedMovieOpensTheDetailScreenThatFitsAndPlays() throws Exception {
+        MoviesBoxGridActivity screen = open("Movies (grid)", MoviesBoxGridActivity.class);
+        AbsListView movies = screen.findViewById(R.id.vod_chan_list);
+        chooseCategory(screen, 1);
+        TestPortal.waitFor(() -> "Fast Road".equals(text(movies.getAdapter(), 0, R.id.label)));
+        MoviesSingleActivity single = clickMovie(screen, 0, MoviesSingleActivity.class);
+        assertEquals("Ann Actor, Bo Lead", ((TextView) single.findViewById(R.id.detail_actors)).getText().toString());
+        single.findViewById(R.id.detail_play).performClick();
+        assertEquals(portal.url() + "/vod/501.mp4", played(single));
+
+        chooseCategory(screen, 2);
+        TestPortal.waitFor(() -> "Laugh Lines".equals(text(movies.getAdapter(), 0, R.id.label)));
+        MoviesDramaDetailActivity drama = clickMovie(screen, 0, MoviesDramaDetailActivity.class);
+        AbsListView episodes = drama.findViewById(R.id.detail_episodes);
+        assertEquals("Episode No 2", text(episodes.getAdapter(), 1, R.id.episode_tv));
+        episodes.performItemClick(null, 1, 1);
+        assertEquals(portal.url() + "/vod/601_2.mp4", played(drama));
+
+        MoviesVivaDramaDetailActivity files = clickMovie(screen, 1, MoviesVivaDramaDetailActivity.class);
+        final ListView list = files.findViewById(R.id.detail_files);
+        TestPortal.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        list.performItemClick(null, 1, 1);
+        String url = played(files);
+        assertEquals(portal.url() + "/vod/602002.mp4", url);
+
+        ExoMoviesPlayerActivityTest.play(url, "Big Box Set");
+        TestPortal.waitFor(() -> portal.played.contains("602002.mp4"));
+    }
+}
