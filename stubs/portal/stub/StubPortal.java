@@ -191,6 +191,10 @@ public class StubPortal {
                 return mediaList("movies", query);
             case "vod.create_link":
                 return mediaLink(query);
+            case "series.get_categories":
+                return data.getJSONArray("series_categories");
+            case "series.get_ordered_list":
+                return mediaList("series", query);
             case "itv.set_fav":
                 String ids = query.getOrDefault("fav_ch", "");
                 favourites.put(mac, ids.isEmpty() ? new ArrayList<>() : new ArrayList<>(Arrays.asList(ids.split(","))));

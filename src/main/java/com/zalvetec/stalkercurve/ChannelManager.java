@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * What the screens have loaded from the portal, shared by all of them: the live categories and
- * channels, the favourites, the movies, and the item a detail screen shows. Worker threads fill
+ * channels, the favourites, the movies and series, and the item a detail screen shows. Worker threads fill
  * it, the screens read it.
  */
 public class ChannelManager {
@@ -33,6 +33,11 @@ public class ChannelManager {
     public static final Vector<VodCategory> vodCategories = new Vector<>();
     private static volatile VodChannel vodChannel;
     private static volatile VodCategory vodCat;
+    /** The series of the "*" category loaded so far, in the portal's order. */
+    public static final Vector<SeriesChannel> seriesList = new Vector<>();
+    public static final Vector<SeriesCateogory> seriesCategories = new Vector<>();
+    private static volatile SeriesChannel seriesChannel;
+    private static volatile SeriesCateogory seriesCat;
 
     public static Vector<Category> getCategories() {
         return categories;
@@ -119,5 +124,41 @@ public class ChannelManager {
 
     public static VodCategory getVodCat() {
         return vodCat;
+    }
+
+    public static Vector<SeriesChannel> getSeriesList() {
+        return seriesList;
+    }
+
+    public static Vector<SeriesCateogory> getSeriesCategories() {
+        return seriesCategories;
+    }
+
+    /** Appends a page of the "*" series. */
+    public static void updateSeriesList(Vector<SeriesChannel> list) {
+        seriesList.addAll(list);
+    }
+
+    public static synchronized void updateSeriesCategories(Vector<SeriesCateogory> list, Context context) {
+        seriesCategories.clear();
+        seriesCategories.addAll(list);
+    }
+
+    /** The series a detail screen shows. */
+    public static void setSeriesChannel(SeriesChannel item) {
+        seriesChannel = item;
+    }
+
+    public static SeriesChannel getSeriesChannel() {
+        return seriesChannel;
+    }
+
+    /** The category of the series a detail screen shows. */
+    public static void setSeriesCat(SeriesCateogory category) {
+        seriesCat = category;
+    }
+
+    public static SeriesCateogory getSeriesCat() {
+        return seriesCat;
     }
 }

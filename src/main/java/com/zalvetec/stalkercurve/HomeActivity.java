@@ -30,9 +30,10 @@ public class HomeActivity extends Activity {
 
     /** The entries' labels and the screens they open, in the same order; null is the servers option. */
     static final String[] ENTRIES = {"Servers", "Live TV", "Live TV with preview", "Live TV (ExoPlayer)",
-            "Movies", "Movies (box list)", "Movies (grid)", "App list"};
+            "Movies", "Movies (box list)", "Movies (grid)", "Series", "App list"};
     static final Class<?>[] SCREENS = {null, ChannelsNewActivity.class, ChannelsNewActivity3.class, XExoPlayerActivity.class,
-            MoviesListActivity.class, MoviesBoxListActivity.class, MoviesBoxGridActivity.class, AppListNewActivity.class};
+            MoviesListActivity.class, MoviesBoxListActivity.class, MoviesBoxGridActivity.class, TvSeriesActivity.class,
+            AppListNewActivity.class};
     /** The screens that open without a portal. */
     static final List<Class<?>> PORTAL_FREE = Arrays.<Class<?>>asList(AppListNewActivity.class);
 

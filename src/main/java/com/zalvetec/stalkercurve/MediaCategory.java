@@ -8,7 +8,7 @@ import java.util.Vector;
  * What movie and series categories share: the portal's id, title, alias and censored flag, the
  * totals of its paged list, and the items a search category holds.
  */
-abstract class MediaCategory<T> {
+abstract class MediaCategory<T extends VodChannel> {
     protected String id;
     protected String title;
     protected String alias;
@@ -76,6 +76,12 @@ abstract class MediaCategory<T> {
     public void clearVodChannels() {
         vodChannels.clear();
     }
+
+    /** The portal type of this category's lists: vod or series. */
+    abstract String portalType();
+
+    /** A new, empty item of this category's kind. */
+    abstract T newItem();
 
     /** Reads id and title (required), alias (the title when missing) and censored (0 when missing). */
     boolean read(JSONObject js) {

@@ -208,43 +208,72 @@ public class StalkerProtocol {
      * an empty list for any other category.
      */
     public static Vector<VodChannel> getMoviesOfCat(String mac, String host, String token, VodCategory category, int start, int end) {
-        Vector<VodChannel> movies = new Vector<>();
-        for (int page = start; page < end; page++) {
-            Vector<VodChannel> items = vodPage(mac, host, token, category, "&category=" + encode(category.getId()) + "&p=" + (page + 1));
-            if (items == null)
-                break;
-            for (VodChannel item : items)
-                category.addVodChannel(item);
-            if (category.getId().equals("*"))
-                movies.addAll(items);
-        }
-        return movies;
+        return itemsOfCategory(mac, host, token, category, start, end);
     }
 
     /** The movies of searchCategory's category matching text (already URL-encoded), page p; null on failure. */
     public static Vector<VodChannel> searchVod(String mac, String host, String token, VodCategory searchCategory, int p, String text) {
-        return vodPage(mac, host, token, searchCategory, "&category=" + encode(searchCategory.getId()) + "&search=" + text + "&p=" + p);
+        return mediaPage(mac, host, token, searchCategory, "&search=" + text + "&p=" + p);
     }
 
     /** The movies of searchCategory's category whose name starts with letter, page p; null on failure. */
     public static Vector<VodChannel> pickVod(String mac, String host, String token, VodCategory searchCategory, int p, String letter) {
-        return vodPage(mac, host, token, searchCategory, "&category=" + encode(searchCategory.getId()) + "&abc=" + encode(letter) + "&p=" + p);
+        return mediaPage(mac, host, token, searchCategory, "&abc=" + encode(letter) + "&p=" + p);
     }
 
-    /** One page of vod get_ordered_list with params, setting category's totals; null on failure. */
-    private static Vector<VodChannel> vodPage(String mac, String host, String token, MediaCategory<?> category, String params) {
-        JSONObject answer = request(mac, host, token, "vod", "get_ordered_list", "&sortby=added" + params);
+    /** series get_categories: the series categories, "*" first; empty on failure. */
+    public static Vector<SeriesCateogory> getTvSeriesCategory(String mac, String host, String token) {
+        Vector<SeriesCateogory> categories = new Vector<>();
+        JSONObject answer = request(mac, host, token, "series", "get_categories", "");
+        JSONArray js = answer == null ? null : answer.optJSONArray("js");
+        for (int i = 0; js != null && i < js.length(); i++) {
+            SeriesCateogory category = SeriesCateogory.fromJSON(js.optJSONObject(i));
+            if (category != null)
+                categories.add(category);
+        }
+        return categories;
+    }
+
+    /** The series of a category page by page, as getMoviesOfCat gives movies. */
+    public static Vector<SeriesChannel> getSeriesOfCat(String mac, String host, String token, SeriesCateogory category, int start, int end) {
+        return itemsOfCategory(mac, host, token, category, start, end);
+    }
+
+    /** The series of searchCategory's category matching text (already URL-encoded), page p; null on failure. */
+    public static Vector<SeriesChannel> searchTvSeries(String mac, String host, String token, SeriesCateogory searchCategory, int p, String text) {
+        return mediaPage(mac, host, token, searchCategory, "&search=" + text + "&p=" + p);
+    }
+
+    /** Each page in [start, end) of category: its items join it, and those of "*" are returned. */
+    private static <T extends VodChannel> Vector<T> itemsOfCategory(String mac, String host, String token, MediaCategory<T> category, int start, int end) {
+        Vector<T> all = new Vector<>();
+        for (int page = start; page < end; page++) {
+            Vector<T> items = mediaPage(mac, host, token, category, "&p=" + (page + 1));
+            if (items == null)
+                break;
+            for (T item : items)
+                category.addVodChannel(item);
+            if (category.getId().equals("*"))
+                all.addAll(items);
+        }
+        return all;
+    }
+
+    /** One page of category's get_ordered_list with params, setting its totals; null on failure. */
+    private static <T extends VodChannel> Vector<T> mediaPage(String mac, String host, String token, MediaCategory<T> category, String params) {
+        JSONObject answer = request(mac, host, token, category.portalType(), "get_ordered_list",
+                "&sortby=added&category=" + encode(category.getId()) + params);
         JSONObject js = answer == null ? null : answer.optJSONObject("js");
         if (js == null)
             return null;
         category.setTotalItems(js.optInt("total_items"));
         if (js.optInt("max_page_items") > 0)
             category.setMaxPageItems(js.optInt("max_page_items"));
-        Vector<VodChannel> items = new Vector<>();
+        Vector<T> items = new Vector<>();
         JSONArray data = js.optJSONArray("data");
         for (int i = 0; data != null && i < data.length(); i++) {
-            VodChannel item = VodChannel.fromJSON(data.optJSONObject(i));
-            if (item != null)
+            T item = category.newItem();
+            if (data.optJSONObject(i) != null && VodChannel.read(item, data.optJSONObject(i)))
                 items.add(item);
         }
         return items;

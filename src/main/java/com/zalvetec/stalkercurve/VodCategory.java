@@ -15,6 +15,16 @@ public class VodCategory extends MediaCategory<VodChannel> {
     public VodCategory() {
     }
 
+    @Override
+    String portalType() {
+        return "vod";
+    }
+
+    @Override
+    VodChannel newItem() {
+        return new VodChannel();
+    }
+
     /** Empties both lookup maps; categories already handed out are untouched. */
     public static void clear() {
         categoryMap.clear();
