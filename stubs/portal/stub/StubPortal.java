@@ -51,7 +51,7 @@ public class StubPortal {
     private final Map<String, List<String>> favourites = new ConcurrentHashMap<>();
     /** The files of the streams played from this portal, in order. */
     public final List<String> played = new CopyOnWriteArrayList<>();
-    /** The stb log actions received, such as "play 101" and "stop". */
+    /** The handshakes and the stb log actions received, such as "play 101" and "stop". */
     public final List<String> log = new CopyOnWriteArrayList<>();
 
     public StubPortal(int port) throws Exception {
@@ -95,6 +95,7 @@ public class StubPortal {
         if (action.equals("stb.handshake")) {
             String token = UUID.randomUUID().toString().replace("-", "").toUpperCase();
             tokens.put(token, String.valueOf(mac));
+            log.add("handshake");
             js = new JSONObject().put("token", token);
         } else {
             String authorization = exchange.getRequestHeaders().getFirst("Authorization");

@@ -61,10 +61,13 @@ public class ChannelManager {
         return favoriteChannels;
     }
 
-    /** Takes the portal's categories and rebuilds the rows, locks and indexes from them. */
+    /** Takes the portal's categories, but those hidden in Manage Categories, and rebuilds the rows, locks and indexes. */
     public static synchronized void updateCategories(Vector<Category> list, Context context) {
         categories.clear();
-        categories.addAll(list);
+        Vector<String> hidden = new CatDatabase(context).getCategoryData(CatDatabase.TABLE_CAT);
+        for (Category category : list)
+            if (!hidden.contains(category.getTitle()))
+                categories.add(category);
         categoriesString.clear();
         censoredMap.clear();
         getCategoryIndexFromCategoryName.clear();
@@ -100,12 +103,25 @@ public class ChannelManager {
         movieList.addAll(list);
     }
 
-    /** Takes the portal's movie categories; their censored flags go to censoredMap for the locks. */
+    /**
+     * Takes the portal's movie categories, but those hidden in Manage Categories; their censored
+     * flags go to censoredMap for the locks.
+     */
     public static synchronized void updateVodCategories(Vector<VodCategory> list, Context context) {
         vodCategories.clear();
-        vodCategories.addAll(list);
-        for (VodCategory category : list)
+        vodCategories.addAll(shown(list, context, CatDatabase.TABLE_MOVIE_CAT));
+        for (VodCategory category : vodCategories)
             censoredMap.put(category.getTitle(), category.getCensored());
+    }
+
+    /** The categories of list whose titles the table of hidden categories doesn't hold. */
+    private static <C extends MediaCategory<?>> Vector<C> shown(Vector<C> list, Context context, String table) {
+        Vector<String> hidden = new CatDatabase(context).getCategoryData(table);
+        Vector<C> shown = new Vector<>();
+        for (C category : list)
+            if (!hidden.contains(category.getTitle()))
+                shown.add(category);
+        return shown;
     }
 
     /** The movie a detail screen shows. */
@@ -139,9 +155,10 @@ public class ChannelManager {
         seriesList.addAll(list);
     }
 
+    /** Takes the portal's series categories, but those hidden in Manage Categories. */
     public static synchronized void updateSeriesCategories(Vector<SeriesCateogory> list, Context context) {
         seriesCategories.clear();
-        seriesCategories.addAll(list);
+        seriesCategories.addAll(shown(list, context, CatDatabase.TABLE_SER_CAT));
     }
 
     /** The series a detail screen shows. */

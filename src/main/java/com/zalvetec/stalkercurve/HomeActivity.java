@@ -30,12 +30,12 @@ public class HomeActivity extends Activity {
 
     /** The entries' labels and the screens they open, in the same order; null is the servers option. */
     static final String[] ENTRIES = {"Servers", "Live TV", "Live TV with preview", "Live TV (ExoPlayer)",
-            "Movies", "Movies (box list)", "Movies (grid)", "Series", "App list"};
+            "Movies", "Movies (box list)", "Movies (grid)", "Series", "App list", "Settings"};
     static final Class<?>[] SCREENS = {null, ChannelsNewActivity.class, ChannelsNewActivity3.class, XExoPlayerActivity.class,
             MoviesListActivity.class, MoviesBoxListActivity.class, MoviesBoxGridActivity.class, TvSeriesActivity.class,
-            AppListNewActivity.class};
+            AppListNewActivity.class, SettingActivity.class};
     /** The screens that open without a portal. */
-    static final List<Class<?>> PORTAL_FREE = Arrays.<Class<?>>asList(AppListNewActivity.class);
+    static final List<Class<?>> PORTAL_FREE = Arrays.<Class<?>>asList(AppListNewActivity.class, SettingActivity.class);
 
     static final String NO_ANSWER = "No answer from the portal.\nPlease check the portal URL and the connection.";
 
