@@ -9,14 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.widget.Adapter;
 
 import androidx.appcompat.app.AlertDialog;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,36 +22,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Arrays;
-
-import stub.StubPortal;
-
 @RunWith(RobolectricTestRunner.class)
-public class ChannelsNewActivity3Test {
+public class ChannelsNewActivity3Test extends TestPortal {
 
-    private StubPortal portal;
     private ChannelsNewActivity3 live;
     private GridView grid;
 
     @Before
     public void setUp() throws Exception {
-        TestPortal.disconnect();
-        portal = TestPortal.start();
-        TestPortal.connect(portal, TestPortal.READY_MAC);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        ListView entries = home.findViewById(R.id.home_list);
-        int entry = Arrays.asList(HomeActivity.ENTRIES).indexOf("Live TV with preview");
-        entries.performItemClick(null, entry, entry);
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        live = Robolectric.buildActivity(ChannelsNewActivity3.class, intent).setup().get();
+        live = Robolectric.buildActivity(ChannelsNewActivity3.class, openEntry("Live TV with preview")).setup().get();
         grid = live.findViewById(R.id.chan_list);
         TestPortal.waitFor(() -> grid.getAdapter() != null && !live.isGettingMovieList());
-    }
-
-    @After
-    public void tearDown() {
-        portal.stop();
-        TestPortal.disconnect();
     }
 
     /** Clicks a row of the category list and waits for its first page. */

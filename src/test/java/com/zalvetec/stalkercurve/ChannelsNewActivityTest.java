@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.Adapter;
 import android.widget.Button;
@@ -13,8 +12,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,34 +24,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import stub.StubPortal;
-
 @RunWith(RobolectricTestRunner.class)
-public class ChannelsNewActivityTest {
-
-    private StubPortal portal;
-
-    @Before
-    public void setUp() throws Exception {
-        TestPortal.disconnect();
-        portal = TestPortal.start();
-        TestPortal.connect(portal, TestPortal.READY_MAC);
-    }
-
-    @After
-    public void tearDown() {
-        portal.stop();
-        TestPortal.disconnect();
-    }
+public class ChannelsNewActivityTest extends TestPortal {
 
     /** Opens Live TV from the home screen and waits for the first category to load. */
     static ChannelsNewActivity openLiveTv() throws Exception {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        ListView entries = home.findViewById(R.id.home_list);
-        int live = Arrays.asList(HomeActivity.ENTRIES).indexOf("Live TV");
-        entries.performItemClick(null, live, live);
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        final ChannelsNewActivity activity = Robolectric.buildActivity(ChannelsNewActivity.class, intent).setup().get();
+        final ChannelsNewActivity activity = Robolectric.buildActivity(ChannelsNewActivity.class, openEntry("Live TV")).setup().get();
         final GridView grid = activity.findViewById(R.id.chan_list);
         TestPortal.waitFor(() -> grid.getAdapter() != null && !activity.isGettingMovieList());
         return activity;

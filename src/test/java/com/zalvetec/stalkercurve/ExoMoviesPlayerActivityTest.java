@@ -1,36 +1,19 @@
 package com.zalvetec.stalkercurve;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stub.StubPortal;
-
 @RunWith(RobolectricTestRunner.class)
-public class ExoMoviesPlayerActivityTest {
-
-    private StubPortal portal;
-
-    @Before
-    public void setUp() throws Exception {
-        portal = TestPortal.start();
-    }
-
-    @After
-    public void tearDown() {
-        portal.stop();
-    }
+public class ExoMoviesPlayerActivityTest extends TestPortal {
 
     static ExoMoviesPlayerActivity play(String url, String name) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExoMoviesPlayerActivity.class)

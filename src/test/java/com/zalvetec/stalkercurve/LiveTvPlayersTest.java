@@ -10,14 +10,11 @@ import android.app.UiModeManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,25 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import stub.StubPortal;
-
 @RunWith(RobolectricTestRunner.class)
-public class LiveTvPlayersTest {
-
-    private StubPortal portal;
-
-    @Before
-    public void setUp() throws Exception {
-        TestPortal.disconnect();
-        portal = TestPortal.start();
-        TestPortal.connect(portal, TestPortal.READY_MAC);
-    }
-
-    @After
-    public void tearDown() {
-        portal.stop();
-        TestPortal.disconnect();
-    }
+public class LiveTvPlayersTest extends TestPortal {
 
     static void televisionMode() {
         UiModeManager uiMode = (UiModeManager) RuntimeEnvironment.getApplication().getSystemService(Context.UI_MODE_SERVICE);

@@ -1,7 +1,6 @@
 package com.zalvetec.stalkercurve;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,8 +14,6 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,33 +26,12 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 
-import stub.StubPortal;
-
 @RunWith(RobolectricTestRunner.class)
-public class MoviesTest {
-
-    private StubPortal portal;
-
-    @Before
-    public void setUp() throws Exception {
-        TestPortal.disconnect();
-        portal = TestPortal.start();
-        TestPortal.connect(portal, TestPortal.READY_MAC);
-    }
-
-    @After
-    public void tearDown() {
-        portal.stop();
-        TestPortal.disconnect();
-    }
+public class MoviesTest extends TestPortal {
 
     /** Opens a home entry and waits until its screen shows the categories and the first movies. */
     static <T extends Activity> T open(String entry, Class<T> screen) throws Exception {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        ListView entries = home.findViewById(R.id.home_list);
-        int position = Arrays.asList(HomeActivity.ENTRIES).indexOf(entry);
-        entries.performItemClick(null, position, position);
-        Intent intent = shadowOf(home).getNextStartedActivity();
+        Intent intent = openEntry(entry);
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         final T activity = Robolectric.buildActivity(screen, intent).setup().get();
         final ListView cats = activity.findViewById(R.id.cat_list);

@@ -11,7 +11,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,24 +20,15 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
-import stub.StubPortal;
-
 @RunWith(RobolectricTestRunner.class)
-public class ServersOptionTest {
+public class ServersOptionTest extends TestPortal {
 
-    private StubPortal portal;
     private HomeActivity home;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         TestPortal.disconnect();
-        portal = TestPortal.start();
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        portal.stop();
     }
 
     private Dialog openServers() {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.GridView;
@@ -13,8 +12,6 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,32 +24,11 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import stub.StubPortal;
-
 @RunWith(RobolectricTestRunner.class)
-public class SettingActivityTest {
-
-    private StubPortal portal;
-
-    @Before
-    public void setUp() throws Exception {
-        TestPortal.disconnect();
-        portal = TestPortal.start();
-    }
-
-    @After
-    public void tearDown() {
-        portal.stop();
-        TestPortal.disconnect();
-    }
+public class SettingActivityTest extends TestPortal {
 
     private static SettingActivity openSettings() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        ListView entries = home.findViewById(R.id.home_list);
-        int position = Arrays.asList(HomeActivity.ENTRIES).indexOf("Settings");
-        entries.performItemClick(null, position, position);
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        return Robolectric.buildActivity(SettingActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(SettingActivity.class, openEntry("Settings")).setup().get();
     }
 
     private static void clickEntry(SettingActivity settings, String label) {
@@ -103,7 +79,6 @@ public class SettingActivityTest {
 
     @Test
     public void aLiveCategoryHiddenInManageCategoriesNoLongerShowsUntilShownAgain() throws Exception {
-        TestPortal.connect(portal, TestPortal.READY_MAC);
         SettingActivity settings = openSettings();
         setHidden(settings, "Sports", true);
         assertEquals(Arrays.asList("All", "Favourites", "News", "FOR ADULTS", "Kids"), liveRows());
@@ -113,7 +88,6 @@ public class SettingActivityTest {
 
     @Test
     public void refreshAllMakesTheNextScreenLoadFromThePortalAgain() throws Exception {
-        TestPortal.connect(portal, TestPortal.READY_MAC);
         ChannelsNewActivityTest.openLiveTv();
         assertEquals(1, Collections.frequency(portal.log, "handshake"));
 

@@ -4,31 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stub.StubPortal;
-
 @RunWith(RobolectricTestRunner.class)
-public class StalkerProtocolTest {
-
-    private StubPortal portal;
-
-    @Before
-    public void setUp() throws Exception {
-        portal = TestPortal.start();
-        TestPortal.connect(portal, TestPortal.READY_MAC);
-    }
-
-    @After
-    public void tearDown() {
-        portal.stop();
-        TestPortal.disconnect();
-    }
+public class StalkerProtocolTest extends TestPortal {
 
     @Test
     public void refusedTokensAndProfilesLeaveTheirErrors() {

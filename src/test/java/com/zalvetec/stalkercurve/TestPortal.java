@@ -3,27 +3,45 @@ package com.zalvetec.stalkercurve;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import stub.StubPortal;
 
-/** The stub portal for the tests, and the session state the home screen's Connect sets. */
-final class TestPortal {
+/**
+ * The tests that talk to the stub portal: each starts one and connects to its ready account, as
+ * the home screen's Connect leaves things; and their helpers.
+ */
+abstract class TestPortal {
 
     static final String READY_MAC = "00:1A:79:00:00:01";
     static final String LOGIN_MAC = "00:1A:79:00:00:02";
     static final String EXPIRED_MAC = "00:1A:79:00:00:03";
 
-    private TestPortal() {
+    StubPortal portal;
+
+    @Before
+    public void startPortal() throws Exception {
+        disconnect();
+        portal = new StubPortal(0);
+        connect(portal, READY_MAC);
     }
 
-    static StubPortal start() throws Exception {
-        return new StubPortal(0);
+    @After
+    public void stopPortal() {
+        portal.stop();
+        disconnect();
     }
 
-    /** As the home screen leaves things after Connect: the server active, no token yet. */
+    /** As the home screen leaves things after Connect: the server saved and active, no token yet. */
     static void connect(StubPortal portal, String mac) {
         StalkerServer server = new StalkerServer("stub", portal.url(), mac, "", "");
         ServerDatabase.getInstance().saveServer(server);
@@ -35,6 +53,15 @@ final class TestPortal {
         StalkerThread.setActiveServer(null);
         Constants.connectedServerName = "";
         Constants.stalkerProtocolStatus = 0;
+    }
+
+    /** Clicks an entry of the home screen and returns the intent of the screen it opens. */
+    static Intent openEntry(String entry) {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ListView entries = home.findViewById(R.id.home_list);
+        int position = Arrays.asList(HomeActivity.ENTRIES).indexOf(entry);
+        entries.performItemClick(null, position, position);
+        return shadowOf(home).getNextStartedActivity();
     }
 
     /**

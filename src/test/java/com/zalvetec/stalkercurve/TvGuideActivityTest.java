@@ -10,33 +10,14 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stub.StubPortal;
-
 @RunWith(RobolectricTestRunner.class)
-public class TvGuideActivityTest {
-
-    private StubPortal portal;
-
-    @Before
-    public void setUp() throws Exception {
-        TestPortal.disconnect();
-        portal = TestPortal.start();
-        TestPortal.connect(portal, TestPortal.READY_MAC);
-    }
-
-    @After
-    public void tearDown() {
-        portal.stop();
-        TestPortal.disconnect();
-    }
+public class TvGuideActivityTest extends TestPortal {
 
     /** A channel of the portal, as the live screens load it. */
     static Channel channel(String title, int position) {

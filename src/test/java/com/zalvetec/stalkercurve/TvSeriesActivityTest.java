@@ -9,47 +9,27 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.SearchView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Arrays;
-
-import stub.StubPortal;
-
 @RunWith(RobolectricTestRunner.class)
-public class TvSeriesActivityTest {
+public class TvSeriesActivityTest extends TestPortal {
 
-    private StubPortal portal;
     private TvSeriesActivity screen;
     private AbsListView series;
 
     @Before
     public void setUp() throws Exception {
-        TestPortal.disconnect();
-        portal = TestPortal.start();
-        TestPortal.connect(portal, TestPortal.READY_MAC);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        ListView entries = home.findViewById(R.id.home_list);
-        int position = Arrays.asList(HomeActivity.ENTRIES).indexOf("Series");
-        entries.performItemClick(null, position, position);
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        screen = Robolectric.buildActivity(TvSeriesActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(TvSeriesActivity.class, openEntry("Series")).setup().get();
         final ListView cats = screen.findViewById(R.id.cat_list);
         series = screen.findViewById(R.id.vod_chan_list);
         TestPortal.waitFor(() -> cats.getAdapter() != null && cats.getAdapter().getCount() == 3
                 && series.getAdapter() != null && series.getAdapter().getCount() == 7);
         MoviesTest.chooseCategory(screen, 1);
         TestPortal.waitFor(() -> "City Hospital".equals(MoviesTest.text(series.getAdapter(), 0, R.id.label)));
-    }
-
-    @After
-    public void tearDown() {
-        portal.stop();
-        TestPortal.disconnect();
     }
 
     @Test

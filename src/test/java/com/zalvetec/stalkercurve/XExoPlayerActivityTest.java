@@ -26,29 +26,17 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.Arrays;
-
-import stub.StubPortal;
 
 @RunWith(RobolectricTestRunner.class)
-public class XExoPlayerActivityTest {
+public class XExoPlayerActivityTest extends TestPortal {
 
-    private StubPortal portal;
     private ActivityController<XExoPlayerActivity> controller;
     private XExoPlayerActivity live;
     private ListView channels;
 
     @Before
     public void setUp() throws Exception {
-        TestPortal.disconnect();
-        portal = TestPortal.start();
-        TestPortal.connect(portal, TestPortal.READY_MAC);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        ListView entries = home.findViewById(R.id.home_list);
-        int entry = Arrays.asList(HomeActivity.ENTRIES).indexOf("Live TV (ExoPlayer)");
-        entries.performItemClick(null, entry, entry);
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        controller = Robolectric.buildActivity(XExoPlayerActivity.class, intent).setup();
+        controller = Robolectric.buildActivity(XExoPlayerActivity.class, openEntry("Live TV (ExoPlayer)")).setup();
         live = controller.get();
         channels = live.findViewById(R.id.chan_list);
         // The first channel of the first category plays at start.
@@ -59,11 +47,9 @@ public class XExoPlayerActivityTest {
     public void tearDown() throws Exception {
         // The screen's EPG chain takes channel numbers off the shared queue until it is empty:
         // end it here, so it takes none of the next test's.
-        portal.stop();
         ChannelManager.tvEpgChannels.clear();
         controller.pause().stop().destroy();
         Thread.sleep(300);
-        TestPortal.disconnect();
     }
 
     private void waitForPlaying(String name, String number) throws Exception {
