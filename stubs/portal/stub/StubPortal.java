@@ -1,3 +1,4 @@
+// Stand-in for the Stalker-style portal, which can't be had here (see the class comment).
 package stub;
 
 import com.sun.net.httpserver.HttpExchange;
