@@ -612,6 +612,7 @@ public class ChannelsNewActivity extends Activity implements PinListener {
             }
         });
 
+        ChannelManager.channelList.clear();
         ChannelManager.categories.clear();
         Category.clear();
         Channel.clear();

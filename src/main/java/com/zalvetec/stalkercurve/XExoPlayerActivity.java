@@ -595,6 +595,7 @@ public class XExoPlayerActivity extends Activity {
         Category.clear();
         Channel.clear();
         ChannelManager.censoredMap.clear();
+        ChannelManager.tvEpgChannels.clear();
         catsList.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View viewForchangCatName, int position, long id) {

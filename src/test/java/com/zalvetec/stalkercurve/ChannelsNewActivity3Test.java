@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -124,5 +126,25 @@ public class ChannelsNewActivity3Test extends TestPortal {
         longPress(0, AlertDialog.BUTTON_NEGATIVE);
         TestPortal.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
         assertEquals("103  World News", ChannelsNewActivityTest.text(grid.getAdapter(), 0, R.id.chan_name));
+    }
+
+    @Test
+    public void theExoPlayerScreenOpenedNextGivesEachOfItsRowsItsProgramme() throws Exception {
+        clickCategory(3);
+        clickCategory(5);
+        XExoPlayerActivity exo = Robolectric.buildActivity(XExoPlayerActivity.class, openEntry("Live TV (ExoPlayer)")).setup().get();
+        final ListView rows = exo.findViewById(R.id.chan_list);
+        TestPortal.waitFor(() -> {
+            Category all = exo.adapter.getCategory();
+            int expected = (int) (System.currentTimeMillis() / 1000 % 3600 * 100 / 3600);
+            for (int i = 0; i < all.getChannels().size(); i++) {
+                View row = rows.getAdapter().getView(i, null, rows);
+                if (!((TextView) row.findViewById(R.id.chan_epg)).getText().toString().endsWith("- " + all.getChannels().get(i).getCurPlaying())
+                        || Math.abs(((SeekBar) row.findViewById(R.id.ch_progressBar)).getProgress() - expected) > 2)
+                    return false;
+            }
+            // The rows' EPG chain has taken every number the loads queued, and none was left over.
+            return !all.getChannels().isEmpty() && ChannelManager.tvEpgChannels.isEmpty();
+        });
     }
 }

@@ -95,6 +95,19 @@ public class LiveTvPlayersTest extends TestPortal {
         waitForPlaying(player, "News One", "101");
     }
 
+    @Test
+    public void liveTvOpenedTwiceGivesThePlayersAllListEachChannelOnce() throws Exception {
+        ChannelsNewActivityTest.openLiveTv().finish();
+        ChannelsNewActivity live = ChannelsNewActivityTest.openLiveTv();
+        AndroidPlayerMobileActivity player = clickChannel(live, 12, AndroidPlayerMobileActivity.class);
+        waitForPlaying(player, "Toons", "403");
+        assertEquals(13, player.currentChannels.size());
+        // Past the last channel loaded the player stays on it.
+        portal.played.clear();
+        player.findViewById(R.id.next).performClick();
+        waitForPlaying(player, "Toons", "403");
+    }
+
     /** Adds the first channel of News and of Sports to the favourites and clicks the first favourite. */
     static <T extends Activity> T playFirstFavourite(Class<T> player) throws Exception {
         ChannelsNewActivity live = ChannelsNewActivityTest.openLiveTv();

@@ -45,9 +45,6 @@ public class XExoPlayerActivityTest extends TestPortal {
 
     @After
     public void tearDown() throws Exception {
-        // The screen's EPG chain takes channel numbers off the shared queue until it is empty:
-        // end it here, so it takes none of the next test's.
-        ChannelManager.tvEpgChannels.clear();
         controller.pause().stop().destroy();
         Thread.sleep(300);
     }
