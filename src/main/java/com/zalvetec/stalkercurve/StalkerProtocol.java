@@ -87,15 +87,7 @@ public class StalkerProtocol {
 
     /** get_genres: the live categories, "*" first; empty on failure. */
     public static Vector<Category> getGenres(String mac, String host, String token) {
-        Vector<Category> genres = new Vector<>();
-        JSONObject answer = request(mac, host, token, "itv", "get_genres", "");
-        JSONArray js = answer == null ? null : answer.optJSONArray("js");
-        for (int i = 0; js != null && i < js.length(); i++) {
-            Category category = Category.fromJSON(js.optJSONObject(i));
-            if (category != null)
-                genres.add(category);
-        }
-        return genres;
+        return categoriesOf(mac, host, token, "itv", "get_genres", Category::fromJSON);
     }
 
     /**
@@ -191,15 +183,7 @@ public class StalkerProtocol {
 
     /** vod get_categories: the movie categories, "*" first; empty on failure. */
     public static Vector<VodCategory> getVodCategory(String mac, String host, String token) {
-        Vector<VodCategory> categories = new Vector<>();
-        JSONObject answer = request(mac, host, token, "vod", "get_categories", "");
-        JSONArray js = answer == null ? null : answer.optJSONArray("js");
-        for (int i = 0; js != null && i < js.length(); i++) {
-            VodCategory category = VodCategory.fromJSON(js.optJSONObject(i));
-            if (category != null)
-                categories.add(category);
-        }
-        return categories;
+        return categoriesOf(mac, host, token, "vod", "get_categories", VodCategory::fromJSON);
     }
 
     /**
@@ -223,15 +207,7 @@ public class StalkerProtocol {
 
     /** series get_categories: the series categories, "*" first; empty on failure. */
     public static Vector<SeriesCateogory> getTvSeriesCategory(String mac, String host, String token) {
-        Vector<SeriesCateogory> categories = new Vector<>();
-        JSONObject answer = request(mac, host, token, "series", "get_categories", "");
-        JSONArray js = answer == null ? null : answer.optJSONArray("js");
-        for (int i = 0; js != null && i < js.length(); i++) {
-            SeriesCateogory category = SeriesCateogory.fromJSON(js.optJSONObject(i));
-            if (category != null)
-                categories.add(category);
-        }
-        return categories;
+        return categoriesOf(mac, host, token, "series", "get_categories", SeriesCateogory::fromJSON);
     }
 
     /** The series of a category page by page, as getMoviesOfCat gives movies. */
@@ -242,6 +218,24 @@ public class StalkerProtocol {
     /** The series of searchCategory's category matching text (already URL-encoded), page p; null on failure. */
     public static Vector<SeriesChannel> searchTvSeries(String mac, String host, String token, SeriesCateogory searchCategory, int p, String text) {
         return mediaPage(mac, host, token, searchCategory, "&search=" + text + "&p=" + p);
+    }
+
+    /** A parser of one category entry: null for an entry it can't take. */
+    interface CategoryParser<T> {
+        T fromJSON(JSONObject js);
+    }
+
+    /** The categories of a get_genres or get_categories answer, in order; empty on failure. */
+    private static <T> Vector<T> categoriesOf(String mac, String host, String token, String type, String action, CategoryParser<T> parser) {
+        Vector<T> categories = new Vector<>();
+        JSONObject answer = request(mac, host, token, type, action, "");
+        JSONArray js = answer == null ? null : answer.optJSONArray("js");
+        for (int i = 0; js != null && i < js.length(); i++) {
+            T category = parser.fromJSON(js.optJSONObject(i));
+            if (category != null)
+                categories.add(category);
+        }
+        return categories;
     }
 
     /** Each page in [start, end) of category: its items join it, and those of "*" are returned. */
