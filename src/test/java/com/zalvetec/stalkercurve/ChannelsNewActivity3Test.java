@@ -50,7 +50,7 @@ public class ChannelsNewActivity3Test extends TestPortal {
 
     private void waitForPlaying(String name, String number) throws Exception {
         TestPortal.waitFor(() -> live.playingChannel != null && name.equals(live.playingChannel.channelName())
-                && portal.played.contains(number + ".ts"));
+                && portal.played.contains(number + ".ts") && live.videoView.isPlaying());
     }
 
     @Test
@@ -61,9 +61,13 @@ public class ChannelsNewActivity3Test extends TestPortal {
         grid.getOnItemSelectedListener().onItemSelected(grid, null, 1, 1);
         final TextView selected = live.findViewById(R.id.selected_channel_text);
         assertEquals("102: News Two", selected.getText().toString());
+        // The grid's own selection of the first row fetches that row's EPG as well, and the answer
+        // that lands last fills the list; once News Two's EPG is cached, its highlight shows it at once.
+        TestPortal.waitFor(() -> live.currentChannels.get(1).epg != null);
+        grid.getOnItemSelectedListener().onItemSelected(grid, null, 1, 1);
         final ListView epg = live.findViewById(R.id.short_epg);
         final String onAir = live.currentChannels.get(1).getCurPlaying();
-        TestPortal.waitFor(() -> epg.getAdapter().getCount() > 0 && epg.getAdapter().getItem(0).toString().endsWith(" - " + onAir));
+        assertTrue(epg.getAdapter().getCount() > 0 && epg.getAdapter().getItem(0).toString().endsWith(" - " + onAir));
 
         clickChannel(1);
         waitForPlaying("News Two", "102");
