@@ -67,7 +67,7 @@ public class ChannelEPG implements Serializable {
      * SimpleDateFormat is not thread-safe. These instances are per object, so one guide must not
      * be filled from several threads at once.
      */
-    SimpleDateFormat code12Hours = new SimpleDateFormat("hh:mm");
+    SimpleDateFormat code12Hours = new SimpleDateFormat("HH:mm");
     SimpleDateFormat code12Hours1 = new SimpleDateFormat("hh:mm aa");
 
     protected void addProgramFromJSON(JSONObject jsonObject) throws JSONException {
@@ -92,8 +92,8 @@ public class ChannelEPG implements Serializable {
         program.t_time = jsonObject.getString("t_time");
         program.t_time_to = jsonObject.getString("t_time_to");
 
-            // Only times without an AM/PM marker are converted. With lenient parsing, "18:30"
-            // becomes "06:30 PM" in an English locale.
+            // Only times without an AM/PM marker are converted: "18:30" becomes "06:30 PM" and
+            // "12:30" "12:30 PM" in an English locale.
             if(!program.t_time.contains("PM") && !program.t_time.contains("pm") && !program.t_time.contains("AM") && !program.t_time.contains("am")){
                 String conTime = convertTo12HourFormat(program.t_time);
                 program.t_time = conTime;
@@ -160,8 +160,7 @@ public class ChannelEPG implements Serializable {
     }
 
     /**
-     * On a parse failure this returns the last value stored in results, or null if nothing has
-     * been converted yet.
+     * On a parse failure the time is kept as the portal gave it.
      */
     private String convertTo12HourFormat(String time_24) {
         try {
@@ -169,6 +168,7 @@ public class ChannelEPG implements Serializable {
                 results = code12Hours1.format(dateCode12);
         } catch (Exception e) {
             e.printStackTrace();
+            results = time_24;
         }
       return results;
     }

@@ -81,6 +81,8 @@ public class ChannelsNewActivity3 extends Activity implements PinListener {
     boolean playInFullscreen;
 
     Channel playingChannel;
+    // The channel last asked for; a temp link resolved for an earlier one is dropped.
+    Channel tuningChannel;
     Channel selectedChannel;
     Vector<Channel> currentChannels = new Vector<Channel>();
     /**
@@ -100,7 +102,8 @@ public class ChannelsNewActivity3 extends Activity implements PinListener {
     /**
      * The replay restarts whatever channel is playing when it runs. Pending replays are posted by
      * buffering start after 20 s, by errors after 4 s and by completion after 200 ms. They are
-     * cancelled when rendering starts, when buffering ends and at the start of playChannel.
+     * cancelled when rendering starts, when buffering ends, at the start of playChannel and at
+     * destroy.
      */
     Runnable replayRunnable = new Runnable() {
 
@@ -131,7 +134,7 @@ public class ChannelsNewActivity3 extends Activity implements PinListener {
 
     boolean tabletSize;
 
-    static boolean destroying;
+    boolean destroying;
 
     String selectedChannelName = "";
     boolean onLongClick = false;
@@ -519,6 +522,9 @@ public class ChannelsNewActivity3 extends Activity implements PinListener {
         chanList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                // A row still loading has no channel yet.
+                if (position >= currentChannels.size())
+                    return false;
                 onLongClick = true;
                 Channel chan = currentChannels.get(position);
 
@@ -669,6 +675,7 @@ public class ChannelsNewActivity3 extends Activity implements PinListener {
         downloadMovieList(null, 0, 1);
 
         destroying = false;
+        currentInstance = this;
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 
@@ -948,6 +955,7 @@ public class ChannelsNewActivity3 extends Activity implements PinListener {
 
     void playChannel(final Channel ch) {
         if (ch != null) {
+            tuningChannel = ch;
             // Any reconnect pending for the previous channel is cancelled before it can replay
             // over the new one.
             reconnectHandler.removeCallbacks(replayRunnable);
@@ -1024,7 +1032,7 @@ public class ChannelsNewActivity3 extends Activity implements PinListener {
                 if (playingChannelIndex + 1 < currentChannels.size()) {
                     playingChannelIndex++;
                     videoView.stopPlayback();
-                    playChannel(currentChannels.get(playingChannelIndex));
+                    zapTo(playingChannelIndex);
                 } else {
                     // At the end of the list the current channel is replayed rather than wrapping
                     // to the first.
@@ -1047,7 +1055,7 @@ public class ChannelsNewActivity3 extends Activity implements PinListener {
                         }
                     }
                     videoView.stopPlayback();
-                    playChannel(currentChannels.get(playingChannelIndex));
+                    zapTo(playingChannelIndex);
                 } else {
                     playChannel(playingChannel);
                 }
@@ -1070,13 +1078,23 @@ public class ChannelsNewActivity3 extends Activity implements PinListener {
         }
     }
 
+    /** Zapping asks for the parent password before a censored channel, as a grid click does. */
+    void zapTo(int index) {
+        Channel ch = currentChannels.get(index);
+        if (ch.isCensored() && authenticateAdult) {
+            clickedChannelIndex = index;
+            new PinDialog(this, this).show();
+        } else
+            playChannel(ch);
+    }
+
     void playPrevChannel() {
         try {
             if (favoriteClicked) {
                 if (playingChannelIndex - 1 >= 0) {
                     playingChannelIndex--;
                     videoView.stopPlayback();
-                    playChannel(currentChannels.get(playingChannelIndex));
+                    zapTo(playingChannelIndex);
                 } else {
                     // At index 0, or -1 before anything has played, the current channel is
                     // replayed. If none has played yet, playChannel only clears playInFullscreen.
@@ -1086,7 +1104,7 @@ public class ChannelsNewActivity3 extends Activity implements PinListener {
                 if (playingChannelIndex - 1 >= 0) {
                     playingChannelIndex--;
                     videoView.stopPlayback();
-                    playChannel(currentChannels.get(playingChannelIndex));
+                    zapTo(playingChannelIndex);
                 } else {
                     playChannel(playingChannel);
                 }
@@ -1107,9 +1125,9 @@ public class ChannelsNewActivity3 extends Activity implements PinListener {
     }
 
     /**
-     * The first program is taken as the current one, and each row reads "t_time - name". With no
-     * programs the full-screen program line is cleared and null is returned. On an exception "" is
-     * returned.
+     * The first program is taken as the current one, and each row reads "t_time - name". For the
+     * playing channel's EPG it also fills the full-screen program line, cleared with no programs.
+     * With no programs null is returned. On an exception "" is returned.
      */
     String updateShortEPG(ChannelEPG epg) {
         String currentProg = null;
@@ -1126,10 +1144,12 @@ public class ChannelsNewActivity3 extends Activity implements PinListener {
             epgAdapter.notifyDataSetChanged();
             shortEPG.invalidate();
 
-            if (channelFullProgram != null && currentProg != null) {
-                channelFullProgram.setText(currentProg);
-            } else {
-                channelFullProgram.setText("");
+            if (playingChannel != null && epg == playingChannel.epg) {
+                if (channelFullProgram != null && currentProg != null) {
+                    channelFullProgram.setText(currentProg);
+                } else {
+                    channelFullProgram.setText("");
+                }
             }
             return currentProg;
         } catch (Exception e) {
@@ -1332,8 +1352,9 @@ public class ChannelsNewActivity3 extends Activity implements PinListener {
 
     @Override
     public void onDestroy() {
-        // The static destroying flag stops the timerNumber loop and late download callbacks.
+        // The destroying flag stops the timerNumber loop and late download callbacks.
         destroying = true;
+        reconnectHandler.removeCallbacks(replayRunnable);
         if (currentDownloadTask != null) {
             currentDownloadTask.cancel(true);
         }
@@ -1352,7 +1373,7 @@ public class ChannelsNewActivity3 extends Activity implements PinListener {
     AlertDialog errorDialog = null;
 
     public void onMovieListDownloaded(Category cat) {
-        // destroying is static and is set in onDestroy. Late results from a task that finishes
+        // destroying is set in onDestroy. Late results from a task that finishes
         // after teardown are ignored here.
         if (destroying)
             return;
@@ -1810,6 +1831,8 @@ public class ChannelsNewActivity3 extends Activity implements PinListener {
     }
 
     public void asyncTune(Channel ch, String url) {
+        if (ch != tuningChannel)
+            return;
         if (videoView.isPlaying() == true) {
             videoView.stopPlayback();
         }
@@ -2046,9 +2069,9 @@ public class ChannelsNewActivity3 extends Activity implements PinListener {
             context.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // The short EPG list is refreshed for this channel. The full-screen program
-                    // line is updated only when this channel is still the one playing.
-                    String prog = updateShortEPG(epg);
+                    // The short EPG list is refreshed when this channel is still highlighted or
+                    // playing. The full-screen program line is updated only when it is playing.
+                    String prog = ch == selectedChannel || ch == playingChannel ? updateShortEPG(epg) : null;
                     if (ch == playingChannel && prog != null)
                         channelFullProgram.setText(prog);
                 }

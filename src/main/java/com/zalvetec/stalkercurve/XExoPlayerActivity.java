@@ -99,11 +99,13 @@ public class XExoPlayerActivity extends Activity {
 
     static final String CURRENT_CHANNEL = "currentChannelObj";
     Channel playingChannel;
+    // The channel last asked for; a temp link resolved for an earlier one is dropped.
+    Channel tuningChannel;
     Channel selectedChannel;
     /**
-     * Static, so shared by every instance of this activity.
+     * Set at destroy; each instance has its own, so a new screen doesn't revive an old one's timers.
      */
-    static boolean destroying;
+    boolean destroying;
     static boolean isConnecting;
     static boolean isConnectRead;
     Handler reconnectHandler = new Handler();
@@ -1074,6 +1076,7 @@ public class XExoPlayerActivity extends Activity {
             playInFullscreen = false;
             return;
         }
+        tuningChannel = channel;
         if (curProgramDuration != null)
             curProgramDuration.setVisibility(View.INVISIBLE);
 
@@ -1898,7 +1901,7 @@ public class XExoPlayerActivity extends Activity {
 
 
         // Set first, so the timers that post themselves again stop and late download results are
-        // ignored. destroying is static and shared by all instances; onCreate resets it.
+        // ignored.
         destroying = true;
         if (currentDownloadTask != null) {
             currentDownloadTask.cancel(true);
@@ -2059,8 +2062,8 @@ public class XExoPlayerActivity extends Activity {
     }
 
     /**
-     * Fetches EPG for the playing channel and refreshes the full-screen info on the UI thread. A
-     * null EPG leaves the old text in place.
+     * Fetches EPG for the playing channel and refreshes the full-screen info on the UI thread while
+     * it still plays. A null EPG leaves the old text in place.
      */
     class FetchShortEpgRunnable2 implements Runnable {
         XExoPlayerActivity context;
@@ -2084,7 +2087,7 @@ public class XExoPlayerActivity extends Activity {
             context.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    String epgText = updateShortEPG2(epg);
+                    String epgText = ch == playingChannel ? updateShortEPG2(epg) : null;
                     if (ch == playingChannel && epgText != null) {
                         Log.d(TAG, "run: fetch short epg    ");
                     }
@@ -2094,8 +2097,8 @@ public class XExoPlayerActivity extends Activity {
     }
 
     /**
-     * Fetches EPG for the highlighted row and refreshes the preview panel. A null EPG leaves the
-     * old text in place.
+     * Fetches EPG for the highlighted row and refreshes the preview panel while the row is still
+     * highlighted. A null EPG leaves the old text in place.
      */
     class FetchShortEpgRunnable implements Runnable {
         XExoPlayerActivity context;
@@ -2118,7 +2121,7 @@ public class XExoPlayerActivity extends Activity {
             context.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    String epgText = updateShortEPG(epg);
+                    String epgText = ch == selectedChannel ? updateShortEPG(epg) : null;
                     if (ch == playingChannel && epgText != null) {
                         Log.d(TAG, "run: fetch short epg    ");
                     }
@@ -2213,6 +2216,8 @@ public class XExoPlayerActivity extends Activity {
     public void asyncTune(Channel channel, String streamUrl)
     {
         Log.d(TAG, "asyncTune: "+streamUrl);
+        if (channel != tuningChannel)
+            return;
         if(StalkerProtocol.getLastError() != 0)
         {
             playInFullscreen = false;
@@ -2317,6 +2322,8 @@ public class XExoPlayerActivity extends Activity {
             if (epg != null && !epg.programs.isEmpty()) {
 
                 Calendar cal = Calendar.getInstance();
+                // Runs on the EPG fetch threads, so it doesn't share the UI timer's formatter.
+                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("hh:mm aa");
 
                 String timeStart = String.valueOf(epg.programs.get(0).t_time);
 
@@ -2608,7 +2615,7 @@ public class XExoPlayerActivity extends Activity {
             DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
             DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, bandwidthMeter,
                     new OkHttpDataSourceFactory(new OkHttpClient(), Util.getUserAgent(this, "com.zalvetec.stalkercurve")));
-            new DefaultExtractorsFactory().setTsExtractorFlags(9);
+            DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory().setTsExtractorFlags(9);
             String lastPathSegment = Uri.parse(streamUrl).getLastPathSegment();
             BaseMediaSource mediaSource;
             if (lastPathSegment.contains("m3u8") || lastPathSegment.contains("m3u")
@@ -2618,7 +2625,7 @@ public class XExoPlayerActivity extends Activity {
             } else if (lastPathSegment.contains("mpd") || lastPathSegment.contains("MPD")) {
                 mediaSource = new DashMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(streamUrl));
             } else {
-                mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(streamUrl));
+                mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(Uri.parse(streamUrl));
             }
             // While the activity is in the background the source is built but not prepared, so
             // nothing plays behind another screen.

@@ -110,6 +110,31 @@ public class ChannelsNewActivity3Test extends TestPortal {
         waitForPlaying("Night", "301");
     }
 
+    @Test
+    public void zappingInFullScreenOntoACensoredChannelAsksTheParentPassword() throws Exception {
+        clickCategory(0);
+        // A long press on a row still loading does nothing.
+        int loading = live.currentChannels.size();
+        assertFalse(grid.getOnItemLongClickListener().onItemLongClick(grid, null, loading, loading));
+
+        clickChannel(3);
+        waitForPlaying("Local News", "104");
+        clickChannel(3);
+        assertTrue(live.isFullscreen);
+        String[] next = {"Business News", "Weather", "Sport One", "Sport Two", "Racing"};
+        for (String name : next) {
+            live.onKeyDown(KeyEvent.KEYCODE_DPAD_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+            // Zapping onto the last loaded row loads the next page.
+            TestPortal.waitFor(() -> live.playingChannel.channelName().equals(name) && !live.isGettingMovieList());
+        }
+        live.onKeyDown(KeyEvent.KEYCODE_DPAD_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+        PinDialog pin = (PinDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Racing", live.playingChannel.channelName());
+        ((TextView) pin.findViewById(R.id.lock_et)).setText(StalkerProtocol.getParentPassword());
+        pin.findViewById(R.id.lock_ok_button).performClick();
+        waitForPlaying("Night", "301");
+    }
+
     /** Long-presses a channel and presses the dialog's button. */
     private void longPress(int position, int button) {
         grid.getOnItemLongClickListener().onItemLongClick(grid, null, position, position);

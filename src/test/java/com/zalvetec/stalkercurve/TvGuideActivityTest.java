@@ -57,6 +57,10 @@ public class TvGuideActivityTest extends TestPortal {
         days.performItemClick(null, 2, 2);
         TestPortal.waitFor(() -> guide.programs.size() == 24);
         assertEquals(R.drawable.greenrec, imageOf(programmes.getAdapter().getView(0, null, programmes)));
+        // The portal's 24-hour times show with AM and PM.
+        for (ChannelEPG.Program programme : guide.programs)
+            if (programme.t_time_24.equals("12:00"))
+                assertEquals("12:00 PM - 01:00 PM", programme.t_time + " - " + programme.t_time_to);
         programmes.performItemClick(null, 0, 0);
         TestPortal.waitFor(() -> shadowOf(guide).peekNextStartedActivity() != null);
         Intent play = shadowOf(guide).getNextStartedActivity();

@@ -98,6 +98,17 @@ public class XExoPlayerActivityTest extends TestPortal {
     }
 
     @Test
+    public void aTempLinkThatResolvesAfterAnotherChannelWasChosenIsDropped() throws Exception {
+        // World News resolves a temp link on a worker thread; Local News plays at once.
+        channels.performItemClick(null, 2, 2);
+        channels.performItemClick(null, 3, 3);
+        waitForPlaying("Local News", "104");
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Local News", live.playingChannel.channelName());
+    }
+
+    @Test
     public void aCensoredCategoryOpensOnlyWithTheParentPassword() throws Exception {
         highlightCategory(4);
         Dialog lock = ShadowDialog.getLatestDialog();

@@ -3,6 +3,7 @@ package com.google.android.exoplayer2.source;
 
 import android.net.Uri;
 
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 
 /** A progressive (plain file or TS) stream. */
@@ -18,6 +19,11 @@ public final class ProgressiveMediaSource extends BaseMediaSource {
 
         public Factory(DefaultDataSourceFactory dataSourceFactory) {
             this.dataSourceFactory = dataSourceFactory;
+        }
+
+        /** The extractor settings are ignored: nothing is extracted. */
+        public Factory(DefaultDataSourceFactory dataSourceFactory, DefaultExtractorsFactory extractorsFactory) {
+            this(dataSourceFactory);
         }
 
         public ProgressiveMediaSource createMediaSource(Uri uri) {
