@@ -77,8 +77,8 @@ public class AndroidPlayerMobileActivity extends Activity {
 	Handler reconnectHandler = new Handler();
 	/**
 	 * Replays the channel last started. It is posted 20 s after buffering starts, 4 s after an
-	 * error and 200 ms after a completion without error. Rendering start, buffering end and every
-	 * playChannel call remove it.
+	 * error and 200 ms after a completion without error. Rendering start, buffering end, onPause
+	 * and every playChannel call remove it.
 	 */
 	Runnable replayRunnable = new Runnable() {
 		@Override
@@ -87,6 +87,8 @@ public class AndroidPlayerMobileActivity extends Activity {
 		}
 	};
 	int listItemPostion;
+	/** The channel last asked for; asyncTune plays only its link. */
+	Channel tuningChannel;
 	private boolean goTofullScreenByKeyPad = false;
 	TextView selectedChannelEpgTV;
 	int selectedCategoryIndexIs;
@@ -597,6 +599,7 @@ public class AndroidPlayerMobileActivity extends Activity {
 		playChannel(selectedChannel);
 
 		destroying = false;
+		currentInstance = this;
 
 		getWindow().getDecorView().setOnSystemUiVisibilityChangeListener
 				(new View.OnSystemUiVisibilityChangeListener() {
@@ -687,6 +690,7 @@ public class AndroidPlayerMobileActivity extends Activity {
 		reconnectHandler.removeCallbacks(replayRunnable);
 		Log.d("Bala", "inside play channel ");
 		isErrorOccured = false;
+		tuningChannel = ch;
 
 		String cmd = ch.streamUrl();
 		// Only the text after the first space is used as the URL, e.g. "abc def" becomes "def". A
@@ -983,7 +987,7 @@ public class AndroidPlayerMobileActivity extends Activity {
 													if (ChannelManager.getCategories().get(lastCatIndex).getTitle()
 															.equalsIgnoreCase("FOR ADULTS") || ChannelManager.getCategories().get(lastCatIndex).getTitle()
 															.equalsIgnoreCase("ADULTS")) {
-														lastCatIndex = lastCatIndex - 1;
+														lastCatIndex = (lastCatIndex == 0 ? catSize : lastCatIndex) - 1;
 													}
 												}
 												channelsCategoryIs = ChannelManager.getCategories().get(lastCatIndex).getTitle();
@@ -1079,7 +1083,7 @@ public class AndroidPlayerMobileActivity extends Activity {
 														Log.d(TAG, "onKey: " + ChannelManager.getCategories().get(lastCatIndex).getTitle());
 														if (ChannelManager.getCategories().get(lastCatIndex).getTitle().equalsIgnoreCase("FOR ADULTS")
 																|| ChannelManager.getCategories().get(lastCatIndex).getTitle().equalsIgnoreCase("ADULTS")) {
-															lastCatIndex = lastCatIndex + 1;
+															lastCatIndex = (lastCatIndex + 1) % ChannelManager.getCategories().size();
 														}
 													}
 													channelsCategoryIs = ChannelManager.getCategories().get(lastCatIndex).getTitle();
@@ -1265,6 +1269,10 @@ public class AndroidPlayerMobileActivity extends Activity {
 		if (videoView.isPlaying()) {
 			videoView.stopPlayback();
 		}
+		handler.removeCallbacks(hideButtons);
+		if (currentInstance == this) {
+			currentInstance = null;
+		}
 		super.onDestroy();
 	}
 	boolean destroying;
@@ -1357,7 +1365,10 @@ public class AndroidPlayerMobileActivity extends Activity {
 					}
 				} else {
 					Vector<Channel> channelList = StalkerProtocol.getChannelsOfCat(StalkerThread.getMac(), StalkerThread.getHost(), StalkerThread.getAuth(), this.cat, start, end);
-					currentChannels.addAll(channelList);
+					// Only the category shown takes the page, and only while it lacks channels: a
+					// category left meanwhile, or one already copied in whole, takes nothing.
+					if (this.cat == currentCategory && currentChannels.size() < this.cat.getTotalItems())
+						currentChannels.addAll(channelList);
 					Log.d(TAG, "doInBackground: else " + currentChannels.size() + " " + this.cat.getTitle());
 					if (cat.getTitle().equalsIgnoreCase("ALL")) {
 						ChannelManager.updateChannelList(channelList);
@@ -1541,6 +1552,21 @@ public class AndroidPlayerMobileActivity extends Activity {
 		}
 	}
 
+	/**
+	 * Plays again what onPause stopped. The first resume follows onCreate, which has just started
+	 * the channel.
+	 */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (stoppedOnPause) {
+			stoppedOnPause = false;
+			playChannel(playingChannel);
+		}
+	}
+
+	boolean stoppedOnPause;
+
 	@Override
 	protected void onPause() {
 		super.onPause();
@@ -1552,6 +1578,9 @@ public class AndroidPlayerMobileActivity extends Activity {
 		} catch (Exception e) {
 			Log.d("Bala", "Exception of ChannelList bsmart");
 		}
+		// A replay pending now would play in the background; onResume plays again instead.
+		reconnectHandler.removeCallbacks(replayRunnable);
+		stoppedOnPause = true;
 		Log.d("Bala", "onPause of ChannelList bsmart");
 	}
 
@@ -1635,6 +1664,7 @@ public class AndroidPlayerMobileActivity extends Activity {
 					.findViewById(R.id.dialog_channel_name);
 			TextView epgTV = (TextView) convertView
 					.findViewById(R.id.dialog_channel_number);
+			epgTV.setText("");
 			if (cat.getId().equalsIgnoreCase("*")) {
 				if (position >= ChannelManager.getChannelList().size()
 						&& position < cat.getTotalItems()) {
@@ -1836,6 +1866,10 @@ public class AndroidPlayerMobileActivity extends Activity {
 	 * stopped with playingChannel unchanged. Only this path records the last played channel.
 	 */
 	public void asyncTune(Channel ch, String streamUrl) {
+		// A link resolved after the screen closed, or for a channel since left, is not played.
+		if (destroying || ch != tuningChannel) {
+			return;
+		}
 		if (videoView.isPlaying()) {
 			videoView.stopPlayback();
 		}
@@ -1924,8 +1958,11 @@ public class AndroidPlayerMobileActivity extends Activity {
 			}
 			i++;
 		}
-		channelFullEPG.setText(epgText);
-		channelFullProgram.setText(current);
+		// The info card shows the playing channel's guide only; the dialog shows any channel's.
+		if (playingChannel != null && epg == playingChannel.epg) {
+			channelFullEPG.setText(epgText);
+			channelFullProgram.setText(current);
+		}
 		selectedChannelEpgTV.setText(epgText);
 		return current;
 	}
@@ -1960,8 +1997,8 @@ public class AndroidPlayerMobileActivity extends Activity {
 				@Override
 				public void run() {
 					String current = updateShortEPG(epg);
-					// updateShortEPG has already filled the info card and dialog preview for the
-					// fetched channel, whichever one it is.
+					// updateShortEPG has already filled the dialog preview for the fetched channel,
+					// and the info card if it is the playing one.
 					if (ch == playingChannel && current != null) {
 						channelFullProgram.setText(current);
 					}

@@ -80,6 +80,8 @@ public class AndroidPlayerMobileFavoriteActivity extends Activity {
             playChannel(playingChannel);
         }
     };
+    /** The channel last asked for; asyncTune plays only its link. */
+    Channel tuningChannel;
 
     Animation animationFadeOut = null;
     Animation animationFadeIn = null;
@@ -481,6 +483,7 @@ public class AndroidPlayerMobileFavoriteActivity extends Activity {
         playChannel(favChannel);
 
         destroying = false;
+        currentInstance = this;
         getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
             public void onSystemUiVisibilityChange(final int flags) {
@@ -528,6 +531,7 @@ public class AndroidPlayerMobileFavoriteActivity extends Activity {
             // The flag is cleared so that a normal end of the new stream triggers a replay again
             // (see the completion listener).
             isErrorOccured = false;
+            tuningChannel = chan;
             String urn;
             String urnF = chan.streamUrl();
             // keep only the part after the first space
@@ -699,8 +703,8 @@ public class AndroidPlayerMobileFavoriteActivity extends Activity {
 
                     categoryListNameIs.setText("FAVORITE");
 
-                    // Moving the selection only loads that channel's EPG into the panels; playing
-                    // needs a click. The listener is replaced on each OK press.
+                    // Moving the selection only loads that channel's EPG into the dialog's panel;
+                    // playing needs a click. The listener is replaced on each OK press.
                     chanList.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
                         public void onItemSelected(
@@ -767,9 +771,28 @@ public class AndroidPlayerMobileFavoriteActivity extends Activity {
         if (videoView.isPlaying()) {
             videoView.stopPlayback();
         }
+        handler.removeCallbacks(hideButtons);
+        if (currentInstance == this) {
+            currentInstance = null;
+        }
 
         super.onDestroy();
     }
+
+    /**
+     * Plays again what onPause stopped. The first resume follows onCreate, which has just started
+     * the channel.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (stoppedOnPause) {
+            stoppedOnPause = false;
+            playChannel(playingChannel);
+        }
+    }
+
+    boolean stoppedOnPause;
 
     @Override
     protected void onPause() {
@@ -784,6 +807,9 @@ public class AndroidPlayerMobileFavoriteActivity extends Activity {
             Log.d("Bala", "Exception of ChannelList bsmart");
 
         }
+        // A replay pending now would play in the background; onResume plays again instead.
+        reconnectHandler.removeCallbacks(replayRunnable);
+        stoppedOnPause = true;
         Log.d("Bala", "onPause of ChannelList bsmart");
     }
 
@@ -793,6 +819,10 @@ public class AndroidPlayerMobileFavoriteActivity extends Activity {
 
 
     public void asyncTune(Channel ch, String url) {
+        // A link resolved after the screen closed, or for a channel since left, is not played.
+        if (destroying || ch != tuningChannel) {
+            return;
+        }
         if (videoView.isPlaying()) {
             videoView.stopPlayback();
         }
@@ -933,9 +963,11 @@ public class AndroidPlayerMobileFavoriteActivity extends Activity {
             }
         }
 
-        // The same EPG text goes to both the info card and the list dialog.
-        channelFullEPG.setText(epgText);
-        channelFullProgram.setText(cnt);
+        // The list dialog shows any channel's EPG; the info card only the playing channel's.
+        if (playingChannel != null && epg == playingChannel.epg) {
+            channelFullEPG.setText(epgText);
+            channelFullProgram.setText(cnt);
+        }
         selectedChannelEpgTV.setText(epgText);
 
         return cnt;

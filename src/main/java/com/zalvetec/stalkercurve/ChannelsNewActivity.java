@@ -328,6 +328,8 @@ public class ChannelsNewActivity extends Activity implements PinListener {
                         movie = (Channel) cat.getChannels().get(position);
                         if (movie.channelNumber() != null && !movie.channelNumber().isEmpty())
                             name.setText(movie.channelNumber() + "  " + movie.channelName());
+                        else
+                            name.setText(movie.channelName());
 
                         movie.getArchive().equals("0");
 
@@ -356,6 +358,8 @@ public class ChannelsNewActivity extends Activity implements PinListener {
                         movie = (Channel) cat.getChannels().get(position);
                         if (movie.channelNumber() != null && !movie.channelNumber().isEmpty())
                             name.setText(movie.channelNumber() + "  " + movie.channelName());
+                        else
+                            name.setText(movie.channelName());
 
                         movie.getArchive().equals("0");
 
@@ -395,6 +399,8 @@ public class ChannelsNewActivity extends Activity implements PinListener {
                         movie = (Channel) cat.getChannels().get(position);
                         if (movie.channelNumber() != null && !movie.channelNumber().isEmpty())
                             name.setText(movie.channelNumber() + "  " + movie.channelName());
+                        else
+                            name.setText(movie.channelName());
 
                         movie.getArchive().equals("0");
 
@@ -423,6 +429,8 @@ public class ChannelsNewActivity extends Activity implements PinListener {
                         movie = (Channel) cat.getChannels().get(position);
                         if (movie.channelNumber() != null && !movie.channelNumber().isEmpty())
                             name.setText(movie.channelNumber() + "  " + movie.channelName());
+                        else
+                            name.setText(movie.channelName());
 
                         movie.getArchive().equals("0");
 
@@ -595,7 +603,7 @@ public class ChannelsNewActivity extends Activity implements PinListener {
                 if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT && event.getAction() == KeyEvent.ACTION_DOWN) {
                     try {
                         if (chanList != null) {
-                            int selectedPos = chanList.getSelectedItemPosition() % 6;
+                            int selectedPos = chanList.getSelectedItemPosition() % chanList.getNumColumns();
                             Log.d(TAG, "onKey: " + selectedPos);
 
                             if (selectedPos == 0) {

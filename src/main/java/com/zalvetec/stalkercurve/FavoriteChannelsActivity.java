@@ -86,6 +86,8 @@ public class FavoriteChannelsActivity extends Activity {
             playChannel(playingChannel);
         }
     };
+    /** The channel last asked for; asyncTune plays only its link. */
+    Channel tuningChannel;
     DisplayMetrics metrics;
     boolean dismissChannelInfoLayout = false;
     View channelInfo;
@@ -396,6 +398,7 @@ public class FavoriteChannelsActivity extends Activity {
         playChannel(channel);
 
         destroying = false;
+        currentInstance = this;
         getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
             public void onSystemUiVisibilityChange(int visibility) {
@@ -447,6 +450,7 @@ public class FavoriteChannelsActivity extends Activity {
             Log.d("Bala", "inside play channel ");
             // Cleared so the completion listener may replay this new stream.
             isErrorOccured = false;
+            tuningChannel = channel;
             String uri = channel.streamUrl();
 
             int idx = uri.indexOf(" ");
@@ -675,9 +679,27 @@ public class FavoriteChannelsActivity extends Activity {
         if (videoView.isPlaying()) {
             videoView.stopPlayback();
         }
+        if (currentInstance == this) {
+            currentInstance = null;
+        }
 
         super.onDestroy();
     }
+
+    /**
+     * Plays again what onPause stopped. The first resume follows onCreate, which has just started
+     * the channel.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (stoppedOnPause) {
+            stoppedOnPause = false;
+            playChannel(playingChannel);
+        }
+    }
+
+    boolean stoppedOnPause;
 
     @Override
     protected void onPause() {
@@ -690,6 +712,9 @@ public class FavoriteChannelsActivity extends Activity {
         } catch (Exception e) {
             Log.d("Bala", "Exception of ChannelList bsmart");
         }
+        // A replay pending now would play in the background; onResume plays again instead.
+        reconnectHandler.removeCallbacks(replayRunnable);
+        stoppedOnPause = true;
         Log.d("Bala", "onPause of ChannelList bsmart");
     }
 
@@ -713,6 +738,10 @@ public class FavoriteChannelsActivity extends Activity {
      * the last played channel.
      */
     public void asyncTune(Channel channel, String streamUrl) {
+        // A link resolved after the screen closed, or for a channel since left, is not played.
+        if (destroying || channel != tuningChannel) {
+            return;
+        }
         if (videoView.isPlaying()) {
             videoView.stopPlayback();
         }
@@ -852,8 +881,8 @@ public class FavoriteChannelsActivity extends Activity {
 
     /**
      * Treats the first program as the one now playing and returns its name, or null when the list
-     * is empty. It writes both the overlay and the dialog text, so it must run on the UI thread.
-     * Browsing other channels in the dialog also replaces the overlay's EPG text.
+     * is empty. It writes the dialog text, and the overlay when epg is the playing channel's, so
+     * it must run on the UI thread.
      */
     String updateShortEPG(ChannelEPG epg) {
         Iterator<ChannelEPG.Program> it = epg.getPrograms().iterator();
@@ -867,8 +896,10 @@ public class FavoriteChannelsActivity extends Activity {
             }
         }
 
-        channelFullEPG.setText(epgText);
-        channelFullProgram.setText(curPlaying);
+        if (playingChannel != null && epg == playingChannel.epg) {
+            channelFullEPG.setText(epgText);
+            channelFullProgram.setText(curPlaying);
+        }
         selectedChannelEpgTV.setText(epgText);
         return curPlaying;
     }

@@ -385,6 +385,7 @@ public class MainChannelsPlayer extends Activity{
         Log.d(TAG, "onCreate: " + ch.getArchiveDuration());
         playChannel(ch);
         destroying = false;
+        currentInstance = this;
 
         final View decorView = getWindow().getDecorView();
         decorView
@@ -481,6 +482,7 @@ public class MainChannelsPlayer extends Activity{
         Log.d("Bala", "inside play channel ");
 
         isErrorOccured = false;
+        tuningChannel = ch;
         String url = ch.streamUrl();
         // drop everything up to the first space of the command
         int pos = url.indexOf(" ");
@@ -573,8 +575,8 @@ public class MainChannelsPlayer extends Activity{
 
     /**
      * Builds one "time - name" line per program and treats the first as current. An empty list
-     * leaves blank text and a null current program. Writes to the overlay and the list dialog
-     * alike.
+     * leaves blank text and a null current program. Writes to the list dialog, and to the overlay
+     * when epg is the playing channel's.
      */
     String updateShortEPG(ChannelEPG epg) {
 
@@ -591,8 +593,10 @@ public class MainChannelsPlayer extends Activity{
                 currentProgram = p.name;
         }
         // Set EPG
-        channelFullEPG.setText(epgText);
-        channelFullProgram.setText(currentProgram);
+        if (playingChannel != null && epg == playingChannel.epg) {
+            channelFullEPG.setText(epgText);
+            channelFullProgram.setText(currentProgram);
+        }
         selectedChannelEpgTV.setText(epgText);
 
         return currentProgram;
@@ -660,6 +664,8 @@ public class MainChannelsPlayer extends Activity{
             playChannel(playingChannel);
         }
     };
+    /** The channel last asked for; asyncTune plays only its link. */
+    Channel tuningChannel;
 
     void playNextChannel() {
         // At the end of the loaded list there is no wrap. The current channel is tuned again
@@ -905,7 +911,8 @@ public class MainChannelsPlayer extends Activity{
 
                                             // Left from index 0 wraps to the last category.
                                             // Otherwise it steps back one, skipping one adult
-                                            // category directly before.
+                                            // category directly before, to the last if that one
+                                            // is first.
                                             if (idx == 0) {
                                                 idx = ChannelManager.getCategories().size() - 1;
                                             } else {
@@ -914,7 +921,7 @@ public class MainChannelsPlayer extends Activity{
                                                 Log.d(TAG, "onKey: " + ChannelManager.getCategories().get(idx).getTitle());
 
                                                 if (ChannelManager.getCategories().get(idx).getTitle().equalsIgnoreCase("FOR ADULTS") || ChannelManager.getCategories().get(idx).getTitle().equalsIgnoreCase("ADULTS")) {
-                                                    idx--;
+                                                    idx = (idx == 0 ? ChannelManager.getCategories().size() : idx) - 1;
                                                 }
                                             }
 
@@ -988,14 +995,15 @@ public class MainChannelsPlayer extends Activity{
                                             idx++;
 
                                             // Right past the last category wraps to 0. Otherwise
-                                            // it skips one adult category directly after.
+                                            // it skips one adult category directly after, to 0 if
+                                            // that one is last.
                                             if (idx == ChannelManager.getCategories().size()) {
                                                 idx = 0;
                                             } else {
                                                 Log.d(TAG, "onKey: " + ChannelManager.getCategories().get(idx).getTitle());
 
                                                 if (ChannelManager.getCategories().get(idx).getTitle().equalsIgnoreCase("FOR ADULTS") || ChannelManager.getCategories().get(idx).getTitle().equalsIgnoreCase("ADULTS")) {
-                                                    idx++;
+                                                    idx = (idx + 1) % ChannelManager.getCategories().size();
                                                 }
                                             }
 
@@ -1183,6 +1191,8 @@ public class MainChannelsPlayer extends Activity{
         if (videoView.isPlaying())
             videoView.stopPlayback();
 
+        if (currentInstance == this)
+            currentInstance = null;
         super.onDestroy();
     }
 
@@ -1273,7 +1283,11 @@ public class MainChannelsPlayer extends Activity{
                         // This branch never changes relogin. Since relogin starts false, a
                         // category load makes exactly one pass through the loop.
                         Vector<Channel> newChans = StalkerProtocol.getChannelsOfCat(StalkerThread.getMac(), StalkerThread.getHost(), StalkerThread.getAuth(), cat, start, end);
-                        currentChannels.addAll(newChans);
+                        // Only the category shown takes the page, and only while it lacks
+                        // channels: a category left meanwhile, or one already copied in whole,
+                        // takes nothing.
+                        if (cat == currentCategory && currentChannels.size() < cat.getTotalItems())
+                            currentChannels.addAll(newChans);
                         Log.d(TAG, "doInBackground: else " + currentChannels.size() + " " + cat.getTitle());
 
                         // Only the "All" category feeds the global channel list, which is the
@@ -1435,6 +1449,21 @@ public class MainChannelsPlayer extends Activity{
         }
     }
 
+    /**
+     * Plays again what onPause stopped. The first resume follows onCreate, which has just started
+     * the channel.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (stoppedOnPause) {
+            stoppedOnPause = false;
+            playChannel(playingChannel);
+        }
+    }
+
+    boolean stoppedOnPause;
+
     @Override
     protected void onPause() {
         super.onPause();
@@ -1446,6 +1475,9 @@ public class MainChannelsPlayer extends Activity{
         } catch (Exception e) {
             Log.d("Bala", "Exception of ChannelList bsmart");
         }
+        // A replay pending now would play in the background; onResume plays again instead.
+        reconnectHandler.removeCallbacks(replayRunnable);
+        stoppedOnPause = true;
         Log.d("Bala", "onPause of ChannelList bsmart");
 
     }
@@ -1455,6 +1487,10 @@ public class MainChannelsPlayer extends Activity{
     }
 
     public void asyncTune(Channel ch, String streamUrl) {
+        // A link resolved after the screen closed, or for a channel since left, is not played.
+        if (destroying || ch != tuningChannel)
+            return;
+
         if (videoView.isPlaying())
             videoView.stopPlayback();
 
@@ -1747,6 +1783,7 @@ public class MainChannelsPlayer extends Activity{
                 // get TextViews
                 TextView tv = (TextView) convertView.findViewById(R.id.dialog_channel_name);
                 TextView channelNumber = (TextView) convertView.findViewById(R.id.dialog_channel_number);
+                channelNumber.setText("");
 
 
                 // Both layouts share the same paging rule. A row beyond the loaded items but
@@ -1795,6 +1832,7 @@ public class MainChannelsPlayer extends Activity{
                 // get TextViews
                 TextView tv = (TextView) convertView.findViewById(R.id.dialog_channel_name);
                 TextView channelNumber = (TextView) convertView.findViewById(R.id.dialog_channel_number);
+                channelNumber.setText("");
 
                 if (cat.getId().equalsIgnoreCase("*")) {
                     if (position >= ChannelManager.getChannelList().size() && position < cat.getTotalItems()) {
