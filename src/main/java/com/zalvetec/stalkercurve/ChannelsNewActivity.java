@@ -79,7 +79,7 @@ public class ChannelsNewActivity extends Activity implements PinListener {
 
     AlertDialog errorDialog = null;
 
-    static boolean destroying = false;
+    boolean destroying = false;
     boolean gettingMovieList = false;
 
     Category lastCat = null;
@@ -976,6 +976,7 @@ public class ChannelsNewActivity extends Activity implements PinListener {
 
         downloadMovieList(null, 0, 1);
         destroying = false;
+        currentInstance = this;
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
