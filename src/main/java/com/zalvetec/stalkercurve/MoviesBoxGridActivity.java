@@ -78,6 +78,8 @@ public class MoviesBoxGridActivity extends Activity implements PinListener, Sear
     int indexIs;
     String searchedMovie = null;
     String abcMovie = null;
+    // Counts the searches typed: a search task that started before the latest drops its results.
+    volatile int searchNo;
     DisplayMetrics metrics;
     AlertDialog errorDialog = null;
 
@@ -355,9 +357,10 @@ public class MoviesBoxGridActivity extends Activity implements PinListener, Sear
                 {
                     try {
                         if(chanList != null){
-                            // Position modulo 5 is the column on a five-column grid; only column 0
-                            // hands focus back to the category list on left.
-                            int selectedPos = chanList.getSelectedItemPosition() % 5;
+                            // Position modulo the column count (five, or four on 480 dpi phones) is
+                            // the column; only column 0 hands focus back to the category list on
+                            // left.
+                            int selectedPos = chanList.getSelectedItemPosition() % chanList.getNumColumns();
                             Log.d(TAG, "onKey: "+selectedPos);
                             if(selectedPos == 0){
                                 searchView.setFocusable(false);
@@ -700,10 +703,12 @@ public class MoviesBoxGridActivity extends Activity implements PinListener, Sear
         }
     }
 
-    private void updateMovieSearchList(Vector<VodChannel> vodChannels) {
+    private void updateMovieSearchList(Vector<VodChannel> vodChannels, int no) {
         if( vodChannels == null )
             return;
         synchronized( movieSearchList ) {
+            if( no != searchNo )
+                return;
             for( VodChannel ch : vodChannels ) {
                 // Censored channels never enter search results.
                 if(!ch.isCensored())
@@ -740,13 +745,13 @@ public class MoviesBoxGridActivity extends Activity implements PinListener, Sear
     /**
      * Queues a fetch of pages start..end for cat, where a null cat means "categories plus the
      * first page of the * category". A request equal to one already queued (including the one
-     * running) is not added again.
+     * running, unless it is a search, which has read its text already) is not added again.
      */
     public void downloadMovieList(VodCategory cat, int start, int end) {
         DownloadItem check = new DownloadItem(cat, start, end);
         boolean found = false;
         for (DownloadItem it: downloads) {
-            if( it.equals(check) ) {
+            if( it.equals(check) && !(cat != null && cat.isSearch() && gettingMovieList && it == downloads.get(0)) ) {
                 found = true;
                 Log.d("downloads", "found same download item "+start+" "+end);
                 break;
@@ -832,11 +837,13 @@ public class MoviesBoxGridActivity extends Activity implements PinListener, Sear
             downloads.remove(0);
             gettingMovieList = false;
             hideProgress();
+            // Read before the next task starts and resets it.
+            int lastError = StalkerProtocol.getLastError();
             dequeueDownload();
 
             // Only one error dialog shows at a time. Dismissing it finishes the activity, so the
             // user returns to the previous screen.
-            if( StalkerProtocol.getLastError() != 0 ){
+            if( lastError != 0 ){
                 // do not display the error dialog
                 // if it is already showing.
                 if( errorDialog != null && errorDialog.isShowing() ) {
@@ -949,6 +956,7 @@ public class MoviesBoxGridActivity extends Activity implements PinListener, Sear
         @Override
         protected String doInBackground(String... params) {
             context.gettingMovieList = true;
+            int searchNo = context.searchNo;
 
             int retryCount = 0;
             boolean retryNow = false;
@@ -974,14 +982,14 @@ public class MoviesBoxGridActivity extends Activity implements PinListener, Sear
                 if ( cat != null && cat.isSearch() && context.searchedMovie != null) {
                     Vector<VodChannel> vodChannels = StalkerProtocol.searchVod(StalkerThread.getMac(), StalkerThread.getHost(), StalkerThread.getAuth(), cat, end, context.searchedMovie);
 
-                    context.updateMovieSearchList(vodChannels);
+                    context.updateMovieSearchList(vodChannels, searchNo);
 
                     return null;
                 }
                 if ( cat != null && cat.isSearch() && context.abcMovie != null) {
                     Vector<VodChannel> vodChannels = StalkerProtocol.pickVod(StalkerThread.getMac(), StalkerThread.getHost(), StalkerThread.getAuth(), cat, end, context.abcMovie);
 
-                    context.updateMovieSearchList(vodChannels);
+                    context.updateMovieSearchList(vodChannels, searchNo);
 
                     return null;
                 }
@@ -1599,12 +1607,13 @@ public class MoviesBoxGridActivity extends Activity implements PinListener, Sear
         searchedMovie = search;
         abcMovie = abc;
         VodCategory cat = adapter.getCategory();
+        searchNo++;
         clearMovieSearchList();
         movieSearchList.setIds(cat.getId(), cat.getTitle(), cat.getAlias());
         movieSearchList.setSearch(true);
-        // movieSearchList is the same object every time, so while a search item is still queued or
-        // running, further keystrokes add nothing new. The task reads searchedMovie only when it
-        // runs, so a queued search uses the latest text.
+        // movieSearchList is the same object every time, so while a search item is still queued,
+        // further keystrokes add nothing new. The task reads searchedMovie only when it runs, so a
+        // queued search uses the latest text; a running one drops its results for the one queued.
         downloadMovieList(movieSearchList, 0, 0);
     }
 

@@ -94,6 +94,8 @@ public class MoviesBoxListActivity extends Activity implements PinListener, Sear
 
     //search related variables
     String searchedMovie = null, abcMovie = null;
+    // Counts the searches typed: a search task that started before the latest drops its results.
+    volatile int searchNo;
     VodCategory movieSearchList = new VodCategory();
     TextView vodMovie;
     ImageView sampleImg;
@@ -103,10 +105,10 @@ public class MoviesBoxListActivity extends Activity implements PinListener, Sear
     public static boolean ifChildEpisode = false;
     public static String childEpisodeNum = "";
     /**
-     * This is static, so it is shared by all instances. onCreate resets it, onDestroy sets it.
-     * While it is set, the timer stops rescheduling and downloads that finish do not touch the UI.
+     * onCreate resets it, onDestroy sets it. While it is set, the timer stops rescheduling and
+     * downloads that finish do not touch the UI.
      */
-    static boolean destroying = false;
+    boolean destroying = false;
     Utils checkUtils;
     /**
      * Debounces category browsing. Each selection pushes lastCatShowing forward, and this runnable
@@ -574,13 +576,17 @@ public class MoviesBoxListActivity extends Activity implements PinListener, Sear
 
     /**
      * Called from the background task while the UI thread reads the same list, so all access goes
-     * through a lock on it. Null input is ignored and censored channels are never added.
+     * through a lock on it. Null input is ignored and censored channels are never added, nor the
+     * results of a search that started before the latest one was typed.
      */
-    private void updateMovieSearchList(Vector<VodChannel> vod) {
+    private void updateMovieSearchList(Vector<VodChannel> vod, int no) {
         if (vod == null) {
             return;
         }
         synchronized (movieSearchList) {
+            if (no != searchNo) {
+                return;
+            }
             for (VodChannel chan : vod) {
                 if (!chan.isCensored()) {
                     movieSearchList.addVodChannel(chan);
@@ -723,14 +729,15 @@ public class MoviesBoxListActivity extends Activity implements PinListener, Sear
     /**
      * Queues a page fetch for a category. A null category means "fetch the category list and the
      * first page of the * category". An item equal to one already queued is not added again, so
-     * many getView calls for rows of the same missing page cost one request. dequeueDownload runs
+     * many getView calls for rows of the same missing page cost one request; but a search that
+     * is running has read its text already, so a new one queues behind it. dequeueDownload runs
      * after every call, but it starts something only when nothing is already in flight.
      */
     public void downloadMovieList(VodCategory cat, int start, int end) {
         DownloadItem item = new DownloadItem(cat, start, end);
         boolean found = false;
         for (DownloadItem it : downloads) {
-            if (it.equals(item)) {
+            if (it.equals(item) && !(cat != null && cat.isSearch() && gettingMovieList && it == downloads.get(0))) {
                 found = true;
                 Log.d("downloads", "found same download item " + start + " " + end);
                 break;
@@ -825,10 +832,12 @@ public class MoviesBoxListActivity extends Activity implements PinListener, Sear
         gettingMovieList = false;
 
         hideProgress();
+        // Read before the next task starts and resets it.
+        int lastError = StalkerProtocol.getLastError();
         dequeueDownload();
         // Only one error dialog is shown at a time. Status 1 gets the expiry message; every other
         // error gets the network message.
-        if (StalkerProtocol.getLastError() != 0) {
+        if (lastError != 0) {
             if (errorDialog == null || !errorDialog.isShowing()) {
                 if (Constants.stalkerProtocolStatus == 1) {
                     errorDialog = new AlertDialog.Builder(MoviesBoxListActivity.this).create();
@@ -1229,11 +1238,13 @@ public class MoviesBoxListActivity extends Activity implements PinListener, Sear
         // already exist here; otherwise the exception is caught in onQueryTextChange and no search
         // runs.
         VodCategory cat = adapter.getCategory();
+        searchNo++;
         clearMovieSearchList();
         movieSearchList.setIds(cat.getId(), cat.getTitle(), cat.getAlias());
         movieSearchList.setSearch(true);
-        // With (0, 0), every keystroke produces the same DownloadItem. While one search is queued
-        // or running, further keystrokes add nothing.
+        // With (0, 0), every keystroke produces the same DownloadItem. While one search is queued,
+        // further keystrokes add nothing; while one runs, they queue one more, and the running one
+        // drops its results.
         downloadMovieList(movieSearchList, 0, 0);
     }
 
@@ -1268,6 +1279,7 @@ public class MoviesBoxListActivity extends Activity implements PinListener, Sear
         protected String doInBackground(String... f_url) {
             boolean retry = false;
             context.gettingMovieList = true;
+            int searchNo = context.searchNo;
             int retryCount = 0;
             do {
                 if (retry || StalkerThread.getAuth() == null) {
@@ -1296,11 +1308,11 @@ public class MoviesBoxListActivity extends Activity implements PinListener, Sear
                 // if it has not started yet. For search, end is passed as the page argument.
                 if (cat != null && cat.isSearch() && context.searchedMovie != null) {
                     Vector<VodChannel> vcs = StalkerProtocol.searchVod(StalkerThread.getMac(), StalkerThread.getHost(), StalkerThread.getAuth(), cat, end, context.searchedMovie);
-                    context.updateMovieSearchList(vcs);
+                    context.updateMovieSearchList(vcs, searchNo);
                     return null;
                 } else if (cat != null && cat.isSearch() && context.abcMovie != null) {
                     Vector<VodChannel> vcs = StalkerProtocol.pickVod(StalkerThread.getMac(), StalkerThread.getHost(), StalkerThread.getAuth(), cat, end, context.abcMovie);
-                    context.updateMovieSearchList(vcs);
+                    context.updateMovieSearchList(vcs, searchNo);
                     return null;
                 } else if (cat == null) {
                     Vector<VodCategory> vodCategories;

@@ -70,11 +70,10 @@ public class MoviesListActivity extends Activity implements PinListener, SearchV
     AsyncTuneRunnable asyncTuneThread;
     boolean gettingMovieList;
     /**
-     * Static, so its value is shared by every instance of this activity. onCreate resets it to
-     * false and onDestroy sets it to true, which stops the one-second timer loop and makes late
-     * download callbacks return early.
+     * onCreate resets it to false and onDestroy sets it to true, which stops the one-second timer
+     * loop and makes late download callbacks return early.
      */
-    static boolean destroying;
+    boolean destroying;
     MovieAdapter adapter;
     ListView chanList;
     ListView catsList;
@@ -657,15 +656,17 @@ public class MoviesListActivity extends Activity implements PinListener, SearchV
 
     /**
      * Censored results are dropped, so a search never lists locked titles. A null result adds
-     * nothing.
+     * nothing, nor do the results of a search that started before the latest one was typed.
      */
-    private void updateMovieSearchList(Vector<VodChannel> results)
+    private void updateMovieSearchList(Vector<VodChannel> results, int no)
     {
         if (results == null)
             return;
 
         synchronized (movieSearchList)
         {
+            if (no != searchNo)
+                return;
             for (VodChannel vodChannel : results)
             {
                 if (!vodChannel.isCensored())
@@ -695,6 +696,8 @@ public class MoviesListActivity extends Activity implements PinListener, SearchV
 
     String searchedMovie = null;
     String abcMovie = null;
+    // Counts the searches typed: a search task that started before the latest drops its results.
+    volatile int searchNo;
 
     /**
      * A single reusable pseudo-category that holds search results. Its id, title and alias are
@@ -911,7 +914,8 @@ public class MoviesListActivity extends Activity implements PinListener, SearchV
 
     /**
      * Requests already waiting are not queued twice, since getView and getItem ask for the same
-     * page once per row. For example, rows 14–27 with 14 items per page all ask for page 1–2.
+     * page once per row. For example, rows 14–27 with 14 items per page all ask for page 1–2. A
+     * running search has read its text already, so a new search queues behind it.
      */
     public void downloadMovieList(VodCategory cat, int start, int end)
     {
@@ -919,7 +923,7 @@ public class MoviesListActivity extends Activity implements PinListener, SearchV
         boolean found = false;
         for (DownloadItem it : downloads)
         {
-            if (it.equals(td))
+            if (it.equals(td) && !(cat != null && cat.isSearch() && gettingMovieList && it == downloads.get(0)))
             {
                 found = true;
                 Log.d("downloads", "found same download item " + start + " " + end);
@@ -1011,8 +1015,10 @@ public class MoviesListActivity extends Activity implements PinListener, SearchV
         downloads.remove(0);
         gettingMovieList = false;
         hideProgress();
+        // Read before the next task starts and resets it.
+        int lastError = StalkerProtocol.getLastError();
         dequeueDownload();
-        if (StalkerProtocol.getLastError() != 0)
+        if (lastError != 0)
         {
             // At most one error dialog is shown at a time. Dismissing either kind closes this
             // activity.
@@ -1581,6 +1587,7 @@ public class MoviesListActivity extends Activity implements PinListener, SearchV
             // Set again from the worker thread. dequeueDownload has already set it on the UI
             // thread before execute().
             context.gettingMovieList = true;
+            int searchNo = context.searchNo;
             // Set when the server answered 403 and the session must be renewed
             boolean retry = false;
             int tries = 0;
@@ -1611,13 +1618,13 @@ public class MoviesListActivity extends Activity implements PinListener, SearchV
                 {
                     Vector<VodChannel> search = StalkerProtocol.searchVod(StalkerThread.getMac(), StalkerThread.getHost(), StalkerThread.getAuth(), cat, end, context.searchedMovie);
 
-                    context.updateMovieSearchList(search);
+                    context.updateMovieSearchList(search, searchNo);
                     return null;
                 } else if (cat != null && cat.isSearch() && context.abcMovie != null)
                 {
                     Vector<VodChannel> search = StalkerProtocol.pickVod(StalkerThread.getMac(), StalkerThread.getHost(), StalkerThread.getAuth(), cat, end, context.abcMovie);
 
-                    context.updateMovieSearchList(search);
+                    context.updateMovieSearchList(search, searchNo);
                     return null;
                 } else if (cat == null)
                 {
@@ -1670,12 +1677,13 @@ public class MoviesListActivity extends Activity implements PinListener, SearchV
         searchedMovie = searchString.replaceAll(" ", "%20");
         abcMovie = abc;
         VodCategory currCat = adapter.getCategory();
+        searchNo++;
         this.clearMovieSearchList();
         this.movieSearchList.setIds(currCat.getId(), currCat.getTitle(), currCat.getAlias());
         this.movieSearchList.setSearch(true);
         // Every search uses the same id and the range 0–0. An identical search still waiting in
         // the queue is therefore not added again, and the waiting one picks up the latest text
-        // when it runs.
+        // when it runs; a running one drops its results for the one queued behind it.
         this.downloadMovieList(movieSearchList, 0, 0);
     }
 

@@ -120,6 +120,8 @@ public class TvSeriesActivity extends Activity implements PinListener, SeriesLis
     AsyncTuneRunnable asyncTuneThread;
     String searchedMovie = null;
     String abcMovie = null;
+    // Counts the searches typed: a search task that started before the latest drops its results.
+    volatile int searchNo;
     SeriesCateogory movieSearchList = new SeriesCateogory();
     List<DownloadItem> downloads = new ArrayList<>();
     boolean gettingMovieList;
@@ -384,11 +386,11 @@ public class TvSeriesActivity extends Activity implements PinListener, SeriesLis
 
                             if (chanList != null) {
 
-                                // Treats the grid as five columns wide, so positions 0, 5, 10 and
-                                // so on are the leftmost column. Pressing left there moves focus
-                                // to the category list. Returning false keeps the default key
-                                // handling.
-                                int pos = chanList.getSelectedItemPosition() % 5;
+                                // Position modulo the column count (five, or four on 480 dpi
+                                // phones) is the column, so with five, positions 0, 5, 10 and so
+                                // on are the leftmost one. Pressing left there moves focus to the
+                                // category list. Returning false keeps the default key handling.
+                                int pos = chanList.getSelectedItemPosition() % chanList.getNumColumns();
 
                                 Log.d(TAG, "onKey: " + pos);
 
@@ -459,13 +461,16 @@ public class TvSeriesActivity extends Activity implements PinListener, SeriesLis
         }
     }
 
-    private void updateMovieSearchList(Vector<SeriesChannel> chans) {
+    private void updateMovieSearchList(Vector<SeriesChannel> chans, int no) {
 
         // A null result adds nothing and keeps earlier results.
         if (chans == null)
             return;
 
         synchronized (movieSearchList) {
+            // Nor do the results of a search that started before the latest one was typed.
+            if (no != searchNo)
+                return;
             for (SeriesChannel m : chans) {
 
                 if (!m.isCensored())
@@ -579,7 +584,7 @@ public class TvSeriesActivity extends Activity implements PinListener, SeriesLis
         boolean exists = false;
 
         for (DownloadItem dl : downloads) {
-            if (dl.equals(item)) {
+            if (dl.equals(item) && !(cat != null && cat.isSearch() && gettingMovieList && dl == downloads.get(0))) {
                 exists = true;
 
                 Log.d("downloads", "found same download item " + start + " " + end);
@@ -595,8 +600,9 @@ public class TvSeriesActivity extends Activity implements PinListener, SeriesLis
 
     /**
      * Runs only one download at a time. The head item stays in the queue while it runs, so
-     * duplicate checks also match the running request. onMovieListDownloaded removes the head and
-     * calls back here to start the next one.
+     * duplicate checks also match the running request, unless it is a search, which has read its
+     * text already. onMovieListDownloaded removes the head and calls back here to start the next
+     * one.
      */
     void dequeueDownload() {
         if (!downloads.isEmpty() && !gettingMovieList) {
@@ -657,6 +663,7 @@ public class TvSeriesActivity extends Activity implements PinListener, SeriesLis
         protected String doInBackground(String... args) {
 
             context.gettingMovieList = true;
+            int searchNo = context.searchNo;
 
             Log.d(TAG, "doInBackground: called movies");
 
@@ -694,7 +701,7 @@ public class TvSeriesActivity extends Activity implements PinListener, SeriesLis
                 if (cat != null && cat.isSearch() && searchedMovie != null) {
                     Vector<SeriesChannel> result = StalkerProtocol.searchTvSeries(StalkerThread.getMac(), StalkerThread.getHost(), StalkerThread.getAuth(),
                             cat, end, searchedMovie);
-                    updateMovieSearchList(result);
+                    updateMovieSearchList(result, searchNo);
                     return null;
                 }
 
@@ -812,12 +819,14 @@ public class TvSeriesActivity extends Activity implements PinListener, SeriesLis
 
             hideProgress();
 
+            // Read before the next task starts and resets it.
+            int lastError = StalkerProtocol.getLastError();
             dequeueDownload();
 
             // Shows at most one error dialog at a time. Dismissing it closes this screen. Protocol
             // status 1 shows the expired-account message; any other error shows the connection
             // message.
-            if (StalkerProtocol.getLastError() != 0 && (errorDialog == null || !errorDialog.isShowing())) {
+            if (lastError != 0 && (errorDialog == null || !errorDialog.isShowing())) {
                 if (Constants.stalkerProtocolStatus == 1) {
                     errorDialog = new AlertDialog.Builder(this).create();
                     errorDialog.setTitle("Account Expired");
@@ -1467,6 +1476,7 @@ public class TvSeriesActivity extends Activity implements PinListener, SeriesLis
         abcMovie = abcsearch;
         SeriesCateogory cat = adapter.getCategory();
 
+        searchNo++;
         clearMovieSearchList();
 
         // The search category takes the id, title and alias of the category being browsed.
@@ -1657,6 +1667,7 @@ public class TvSeriesActivity extends Activity implements PinListener, SeriesLis
 
         SeriesCateogory cat = adapter.getCategory();
 
+        searchNo++;
         clearMovieSearchList();
 
         movieSearchList.setIds(cat.getId(), cat.getTitle(), cat.getAlias());

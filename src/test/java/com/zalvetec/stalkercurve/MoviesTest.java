@@ -1,12 +1,15 @@
 package com.zalvetec.stalkercurve;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.Adapter;
@@ -18,13 +21,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MoviesTest extends TestPortal {
@@ -105,6 +112,62 @@ public class MoviesTest extends TestPortal {
         TestPortal.waitFor(() -> movies.getAdapter().getCount() == 3);
         assertEquals(Arrays.asList("Fast Road", "Road Trip", "Fast Road 2"), Arrays.asList(text(movies.getAdapter(), 0, R.id.label),
                 text(movies.getAdapter(), 1, R.id.label), text(movies.getAdapter(), 2, R.id.label)));
+    }
+
+    /** Opens entry twice and destroys the older screen: the newer one still loads a category's pages. */
+    private static void loadsWhenAnOlderOneIsDestroyed(String entry, Class<? extends Activity> screen) throws Exception {
+        ActivityController<? extends Activity> older = Robolectric.buildActivity(screen, openEntry(entry)).setup();
+        final AbsListView olderMovies = older.get().findViewById(R.id.vod_chan_list);
+        TestPortal.waitFor(() -> olderMovies.getAdapter() != null && olderMovies.getAdapter().getCount() == 10);
+        Activity newer = open(entry, screen);
+        older.destroy();
+        chooseCategory(newer, 1);
+        final AbsListView movies = newer.findViewById(R.id.vod_chan_list);
+        TestPortal.waitFor(() -> movies.getAdapter().getCount() == 6 && "Fast Road 2".equals(text(movies.getAdapter(), 5, R.id.label)));
+    }
+
+    @Test
+    public void aListScreenStillLoadsWhenAnOlderOneOfItsKindIsDestroyed() throws Exception {
+        loadsWhenAnOlderOneIsDestroyed("Movies (box list)", MoviesBoxListActivity.class);
+        loadsWhenAnOlderOneIsDestroyed("Movies", MoviesListActivity.class);
+    }
+
+    @Test
+    public void aRecreatedListScreenStopsTheOldOnesTimer() throws Exception {
+        ActivityController<MoviesListActivity> screen = Robolectric.buildActivity(MoviesListActivity.class, openEntry("Movies")).setup();
+        Runnable oldTimer = screen.get().timer;
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Message waiting = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages");
+        for (; waiting != null; waiting = ReflectionHelpers.getField(waiting, "next"))
+            assertNotSame(oldTimer, waiting.getCallback());
+    }
+
+    /**
+     * Types first and, once running's search has its answer but before the screen has taken it,
+     * then: the screen ends on the one match of then.
+     */
+    static void typeOnWhileASearchRuns(Activity screen, Callable<AsyncTask<?, ?, ?>> running, String first,
+                                       String then, final String match) throws Exception {
+        SearchView search = screen.findViewById(R.id.searchView1);
+        search.setQuery(first, false);
+        running.call().get(15, TimeUnit.SECONDS);
+        search.setQuery(then, false);
+        final AbsListView list = screen.findViewById(R.id.vod_chan_list);
+        TestPortal.waitFor(() -> list.getAdapter().getCount() == 1 && match.equals(text(list.getAdapter(), 0, R.id.label)));
+    }
+
+    @Test
+    public void typingOnWhileASearchRunsSearchesTheLastText() throws Exception {
+        final MoviesListActivity list = open("Movies", MoviesListActivity.class);
+        TestPortal.waitFor(() -> !list.gettingMovieList);
+        typeOnWhileASearchRuns(list, () -> list.currentDownloadTask, "trips", "trip", "Road Trip");
+        final MoviesBoxListActivity box = open("Movies (box list)", MoviesBoxListActivity.class);
+        TestPortal.waitFor(() -> !box.gettingMovieList);
+        typeOnWhileASearchRuns(box, () -> box.currentDownloadTask, "trips", "trip", "Road Trip");
+        final MoviesBoxGridActivity grid = open("Movies (grid)", MoviesBoxGridActivity.class);
+        TestPortal.waitFor(() -> !grid.gettingMovieList);
+        typeOnWhileASearchRuns(grid, () -> grid.currentDownloadTask, "trips", "trip", "Road Trip");
     }
 
     /** Clicks a movie of the category shown and starts the detail screen it opens. */

@@ -45,6 +45,12 @@ public class TvSeriesActivityTest extends TestPortal {
     }
 
     @Test
+    public void typingOnWhileASearchRunsSearchesTheLastText() throws Exception {
+        TestPortal.waitFor(() -> !screen.gettingMovieList);
+        MoviesTest.typeOnWhileASearchRuns(screen, () -> screen.currentDownloadTask, "olt", "ol", "Old Town");
+    }
+
+    @Test
     public void aSeriesWithFilesOpensItsSeasonsAndAnEpisodePlaysInThePlayer() throws Exception {
         series.performItemClick(null, 1, 1);
         assertNull(shadowOf(screen).getNextStartedActivity());
