@@ -73,10 +73,9 @@ public class AppListNewFragment extends Fragment{
 
                 ResolveInfo launchable = allApps.get(position);
                 Intent i = getActivity().getPackageManager().getLaunchIntentForPackage(launchable.activityInfo.packageName);
-                // The app is started for a result so the host activity's onActivityResult runs on
-                // return and re-hides the bars. The launch intent's new-task flag would deliver
-                // that result, cancelled, at once, so it is cleared.
-                i.setFlags(i.getFlags() & ~Intent.FLAG_ACTIVITY_NEW_TASK);
+                // The app is started for a result, but the launch intent's new-task flag has that
+                // result delivered, cancelled, at once; on return the host's system UI listener
+                // hides the bars again.
                 startActivityForResult(i, 9800);
             }
         });

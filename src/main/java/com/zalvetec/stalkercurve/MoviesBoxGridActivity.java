@@ -941,11 +941,15 @@ public class MoviesBoxGridActivity extends Activity implements PinListener, Sear
             canceled = true;
         }
 
+        final int searchNo;
+
         public DownloadMovieList(MoviesBoxGridActivity context, VodCategory cat, int start, int end) {
             this.context = context;
             this.start = start;
             this.end = end;
             this.cat = cat;
+            // Taken here, on the UI thread: a search typed before this task runs drops its results.
+            this.searchNo = context.searchNo;
         }
 
         /**
@@ -956,7 +960,6 @@ public class MoviesBoxGridActivity extends Activity implements PinListener, Sear
         @Override
         protected String doInBackground(String... params) {
             context.gettingMovieList = true;
-            int searchNo = context.searchNo;
 
             int retryCount = 0;
             boolean retryNow = false;

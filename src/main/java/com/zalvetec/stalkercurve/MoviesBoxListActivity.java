@@ -1267,19 +1267,22 @@ public class MoviesBoxListActivity extends Activity implements PinListener, Sear
             canceled = true;
         }
 
+        final int searchNo;
+
         public DownloadMovieList(MoviesBoxListActivity context, VodCategory cat, int start, int end) {
             super();
             this.context = context;
             this.start = start;
             this.end = end;
             this.cat = cat;
+            // Taken here, on the UI thread: a search typed before this task runs drops its results.
+            this.searchNo = context.searchNo;
         }
 
         @Override
         protected String doInBackground(String... f_url) {
             boolean retry = false;
             context.gettingMovieList = true;
-            int searchNo = context.searchNo;
             int retryCount = 0;
             do {
                 if (retry || StalkerThread.getAuth() == null) {

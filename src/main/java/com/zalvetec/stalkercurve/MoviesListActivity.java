@@ -1573,12 +1573,16 @@ public class MoviesListActivity extends Activity implements PinListener, SearchV
             canceled = true;
         }
 
+        final int searchNo;
+
         public DownloadMovieList(MoviesListActivity context, VodCategory cat, int start, int end)
         {
             this.context = context;
             this.start = start;
             this.end = end;
             this.cat = cat;
+            // Taken here, on the UI thread: a search typed before this task runs drops its results.
+            this.searchNo = context.searchNo;
         }
 
         @Override
@@ -1587,7 +1591,6 @@ public class MoviesListActivity extends Activity implements PinListener, SearchV
             // Set again from the worker thread. dequeueDownload has already set it on the UI
             // thread before execute().
             context.gettingMovieList = true;
-            int searchNo = context.searchNo;
             // Set when the server answered 403 and the session must be renewed
             boolean retry = false;
             int tries = 0;

@@ -647,12 +647,16 @@ public class TvSeriesActivity extends Activity implements PinListener, SeriesLis
         SeriesCateogory cat;
         boolean canceled;
 
+        final int searchNo;
+
         public DownloadMovieList(TvSeriesActivity context, SeriesCateogory cat, int start, int end) {
 
             this.context = context;
             this.start = start;
             this.end = end;
             this.cat = cat;
+            // Taken here, on the UI thread: a search typed before this task runs drops its results.
+            this.searchNo = context.searchNo;
         }
 
         public void Cancel() {
@@ -663,7 +667,6 @@ public class TvSeriesActivity extends Activity implements PinListener, SeriesLis
         protected String doInBackground(String... args) {
 
             context.gettingMovieList = true;
-            int searchNo = context.searchNo;
 
             Log.d(TAG, "doInBackground: called movies");
 
