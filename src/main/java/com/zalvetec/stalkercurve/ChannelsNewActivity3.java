@@ -492,15 +492,7 @@ public class ChannelsNewActivity3 extends Activity implements PinListener {
                         }
                     } else {
                         Log.d("Bala", "ijkVideoView Starts ");
-                        Channel clickedChannel = currentChannels.get(position);
-                        //check for authentication when user is selecting a censored channel
-                        if (clickedChannel.isCensored() && authenticateAdult) {
-                            // The PIN dialog answers asynchronously through onApplyPin, so the
-                            // index of the channel to play after a correct PIN is kept here.
-                            clickedChannelIndex = position;
-                            new PinDialog(ChannelsNewActivity3.this, ChannelsNewActivity3.this).show();
-                        } else
-                            playChannel(clickedChannel);
+                        playOrAskPin(position);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1032,7 +1024,7 @@ public class ChannelsNewActivity3 extends Activity implements PinListener {
                 if (playingChannelIndex + 1 < currentChannels.size()) {
                     playingChannelIndex++;
                     videoView.stopPlayback();
-                    zapTo(playingChannelIndex);
+                    playOrAskPin(playingChannelIndex);
                 } else {
                     // At the end of the list the current channel is replayed rather than wrapping
                     // to the first.
@@ -1055,7 +1047,7 @@ public class ChannelsNewActivity3 extends Activity implements PinListener {
                         }
                     }
                     videoView.stopPlayback();
-                    zapTo(playingChannelIndex);
+                    playOrAskPin(playingChannelIndex);
                 } else {
                     playChannel(playingChannel);
                 }
@@ -1078,8 +1070,12 @@ public class ChannelsNewActivity3 extends Activity implements PinListener {
         }
     }
 
-    /** Zapping asks for the parent password before a censored channel, as a grid click does. */
-    void zapTo(int index) {
+    /**
+     * Plays the channel at index; a censored one first asks for the parent password, for grid
+     * clicks and zapping alike. The PIN dialog answers asynchronously through onApplyPin, so the
+     * index of the channel to play after a correct PIN is kept.
+     */
+    void playOrAskPin(int index) {
         Channel ch = currentChannels.get(index);
         if (ch.isCensored() && authenticateAdult) {
             clickedChannelIndex = index;
@@ -1094,7 +1090,7 @@ public class ChannelsNewActivity3 extends Activity implements PinListener {
                 if (playingChannelIndex - 1 >= 0) {
                     playingChannelIndex--;
                     videoView.stopPlayback();
-                    zapTo(playingChannelIndex);
+                    playOrAskPin(playingChannelIndex);
                 } else {
                     // At index 0, or -1 before anything has played, the current channel is
                     // replayed. If none has played yet, playChannel only clears playInFullscreen.
@@ -1104,7 +1100,7 @@ public class ChannelsNewActivity3 extends Activity implements PinListener {
                 if (playingChannelIndex - 1 >= 0) {
                     playingChannelIndex--;
                     videoView.stopPlayback();
-                    zapTo(playingChannelIndex);
+                    playOrAskPin(playingChannelIndex);
                 } else {
                     playChannel(playingChannel);
                 }
