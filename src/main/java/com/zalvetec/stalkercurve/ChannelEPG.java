@@ -67,8 +67,8 @@ public class ChannelEPG implements Serializable {
      * SimpleDateFormat is not thread-safe. These instances are per object, so one guide must not
      * be filled from several threads at once.
      */
-    SimpleDateFormat code12Hours = new SimpleDateFormat("HH:mm");
-    SimpleDateFormat code12Hours1 = new SimpleDateFormat("hh:mm aa");
+    SimpleDateFormat time24HourParser = new SimpleDateFormat("HH:mm");
+    SimpleDateFormat time12HourFormat = new SimpleDateFormat("hh:mm aa");
 
     protected void addProgramFromJSON(JSONObject jsonObject) throws JSONException {
         Program program = new Program();
@@ -164,8 +164,8 @@ public class ChannelEPG implements Serializable {
      */
     private String convertTo12HourFormat(String time_24) {
         try {
-                Date dateCode12 = code12Hours.parse(time_24);
-                results = code12Hours1.format(dateCode12);
+                Date dateCode12 = time24HourParser.parse(time_24);
+                results = time12HourFormat.format(dateCode12);
         } catch (Exception e) {
             e.printStackTrace();
             results = time_24;
