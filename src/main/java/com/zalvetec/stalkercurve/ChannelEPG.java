@@ -13,7 +13,6 @@ import org.json.JSONObject;
  * Programme guide for a channel. date records when this object was built, not the guide's day.
  */
 public class ChannelEPG implements Serializable {
-    private static final String TAG = "ChannelEPG";
     public int epgPageInc;
 
     public class Program implements Serializable {
@@ -61,8 +60,6 @@ public class ChannelEPG implements Serializable {
         return date;
     }
 
-    Date dateCode12 = null;
-    String formatTwelve;
     /**
      * SimpleDateFormat is not thread-safe. These instances are per object, so one guide must not
      * be filled from several threads at once.
