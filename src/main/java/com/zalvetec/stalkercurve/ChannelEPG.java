@@ -92,13 +92,11 @@ public class ChannelEPG implements Serializable {
             // Only times without an AM/PM marker are converted: "18:30" becomes "06:30 PM" and
             // "12:30" "12:30 PM" in an English locale.
             if(!program.t_time.contains("PM") && !program.t_time.contains("pm") && !program.t_time.contains("AM") && !program.t_time.contains("am")){
-                String conTime = convertTo12HourFormat(program.t_time);
-                program.t_time = conTime;
+                program.t_time = convertTo12HourFormat(program.t_time);
             }
 
             if(!program.t_time_to.contains("PM") && !program.t_time_to.contains("pm") && !program.t_time_to.contains("AM") && !program.t_time_to.contains("am")){
-                String conTime = convertTo12HourFormat(program.t_time_to);
-                program.t_time_to = conTime;
+                program.t_time_to = convertTo12HourFormat(program.t_time_to);
             }
         if(jsonObject.has("cmd")) {
             program.cmd = jsonObject.getString("cmd");
@@ -111,7 +109,6 @@ public class ChannelEPG implements Serializable {
         }
         // An archived programme without cmd gets a media path built from its id.
         if(program.mark_archive == 1 && program.cmd == null) {
-            // Archived program without a command: build one from the program id
             program.cmd = "auto /media/"+program.id+".mpg";
         }
         programs.add(program);
