@@ -62,7 +62,7 @@ public class AvAdapter extends ArrayAdapter<ExoTrackClass> {
             viewHolder = new ViewHolder();
             LayoutInflater inflater = LayoutInflater.from(getContext());
             convertView = inflater.inflate(R.layout.item_track, parent, false);
-            viewHolder.txtTitle = (TextView) convertView.findViewById(R.id.txtTitle);
+            viewHolder.txtTitle = convertView.findViewById(R.id.txtTitle);
             viewHolder.selTrackIV = convertView.findViewById(R.id.sel_track_iv);
             result=convertView;
 

@@ -33,8 +33,8 @@ public class ChannelCustomArrayAdapter3 extends ArrayAdapter<String> {
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView = inflater.inflate(R.layout.text_item22, parent, false);
-        TextView textView = (TextView) rowView.findViewById(R.id.cat_name);
-        ImageView imageView = (ImageView) rowView.findViewById(R.id.movie_lock);
+        TextView textView = rowView.findViewById(R.id.cat_name);
+        ImageView imageView = rowView.findViewById(R.id.movie_lock);
         textView.setText(values.get(position));
         try {
             // The icon is hidden when the row text is missing from censoredMap or maps to 0. Any
@@ -58,7 +58,7 @@ public class ChannelCustomArrayAdapter3 extends ArrayAdapter<String> {
             windowManager.getDefaultDisplay().getMetrics(metrics);
             boolean isSmartTv = HomeActivity.isItSmartTv(uiModeManager, metrics.densityDpi);
             if (isSmartTv){
-                LinearLayout linearLayout = (LinearLayout) rowView.findViewById(R.id.cat_layout);
+                LinearLayout linearLayout = rowView.findViewById(R.id.cat_layout);
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) linearLayout.getLayoutParams();
                 float scale = metrics.density;
                 // 35 dp in pixels: at density 2.0 the row is 70 px high. setTextSize(14) uses sp

@@ -42,12 +42,12 @@ public class CustomeFavoriteAdapter55 extends ArrayAdapter<Channel> {
             row = inflater.inflate(layoutResourceId, parent, false);
 
             holder = new channelListDialogHolder();
-            holder.chLogo = (ImageView) row.findViewById(R.id.chan_logo);
-            holder.chName = (TextView) row.findViewById(R.id.chan_name);
-            holder.chNumber = (TextView) row.findViewById(R.id.chan_number);
-            holder.chEpg = (TextView) row.findViewById(R.id.chan_epg);
-            holder.chSeekBar = (SeekBar) row.findViewById(R.id.ch_progressBar);
-            holder.chProgDuration = (TextView) row.findViewById(R.id.prog_duration);
+            holder.chLogo = row.findViewById(R.id.chan_logo);
+            holder.chName = row.findViewById(R.id.chan_name);
+            holder.chNumber = row.findViewById(R.id.chan_number);
+            holder.chEpg = row.findViewById(R.id.chan_epg);
+            holder.chSeekBar = row.findViewById(R.id.ch_progressBar);
+            holder.chProgDuration = row.findViewById(R.id.prog_duration);
             row.setTag(holder);
         } else {
             holder = (channelListDialogHolder) row.getTag();

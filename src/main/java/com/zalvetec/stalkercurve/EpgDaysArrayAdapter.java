@@ -44,8 +44,8 @@ public class EpgDaysArrayAdapter extends ArrayAdapter<DayOfWeek> {
             viewHolder = new EpgDaysArrayAdapter.ViewHolder();
             LayoutInflater inflater = LayoutInflater.from(getContext());
             convertView = inflater.inflate(R.layout.epg_days_row_item, parent, false);
-            viewHolder.dayHumanDate = (TextView) convertView.findViewById(R.id.day_human_date);
-            viewHolder.daySqlDate =  (TextView) convertView.findViewById(R.id.day_sql_date);
+            viewHolder.dayHumanDate = convertView.findViewById(R.id.day_human_date);
+            viewHolder.daySqlDate = convertView.findViewById(R.id.day_sql_date);
 
             convertView.setTag(viewHolder);
         } else {

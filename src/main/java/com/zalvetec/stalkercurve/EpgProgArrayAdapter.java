@@ -57,13 +57,13 @@ public class EpgProgArrayAdapter extends ArrayAdapter<ChannelEPG.Program> {
                 viewHolder = new EpgProgArrayAdapter.ViewHolder();
                 LayoutInflater inflater = LayoutInflater.from(getContext());
                 convertView = inflater.inflate(R.layout.epg_prog_row_item, parent, false);
-                viewHolder.progName = (TextView) convertView.findViewById(R.id.prog_name);
-                viewHolder.progDesc = (TextView) convertView.findViewById(R.id.prog_desc);
-                viewHolder.progStartTime = (TextView) convertView.findViewById(R.id.prog_start_time);
-                viewHolder.progDuration = (TextView) convertView.findViewById(R.id.prog_duration);
-                viewHolder.recordPic = (ImageView) convertView.findViewById(R.id.rec_pic);
-                viewHolder.recordPicDub = (ImageView) convertView.findViewById(R.id.rec_pic_dub);
-                viewHolder.timerLayout = (LinearLayout) convertView.findViewById(R.id.timer_layout);
+                viewHolder.progName = convertView.findViewById(R.id.prog_name);
+                viewHolder.progDesc = convertView.findViewById(R.id.prog_desc);
+                viewHolder.progStartTime = convertView.findViewById(R.id.prog_start_time);
+                viewHolder.progDuration = convertView.findViewById(R.id.prog_duration);
+                viewHolder.recordPic = convertView.findViewById(R.id.rec_pic);
+                viewHolder.recordPicDub = convertView.findViewById(R.id.rec_pic_dub);
+                viewHolder.timerLayout = convertView.findViewById(R.id.timer_layout);
 
                 convertView.setTag(viewHolder);
             } else {
