@@ -322,9 +322,9 @@ public class XExoPlayerActivity extends Activity {
             LayoutInflater li = getLayoutInflater();
             View dialogView = li.inflate(R.layout.lock_dialog, null);
 
-            final EditText reqET = (EditText) dialogView.findViewById(R.id.lock_et);
-            final Button okButton = (Button) dialogView.findViewById(R.id.lock_ok_button);
-            final Button cancelButton = (Button) dialogView.findViewById(R.id.lock_cancel_button);
+            final EditText reqET = dialogView.findViewById(R.id.lock_et);
+            final Button okButton = dialogView.findViewById(R.id.lock_ok_button);
+            final Button cancelButton = dialogView.findViewById(R.id.lock_cancel_button);
             seriesEpDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             seriesEpDialog.setContentView(dialogView);
             try {
@@ -406,7 +406,7 @@ public class XExoPlayerActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_x_exo_player);
         try{
-            mainBackLayout = (RelativeLayout) findViewById(R.id.top_relative_layout);
+            mainBackLayout = findViewById(R.id.top_relative_layout);
             Glide.with(this).load(R.drawable.channel_list_background1).into(new CustomTarget<Drawable>() {
                 @Override
                 public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
@@ -469,16 +469,16 @@ public class XExoPlayerActivity extends Activity {
         }
         // Starts the 5 s progress timer, which posts itself again until destroying is set.
         new Handler().postDelayed(timerNumber, 1000);
-        progressBar = (SeekBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         progressBar.setProgress(0);
         progressBar.setMax(100);
-        progressBar2 = (SeekBar) findViewById(R.id.progressBar2);
+        progressBar2 = findViewById(R.id.progressBar2);
         progressBar2.setProgress(0);
         progressBar2.setMax(100);
         utils = new Utilities();
         timeDateFormatHour = new SimpleDateFormat("yyyy-mm-dd hh:mm:ss");
         /* Initialises the view and views */
-        videoViewRL = (RelativeLayout) findViewById(R.id.video_view_rl);
+        videoViewRL = findViewById(R.id.video_view_rl);
         SharedPreferences playerZappingPreferences = getSharedPreferences("ZappingPreferences", 0);
         String playerZapping = playerZappingPreferences.getString("playerzapping", "nozapping");
         // Any stored value other than "nozapping" turns on the cover shown while switching
@@ -487,7 +487,7 @@ public class XExoPlayerActivity extends Activity {
             isZappingBlack = false;
         else
             isZappingBlack = true;
-        surfaceView = (SurfaceView) findViewById(R.id.surfaceView);
+        surfaceView = findViewById(R.id.surfaceView);
         Log.d(TAG, "onCreate: " + displayWidth * 9 / 16);
         surfaceView.clearFocus();
         surfaceView.setFocusable(false);
@@ -503,7 +503,7 @@ public class XExoPlayerActivity extends Activity {
         });
 
         try {
-        vodDateTv = (TextView) findViewById(R.id.vod_date_time);
+        vodDateTv = findViewById(R.id.vod_date_time);
         Calendar time = Calendar.getInstance();
         SimpleDateFormat time_format = new SimpleDateFormat("HH:mm");
         SimpleDateFormat currentDate = new SimpleDateFormat("EEEE, dd. MMMM yyyy");
@@ -514,16 +514,16 @@ public class XExoPlayerActivity extends Activity {
            e.printStackTrace();
         }
 
-        sampleImg = (ImageView) findViewById(R.id.sample_img);
+        sampleImg = findViewById(R.id.sample_img);
 
-        catsList = (ListView) findViewById(R.id.cat_list);
-        chanList = (ListView) findViewById(R.id.chan_list);
-        shortEPG = (ListView) findViewById(R.id.short_epg);
-        catListLayout = (RelativeLayout) findViewById(R.id.cat_list_layout);
-        chanListLayout = (RelativeLayout) findViewById(R.id.chan_list_layout);
-        chanCategory = (TextView) findViewById(R.id.channels_category);
-        chanFullCategory = (TextView) findViewById(R.id.channels_full_category);
-        channelsQuality = (TextView) findViewById(R.id.channels_quality);
+        catsList = findViewById(R.id.cat_list);
+        chanList = findViewById(R.id.chan_list);
+        shortEPG = findViewById(R.id.short_epg);
+        catListLayout = findViewById(R.id.cat_list_layout);
+        chanListLayout = findViewById(R.id.chan_list_layout);
+        chanCategory = findViewById(R.id.channels_category);
+        chanFullCategory = findViewById(R.id.channels_full_category);
+        channelsQuality = findViewById(R.id.channels_quality);
         catsList.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -575,22 +575,22 @@ public class XExoPlayerActivity extends Activity {
         epgAdapter = new ArrayAdapter<String>(this, R.layout.text_item1);
         shortEPG.setAdapter(epgAdapter);
         shortEPG.setFocusable(false);
-        selChannelText = (TextView) findViewById(R.id.viewing_channel_text);
-        currentChannelProgram = (TextView) findViewById(R.id.viewing_channel_program);
-        currentChannelDesc = (TextView) findViewById(R.id.viewing_channel_desc);
-        channelInfo = (LinearLayout) findViewById(R.id.channel_info_layout);
+        selChannelText = findViewById(R.id.viewing_channel_text);
+        currentChannelProgram = findViewById(R.id.viewing_channel_program);
+        currentChannelDesc = findViewById(R.id.viewing_channel_desc);
+        channelInfo = findViewById(R.id.channel_info_layout);
 
-        channelFullLogo = (ImageView) findViewById(R.id.channel_full_logo);
-        channelFullText = (TextView) findViewById(R.id.channel_full_name);
-        channelFullProgram = (TextView) findViewById(R.id.channel_full_program);
-        curProgDateTime = (TextView) findViewById(R.id.current_program_date_time);
-        channelNextFullProgram = (TextView) findViewById(R.id.channel_next_full_program);
-        nextProgDateTime = (TextView) findViewById(R.id.next_program_date_time);
-        timeShiftLogo = (ImageView) findViewById(R.id.timeshift_logo);
-        channelResolutionTv = (TextView) findViewById(R.id.channel_resolution);
-        curProgramDuration = (TextView) findViewById(R.id.cur_prog_duration);
-        channelsCountTv = (TextView) findViewById(R.id.channels_count);
-        timeShiftLogoImg = (ImageView) findViewById(R.id.timeshift_clock_img);
+        channelFullLogo = findViewById(R.id.channel_full_logo);
+        channelFullText = findViewById(R.id.channel_full_name);
+        channelFullProgram = findViewById(R.id.channel_full_program);
+        curProgDateTime = findViewById(R.id.current_program_date_time);
+        channelNextFullProgram = findViewById(R.id.channel_next_full_program);
+        nextProgDateTime = findViewById(R.id.next_program_date_time);
+        timeShiftLogo = findViewById(R.id.timeshift_logo);
+        channelResolutionTv = findViewById(R.id.channel_resolution);
+        curProgramDuration = findViewById(R.id.cur_prog_duration);
+        channelsCountTv = findViewById(R.id.channels_count);
+        timeShiftLogoImg = findViewById(R.id.timeshift_clock_img);
         // Static channel and category state left by an earlier screen is cleared before the first
         // download.
         ChannelManager.categories.clear();
@@ -602,7 +602,7 @@ public class XExoPlayerActivity extends Activity {
             @Override
             public void onItemSelected(AdapterView<?> parent, View viewForchangCatName, int position, long id) {
                 try {
-                    TextView textView = (TextView) viewForchangCatName.findViewById(R.id.cat_name);
+                    TextView textView = viewForchangCatName.findViewById(R.id.cat_name);
                     if (textView != null && chanCategory != null && chanFullCategory !=null) {
                         if (position == 0) {
                             chanCategory.setText("Group " + textView.getText().toString());
@@ -741,9 +741,9 @@ public class XExoPlayerActivity extends Activity {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        final TextView favText = (TextView) favDialogView.findViewById(R.id.fav_text);
-                        final Button okButton = (Button) favDialogView.findViewById(R.id.dialog_okay);
-                        final Button cancelButton = (Button) favDialogView.findViewById(R.id.dialog_cancel);
+                        final TextView favText = favDialogView.findViewById(R.id.fav_text);
+                        final Button okButton = favDialogView.findViewById(R.id.dialog_okay);
+                        final Button cancelButton = favDialogView.findViewById(R.id.dialog_cancel);
                         if (favoriteClicked) {
 
                             okButton.setText("Remove");
@@ -2753,14 +2753,14 @@ public class XExoPlayerActivity extends Activity {
                         arg2, false);
 
             View row = arg1;
-            TextView textView = (TextView)row.findViewById(R.id.chan_name);
-            TextView textView1 = (TextView)row.findViewById(R.id.chan_number);
-            ImageView imageView  = (ImageView) row.findViewById(R.id.chan_logo);
-            ImageView imageViewLock  = (ImageView) row.findViewById(R.id.movie_lock);
-            TextView catNameTv = (TextView) row.findViewById(R.id.chan_epg);
+            TextView textView = row.findViewById(R.id.chan_name);
+            TextView textView1 = row.findViewById(R.id.chan_number);
+            ImageView imageView  = row.findViewById(R.id.chan_logo);
+            ImageView imageViewLock  = row.findViewById(R.id.movie_lock);
+            TextView catNameTv = row.findViewById(R.id.chan_epg);
 
-            SeekBar chProgressBar = (SeekBar) row.findViewById(R.id.ch_progressBar);
-            TextView durationTV = (TextView) row.findViewById(R.id.prog_duration);
+            SeekBar chProgressBar = row.findViewById(R.id.ch_progressBar);
+            TextView durationTV = row.findViewById(R.id.prog_duration);
 
             if(cat.getId().equalsIgnoreCase("*"))
             {
