@@ -162,7 +162,7 @@ public class ChannelsNewActivity3 extends Activity implements PinListener {
         setContentView(R.layout.activity_channels_new3);
 
         try {
-            mainBack = (RelativeLayout) findViewById(R.id.main_relative_layout);
+            mainBack = findViewById(R.id.main_relative_layout);
 
             Glide.with(ChannelsNewActivity3.this)
                     .load(R.drawable.niceback)
@@ -246,20 +246,20 @@ public class ChannelsNewActivity3 extends Activity implements PinListener {
         // destroying is set.
         handler.postDelayed(timerNumber, 1000);
 
-        videoView = (IjkVideoView) findViewById(R.id.video_window);
-        catsList = (ListView) findViewById(R.id.cat_list);
-        chanList = (GridView) findViewById(R.id.chan_list);
-        shortEPG = (ListView) findViewById(R.id.short_epg);
-        currentChannelText = (TextView) findViewById(R.id.viewing_channel_text);
-        currentChannelProgram = (TextView) findViewById(R.id.viewing_channel_program);
-        currentChannelDesc = (TextView) findViewById(R.id.viewing_channel_desc);
+        videoView = findViewById(R.id.video_window);
+        catsList = findViewById(R.id.cat_list);
+        chanList = findViewById(R.id.chan_list);
+        shortEPG = findViewById(R.id.short_epg);
+        currentChannelText = findViewById(R.id.viewing_channel_text);
+        currentChannelProgram = findViewById(R.id.viewing_channel_program);
+        currentChannelDesc = findViewById(R.id.viewing_channel_desc);
 
 
         channelInfo = findViewById(R.id.channel_info_layout);
-        channelFullLogo = (ImageView) findViewById(R.id.channel_full_logo);
-        channelFullText = (TextView) findViewById(R.id.channel_full_name);
-        channelFullProgram = (TextView) findViewById(R.id.channel_full_program);
-        channelFullNumber = (TextView) findViewById(R.id.channel_full_number);
+        channelFullLogo = findViewById(R.id.channel_full_logo);
+        channelFullText = findViewById(R.id.channel_full_name);
+        channelFullProgram = findViewById(R.id.channel_full_program);
+        channelFullNumber = findViewById(R.id.channel_full_number);
 
         // Windowed video must not take focus from the category and channel lists.
         videoView.clearFocus();
@@ -367,7 +367,7 @@ public class ChannelsNewActivity3 extends Activity implements PinListener {
         Category.clear();
         Channel.clear();
 
-        selectedChannelTv = (TextView) findViewById(R.id.selected_channel_text);
+        selectedChannelTv = findViewById(R.id.selected_channel_text);
 
         catsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -704,7 +704,7 @@ public class ChannelsNewActivity3 extends Activity implements PinListener {
             chanp.topMargin = (int) (70 * metrics.density);
             chanList.setLayoutParams(chanp);
 
-            RelativeLayout towClock = (RelativeLayout) findViewById(R.id.live_text_layout);
+            RelativeLayout towClock = findViewById(R.id.live_text_layout);
             RelativeLayout.LayoutParams twcp = (RelativeLayout.LayoutParams) towClock.getLayoutParams();
             twcp.leftMargin = (int) (30 * metrics.density);
             twcp.rightMargin = (int) (30 * metrics.density);
@@ -759,7 +759,7 @@ public class ChannelsNewActivity3 extends Activity implements PinListener {
             sepgamp.topMargin = (int) (344 * metrics.density);
             shortEPG.setLayoutParams(sepgamp);
 
-            LinearLayout tvr = (LinearLayout) findViewById(R.id.trans_back_layout);
+            LinearLayout tvr = findViewById(R.id.trans_back_layout);
             RelativeLayout.LayoutParams tvrc = (RelativeLayout.LayoutParams) tvr.getLayoutParams();
             tvrc.width = (int) (218 * metrics.density);
             tvrc.height = (int) (95 * metrics.density);
@@ -778,21 +778,21 @@ public class ChannelsNewActivity3 extends Activity implements PinListener {
             logoLayout.height = (int) (65 * metrics.density);
             channelFullLogo.setLayoutParams(logoLayout);
 
-            ImageView channelLogoBack = (ImageView) findViewById(R.id.channel_logo_back);
+            ImageView channelLogoBack = findViewById(R.id.channel_logo_back);
             RelativeLayout.LayoutParams channelLogoBackLayout = (RelativeLayout.LayoutParams) channelLogoBack.getLayoutParams();
             channelLogoBackLayout.width = (int) (85 * metrics.density);
             channelLogoBackLayout.height = (int) (85 * metrics.density);
             channelLogoBack.setLayoutParams(channelLogoBackLayout);
 
-            LinearLayout logoBackLayout = (LinearLayout) findViewById(R.id.channel_name_prog_layout);
+            LinearLayout logoBackLayout = findViewById(R.id.channel_name_prog_layout);
             logoBackLayout.setPadding(0, 45, 0, 0);
             channelFullText.setTextSize(25);
             channelFullProgram.setTextSize(17);
             channelFullNumber.setTextSize(34);
 
-            TextView liveTv = (TextView) findViewById(R.id.live_tv);
+            TextView liveTv = findViewById(R.id.live_tv);
             liveTv.setTextSize(25);
-            DigitalClock digitalClock = (DigitalClock) findViewById(R.id.digital_clock);
+            DigitalClock digitalClock = findViewById(R.id.digital_clock);
             digitalClock.setTextSize(25);
             currentChannelText.setTextSize(14);
             currentChannelProgram.setTextSize(12);
@@ -1587,10 +1587,10 @@ public class ChannelsNewActivity3 extends Activity implements PinListener {
                 if (rowView == null) {
                     rowView = inflater.inflate(R.layout.text_item7, parent, false);
                 }
-                TextView chanName = (TextView) rowView.findViewById(R.id.chan_name);
-                TextView chanPos = (TextView) rowView.findViewById(R.id.chan_number);
-                ImageView chanLogo = (ImageView) rowView.findViewById(R.id.chan_logo);
-                ImageView timeshiftIcon = (ImageView) rowView.findViewById(R.id.timeshift_clock);
+                TextView chanName = rowView.findViewById(R.id.chan_name);
+                TextView chanPos = rowView.findViewById(R.id.chan_number);
+                ImageView chanLogo = rowView.findViewById(R.id.chan_logo);
+                ImageView timeshiftIcon = rowView.findViewById(R.id.timeshift_clock);
                 if (cat.getId().equalsIgnoreCase("*")) {
                     if (position >= ChannelManager.getChannelList().size() && position < (cat.getTotalItems())) {
                         int id = position / cat.getMaxPageItems();
@@ -1641,10 +1641,10 @@ public class ChannelsNewActivity3 extends Activity implements PinListener {
                 if (rowView == null) {
                     rowView = inflater.inflate(R.layout.text_item6, parent, false);
                 }
-                TextView chanName = (TextView) rowView.findViewById(R.id.chan_name);
-                TextView chanPos = (TextView) rowView.findViewById(R.id.chan_number);
-                ImageView chanLogo = (ImageView) rowView.findViewById(R.id.chan_logo);
-                ImageView timeshiftIcon = (ImageView) rowView.findViewById(R.id.timeshift_clock);
+                TextView chanName = rowView.findViewById(R.id.chan_name);
+                TextView chanPos = rowView.findViewById(R.id.chan_number);
+                ImageView chanLogo = rowView.findViewById(R.id.chan_logo);
+                ImageView timeshiftIcon = rowView.findViewById(R.id.timeshift_clock);
                 if (cat.getId().equalsIgnoreCase("*")) {
                     if (position >= ChannelManager.getChannelList().size() && position < (cat.getTotalItems())) {
                         int id = position / cat.getMaxPageItems();
