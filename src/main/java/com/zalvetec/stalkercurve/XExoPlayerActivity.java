@@ -119,7 +119,6 @@ public class XExoPlayerActivity extends Activity {
         }
     };
 
-    static Object padLock = new Object();
 
     boolean execOncePlease;
     private boolean goTofullScreenByKeyPad = false;
@@ -143,7 +142,6 @@ public class XExoPlayerActivity extends Activity {
     long curProgramDurationIs;
     String videoResolutionIs;
 
-    static XExoPlayerActivity currentInstance;
     List<DownloadItem> downloads = new ArrayList<>();
     DownloadMovieList currentDownloadTask;
 
@@ -193,7 +191,6 @@ public class XExoPlayerActivity extends Activity {
     long lastShowing;
     int indexIs;
     int totalCategoryItems;
-    private Handler mHandler = new Handler();
     Vector<Channel> curFavChannels = new Vector<>();
 
     int selChannelPos = 0;
