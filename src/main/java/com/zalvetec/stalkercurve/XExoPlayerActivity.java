@@ -1163,7 +1163,6 @@ public class XExoPlayerActivity extends Activity {
             } else {
                 Category category = adapter.getCategory();
                 int size = category.getChannels().size();
-                int playingChannelIndexxx = playingChannelIndex;
                 if (playingChannelIndex + 1 < size) {
                     playingChannelIndex++;
                     Log.d(TAG, "playNextChannel: " + playingChannelIndex + " " + currentCategory.getMaxPageItems());
@@ -1213,7 +1212,6 @@ public class XExoPlayerActivity extends Activity {
             } else {
                 Category category = adapter.getCategory();
 
-                int original = playingChannelIndex;
                 // At the first channel the current one is replayed; there is no wrap-around.
                 if (playingChannelIndex - 1 >= 0) {
                     playingChannelIndex--;
@@ -1394,8 +1392,6 @@ public class XExoPlayerActivity extends Activity {
 
                     long elapsedSeconds = different / secondsInMilli;
 
-                    String diff = elapsedHours + ":" + elapsedMinutes + ":" + elapsedSeconds;
-
                     long HH = TimeUnit.HOURS.toSeconds(elapsedHours);
 
                     long MM = TimeUnit.MINUTES.toSeconds(elapsedMinutes);
@@ -1444,8 +1440,6 @@ public class XExoPlayerActivity extends Activity {
                     different = different % minutesInMilli;
 
                     long elapsedSeconds = different / secondsInMilli;
-
-                    String diff = elapsedHours + ":" + elapsedMinutes + ":" + elapsedSeconds;
 
                     long HH = TimeUnit.HOURS.toSeconds(elapsedHours);
 
@@ -1525,8 +1519,6 @@ public class XExoPlayerActivity extends Activity {
 
                             long elapsedSeconds = different / secondsInMilli;
 
-                            String diff = elapsedHours + ":" + elapsedMinutes + ":" + elapsedSeconds;
-
                             long HH = TimeUnit.HOURS.toSeconds(elapsedHours);
 
                             long MM = TimeUnit.MINUTES.toSeconds(elapsedMinutes);
@@ -1571,8 +1563,6 @@ public class XExoPlayerActivity extends Activity {
                             different = different % minutesInMilli;
 
                             long elapsedSeconds = different / secondsInMilli;
-
-                            String diff = elapsedHours + ":" + elapsedMinutes + ":" + elapsedSeconds;
 
                             long HH = TimeUnit.HOURS.toSeconds(elapsedHours);
 
@@ -1654,8 +1644,6 @@ public class XExoPlayerActivity extends Activity {
 
                     long elapsedSeconds = different / secondsInMilli;
 
-                    String diff = elapsedHours + ":" + elapsedMinutes + ":" + elapsedSeconds;
-
                     long HH = TimeUnit.HOURS.toSeconds(elapsedHours);
 
                     long MM = TimeUnit.MINUTES.toSeconds(elapsedMinutes);
@@ -1699,8 +1687,6 @@ public class XExoPlayerActivity extends Activity {
                     different = different % minutesInMilli;
 
                     long elapsedSeconds = different / secondsInMilli;
-
-                    String diff = elapsedHours + ":" + elapsedMinutes + ":" + elapsedSeconds;
 
                     long HH = TimeUnit.HOURS.toSeconds(elapsedHours);
 
@@ -2348,8 +2334,6 @@ public class XExoPlayerActivity extends Activity {
 
                     long elapsedSeconds = different / secondsInMilli;
 
-                    String diff = elapsedHours + ":" + elapsedMinutes + ":" + elapsedSeconds;
-
                     long HH = TimeUnit.HOURS.toSeconds(elapsedHours);
 
                     long MM = TimeUnit.MINUTES.toSeconds(elapsedMinutes);
@@ -2391,8 +2375,6 @@ public class XExoPlayerActivity extends Activity {
                     different = different % minutesInMilli;
 
                     long elapsedSeconds = different / secondsInMilli;
-
-                    String diff = elapsedHours + ":" + elapsedMinutes + ":" + elapsedSeconds;
 
                     long HH = TimeUnit.HOURS.toSeconds(elapsedHours);
 
