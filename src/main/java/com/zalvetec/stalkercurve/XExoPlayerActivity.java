@@ -710,8 +710,7 @@ public class XExoPlayerActivity extends Activity {
                 if(favoriteClicked){
                     channelObject = curFavChannels.get(position);
                 }else {
-                    Category category1 = adapter.getCategory();
-                    channelObject = category1.getChannels().get(position);
+                    channelObject = adapter.getCategory().getChannels().get(position);
                 }
 
                 if(channelObject != null) {
@@ -2719,7 +2718,7 @@ public class XExoPlayerActivity extends Activity {
         public long getItemId(int arg0) {
             lastId = arg0;
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-                Channel channel = (Channel) getItem(lastId);
+                getItem(lastId);
             }
             return arg0;
 
@@ -3159,8 +3158,7 @@ public class XExoPlayerActivity extends Activity {
 
         @Override
         protected void onPostExecute(String result){
-                Vector<Channel> favChannels =  curFavChannels;
-                customeFavoriteAdapter = new CustomeFavoriteAdapter55(XExoPlayerActivity.this, R.layout.text_item55, favChannels);
+                customeFavoriteAdapter = new CustomeFavoriteAdapter55(XExoPlayerActivity.this, R.layout.text_item55, curFavChannels);
                 customeFavoriteAdapter.notifyDataSetChanged();
                 chanList.setAdapter(customeFavoriteAdapter);
 
@@ -3174,9 +3172,7 @@ public class XExoPlayerActivity extends Activity {
                         String strChID = "";
                         if (channel != null) {
                             strChID = "" + channel.channelId();
-                            Channel finalChannel = channel;
-                            FetchShortEpgRunnable55 fetchShortEpgRunnable55 = new FetchShortEpgRunnable55(XExoPlayerActivity.this, strChID, finalChannel);
-                            new Thread(fetchShortEpgRunnable55).start();
+                            new Thread(new FetchShortEpgRunnable55(XExoPlayerActivity.this, strChID, channel)).start();
                         }
 
                     }
