@@ -2756,7 +2756,7 @@ public class XExoPlayerActivity extends Activity {
                     chProgressBar.setProgress(0);
                     durationTV.setText("");
                 }else {
-                    Channel movie = (Channel) cat.getChannels().get(position);
+                    Channel movie = cat.getChannels().get(position);
                     textView.setText(movie.channelName());
                     if(movie.channelNumber() != null && !movie.channelNumber().isEmpty()) {
                         textView1.setVisibility(View.VISIBLE);
@@ -2809,7 +2809,7 @@ public class XExoPlayerActivity extends Activity {
                 chProgressBar.setProgress(0);
                 durationTV.setText("");
             } else {
-                Channel movie = (Channel) cat.getChannels().get(position);
+                Channel movie = cat.getChannels().get(position);
                 textView.setText(movie.channelName());
                 if(movie.channelNumber() != null && !movie.channelNumber().isEmpty()) {
                     textView1.setVisibility(View.VISIBLE);
