@@ -597,9 +597,9 @@ public class XExoPlayerActivity extends Activity {
         ChannelManager.tvEpgChannels.clear();
         catsList.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> parent, View viewForchangCatName, int position, long id) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 try {
-                    TextView textView = viewForchangCatName.findViewById(R.id.cat_name);
+                    TextView textView = view.findViewById(R.id.cat_name);
                     if (textView != null && chanCategory != null && chanFullCategory !=null) {
                         if (position == 0) {
                             chanCategory.setText("Group " + textView.getText().toString());
@@ -2683,30 +2683,30 @@ public class XExoPlayerActivity extends Activity {
         }
 
         @Override
-        public Object getItem(int arg0) {
+        public Object getItem(int position) {
 
             // A position past the loaded channels but inside the total returns null and queues its
             // page. The page is position / max page items: with 14 per page, position 30 asks for
             // pages (2, 3).
-            if(arg0 < 0)
+            if(position < 0)
                 return null;
             if(cat.getId().equalsIgnoreCase("*")) {
-                if(arg0 >= cat.getChannels().size() && arg0 < cat.getTotalItems())
+                if(position >= cat.getChannels().size() && position < cat.getTotalItems())
                 {
-                    int pos = arg0;
+                    int pos = position;
                     pos /= cat.getMaxPageItems();
                     Log.d(TAG, "getItem: if "+pos);
                     downloadMovieList(cat,pos,pos + 1);
                     return null;
                 }
-            }else if(arg0 >= cat.getChannels().size() && arg0 < cat.getTotalItems()){
-                int pos = arg0;
+            }else if(position >= cat.getChannels().size() && position < cat.getTotalItems()){
+                int pos = position;
                 pos /= cat.getMaxPageItems();
                 Log.d(TAG, "getItem: another if "+pos);
                 downloadMovieList(cat,pos,pos + 1);
                 return null;
             }
-            return cat.getChannels().get(arg0);
+            return cat.getChannels().get(position);
         }
 
         /**
@@ -2715,22 +2715,22 @@ public class XExoPlayerActivity extends Activity {
          * call is there only for its side effect of queuing a missing page.
          */
         @Override
-        public long getItemId(int arg0) {
-            lastId = arg0;
+        public long getItemId(int position) {
+            lastId = position;
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 getItem(lastId);
             }
-            return arg0;
+            return position;
 
         }
 
         @Override
-        public View getView(int position, View arg1, ViewGroup arg2) {
-            if (arg1 == null)
-                arg1 = inflater.inflate(R.layout.text_item55,
-                        arg2, false);
+        public View getView(int position, View convertView, ViewGroup parent) {
+            if (convertView == null)
+                convertView = inflater.inflate(R.layout.text_item55,
+                        parent, false);
 
-            View row = arg1;
+            View row = convertView;
             TextView textView = row.findViewById(R.id.chan_name);
             TextView textView1 = row.findViewById(R.id.chan_number);
             ImageView imageView  = row.findViewById(R.id.chan_logo);
