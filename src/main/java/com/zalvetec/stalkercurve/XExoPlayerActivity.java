@@ -2732,10 +2732,10 @@ public class XExoPlayerActivity extends Activity {
 
             View row = convertView;
             TextView textView = row.findViewById(R.id.chan_name);
-            TextView textView1 = row.findViewById(R.id.chan_number);
+            TextView chanNumberTv = row.findViewById(R.id.chan_number);
             ImageView imageView  = row.findViewById(R.id.chan_logo);
             ImageView imageViewLock  = row.findViewById(R.id.movie_lock);
-            TextView catNameTv = row.findViewById(R.id.chan_epg);
+            TextView chanEpgTv = row.findViewById(R.id.chan_epg);
 
             SeekBar chProgressBar = row.findViewById(R.id.ch_progressBar);
             TextView durationTV = row.findViewById(R.id.prog_duration);
@@ -2751,16 +2751,16 @@ public class XExoPlayerActivity extends Activity {
                     downloadMovieList(cat,pos,pos + 1);
                     textView.setText("");
 
-                    textView1.setText("");
-                    catNameTv.setText("");
+                    chanNumberTv.setText("");
+                    chanEpgTv.setText("");
                     chProgressBar.setProgress(0);
                     durationTV.setText("");
                 }else {
                     Channel movie = cat.getChannels().get(position);
                     textView.setText(movie.channelName());
                     if(movie.channelNumber() != null && !movie.channelNumber().isEmpty()) {
-                        textView1.setVisibility(View.VISIBLE);
-                        textView1.setText("" + movie.channelNumber());
+                        chanNumberTv.setVisibility(View.VISIBLE);
+                        chanNumberTv.setText("" + movie.channelNumber());
                     }
 
                     movie.getArchive().equals("0");
@@ -2780,9 +2780,9 @@ public class XExoPlayerActivity extends Activity {
                     }
 
                     if(!movie.getChCurrentProgram().isEmpty() && movie.getChCurrentProgram() != null) {
-                        catNameTv.setText("  - " +movie.getChCurrentProgram());
+                        chanEpgTv.setText("  - " +movie.getChCurrentProgram());
                     }else {
-                        catNameTv.setText("  - No Epg");
+                        chanEpgTv.setText("  - No Epg");
                     }
 
                     if(movie.getChCurrentProgramProgress() < 0){
@@ -2804,16 +2804,16 @@ public class XExoPlayerActivity extends Activity {
                 Log.d(TAG, "getView: else "+pos);
                 downloadMovieList(cat,pos,pos + 1);
                 textView.setText("");
-                textView1.setText("");
-                catNameTv.setText("");
+                chanNumberTv.setText("");
+                chanEpgTv.setText("");
                 chProgressBar.setProgress(0);
                 durationTV.setText("");
             } else {
                 Channel movie = cat.getChannels().get(position);
                 textView.setText(movie.channelName());
                 if(movie.channelNumber() != null && !movie.channelNumber().isEmpty()) {
-                    textView1.setVisibility(View.VISIBLE);
-                    textView1.setText(""+movie.channelNumber());
+                    chanNumberTv.setVisibility(View.VISIBLE);
+                    chanNumberTv.setText(""+movie.channelNumber());
                 }
 
                 movie.getArchive().equals("0");
@@ -2834,9 +2834,9 @@ public class XExoPlayerActivity extends Activity {
 
 
                 if(!movie.getChCurrentProgram().isEmpty() && movie.getChCurrentProgram() != null) {
-                    catNameTv.setText("  - " +movie.getChCurrentProgram());
+                    chanEpgTv.setText("  - " +movie.getChCurrentProgram());
                 }else {
-                    catNameTv.setText("  - No Epg");
+                    chanEpgTv.setText("  - No Epg");
                 }
 
                 if(movie.getChCurrentProgramProgress() < 0){
