@@ -1287,7 +1287,7 @@ public class XExoPlayerActivity extends Activity {
         String full_epg_text = null;
         String desc = null;
         String nextFullText = null;
-        String nextProgDateTime1 = null;
+        String nextProgDateTimeText = null;
         String currentProgDateTime = null;
         String programName = null;
         for (ChannelEPG.Program s : programs) {
@@ -1303,7 +1303,7 @@ public class XExoPlayerActivity extends Activity {
             }
             if (1 == n) {
                 nextFullText = s.name;
-                nextProgDateTime1 = s.t_time_24 + " - " + s.t_time_to_24;
+                nextProgDateTimeText = s.t_time_24 + " - " + s.t_time_to_24;
             }
 
             n++;
@@ -1322,9 +1322,9 @@ public class XExoPlayerActivity extends Activity {
             if(progressBar2 != null)
             progressBar2.setProgress(0);
         }
-        if (channelNextFullProgram != null && nextProgDateTime != null && nextFullText != null && nextProgDateTime1 != null) {
+        if (channelNextFullProgram != null && nextProgDateTime != null && nextFullText != null && nextProgDateTimeText != null) {
             channelNextFullProgram.setText(nextFullText);
-            nextProgDateTime.setText(nextProgDateTime1);
+            nextProgDateTime.setText(nextProgDateTimeText);
         } else {
             channelNextFullProgram.setText("");
             nextProgDateTime.setText("");
