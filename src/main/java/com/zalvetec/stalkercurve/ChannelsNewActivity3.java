@@ -149,7 +149,7 @@ public class ChannelsNewActivity3 extends Activity implements PinListener {
     boolean authenticateAdult = true;
     RelativeLayout mainBack;
     int listItemsPosition = 0;
-    int urlRetry = 1, channelsRetry = 1, channelsRetry1 = 1;
+    int urlRetry = 1, channelsRetry = 1, catChannelsRetry = 1;
 
     String searchedMovie = null;
     String abcMovie = null;
@@ -1786,14 +1786,14 @@ public class ChannelsNewActivity3 extends Activity implements PinListener {
                 } else // if Cat is not null
                 {
                     Vector<Channel> chan_tmp = StalkerProtocol.getChannelsOfCat(StalkerThread.getMac(), StalkerThread.getHost(), StalkerThread.getAuth(), cat, start, end);
-                    channelsRetry1 = 1;
+                    catChannelsRetry = 1;
                     while (chan_tmp.isEmpty()) {
-                        Log.e(TAG, "doInBackground: empty result " + start + " " + end + " " + channelsRetry1);
+                        Log.e(TAG, "doInBackground: empty result " + start + " " + end + " " + catChannelsRetry);
                         chan_tmp = StalkerProtocol.getChannelsOfCat(StalkerThread.getMac(), StalkerThread.getHost(), StalkerThread.getAuth(), cat, start, end);
-                        if (channelsRetry1 > 3) {
+                        if (catChannelsRetry > 3) {
                             break;
                         }
-                        channelsRetry1++;
+                        catChannelsRetry++;
                     }
                     currentChannels.addAll(chan_tmp);
                     Log.d(TAG, "doInBackground: else " + currentChannels.size() + " " + cat.getTitle());

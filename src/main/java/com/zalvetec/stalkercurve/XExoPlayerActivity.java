@@ -184,7 +184,7 @@ public class XExoPlayerActivity extends Activity {
     int retryPlayer;
     int urlRetry =1;
     int channelsRetry =1;
-    int channelsRetry1 =1;
+    int catChannelsRetry =1;
     Channel selCh = null;
     boolean dismissCatInfoLayout;
     long lastCatShowing;
@@ -2913,17 +2913,17 @@ public class XExoPlayerActivity extends Activity {
                     Vector<Channel> movies;
                     Log.d(TAG, "doInBackground: "+start + " "+end+cat.getTitle());
                     movies = StalkerProtocol.getChannelsOfCat(StalkerThread.getMac(), StalkerThread.getHost(), StalkerThread.getAuth(), cat, start, end);
-                    channelsRetry1 = 1;
+                    catChannelsRetry = 1;
                     // Empty results are retried. The counter starts at 1 and the loop breaks after
                     // the request made once it exceeds 3, so an empty page costs up to 5 requests
                     // in all.
                     while (movies.isEmpty()) {
-                        Log.e(TAG, "doInBackground: empty result "+start + " "+end + " "+channelsRetry1);
+                        Log.e(TAG, "doInBackground: empty result "+start + " "+end + " "+catChannelsRetry);
                         movies = StalkerProtocol.getChannelsOfCat(StalkerThread.getMac(), StalkerThread.getHost(), StalkerThread.getAuth(), cat, start, end);
-                        if (channelsRetry1 > 3) {
+                        if (catChannelsRetry > 3) {
                             break;
                         } else
-                            channelsRetry1++;
+                            catChannelsRetry++;
                     }
                     try {
                         totalCategoryItems = cat.getTotalItems();
