@@ -115,10 +115,6 @@ public class ChannelsNewActivity3 extends Activity implements PinListener {
 
     DisplayMetrics metrics;
 
-    boolean sizeKnown;
-    int videoWidth;
-    int videoHeight;
-
     Category currentCategory;
     MovieAdapter adapter;
 
@@ -128,8 +124,6 @@ public class ChannelsNewActivity3 extends Activity implements PinListener {
     boolean gettingMovieList;
     DownloadMovieList currentDownloadTask;
 
-    int lastIdx;
-    Category lastCat;
     long lastShowing;
 
     boolean tabletSize;
@@ -144,17 +138,10 @@ public class ChannelsNewActivity3 extends Activity implements PinListener {
 
     String selectedChannelNumber;
 
-
-    AlertDialog downDialog;
     boolean authenticateAdult = true;
     RelativeLayout mainBack;
     int listItemsPosition = 0;
     int urlRetry = 1, channelsRetry = 1, catChannelsRetry = 1;
-
-    String searchedMovie = null;
-    String abcMovie = null;
-    Category movieSearchList = new Category();
-    int i = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
