@@ -262,7 +262,7 @@ public class ChannelsNewActivity3 extends Activity implements PinListener {
                     public boolean onInfo(IMediaPlayer mp, int what, int extra) {
                         switch (what) {
                             case IMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
-                            case 10002:
+                            case IMediaPlayer.MEDIA_INFO_AUDIO_RENDERING_START:
                             case IMediaPlayer.MEDIA_INFO_BUFFERING_END:
                                 runOnUiThread(new Runnable() {
 
