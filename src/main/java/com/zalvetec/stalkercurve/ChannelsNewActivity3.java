@@ -228,10 +228,9 @@ public class ChannelsNewActivity3 extends Activity implements PinListener {
         else if (displayWidth > 1200 && displayWidth < 1350)
             displayWidth = 1280;
 
-        Handler handler = new Handler();
         // timerNumber runs once a second for the life of the activity and re-posts itself until
         // destroying is set.
-        handler.postDelayed(timerNumber, 1000);
+        new Handler().postDelayed(timerNumber, 1000);
 
         videoView = findViewById(R.id.video_window);
         catsList = findViewById(R.id.cat_list);
@@ -614,8 +613,7 @@ public class ChannelsNewActivity3 extends Activity implements PinListener {
                     if (chan.epg != null && System.currentTimeMillis() - chan.epg.getCreated().getTime() <= 300000) {
                         updateShortEPG(chan.epg);
                     } else {
-                        FetchShortEpgRunnable run = new FetchShortEpgRunnable(ChannelsNewActivity3.this, "" + (chan.channelId()), chan);
-                        new Thread(run).start();
+                        new Thread(new FetchShortEpgRunnable(ChannelsNewActivity3.this, "" + (chan.channelId()), chan)).start();
                     }
                     try {
                         // selPos is 1-based. The next page is fetched only when the highlighted
@@ -988,8 +986,7 @@ public class ChannelsNewActivity3 extends Activity implements PinListener {
                 if (ch.epg != null && System.currentTimeMillis() - ch.epg.getCreated().getTime() <= 300000) {
                     updateShortEPG2(ch.epg);
                 } else {
-                    FetchShortEpgRunnable2 run = new FetchShortEpgRunnable2(ChannelsNewActivity3.this, "" + ch.channelId(), ch);
-                    new Thread(run).start();
+                    new Thread(new FetchShortEpgRunnable2(ChannelsNewActivity3.this, "" + ch.channelId(), ch)).start();
                 }
 
                 try {
@@ -1822,8 +1819,7 @@ public class ChannelsNewActivity3 extends Activity implements PinListener {
 
         // A non-zero protocol error leaves the player stopped and nothing playing. The pending
         // fullscreen request is dropped as well.
-        int err = StalkerProtocol.getLastError();
-        if (err != 0) {
+        if (StalkerProtocol.getLastError() != 0) {
             playInFullscreen = false;
             return;
         }
@@ -1858,8 +1854,7 @@ public class ChannelsNewActivity3 extends Activity implements PinListener {
         if (ch.epg != null && System.currentTimeMillis() - ch.epg.getCreated().getTime() <= 300000) {
             updateShortEPG2(ch.epg);
         } else {
-            FetchShortEpgRunnable2 run = new FetchShortEpgRunnable2(ChannelsNewActivity3.this, "" + ch.channelId(), ch);
-            new Thread(run).start();
+            new Thread(new FetchShortEpgRunnable2(ChannelsNewActivity3.this, "" + ch.channelId(), ch)).start();
         }
 
         try {
@@ -1912,10 +1907,9 @@ public class ChannelsNewActivity3 extends Activity implements PinListener {
 
                 streamUrl = StalkerProtocol.createTmpUrl(StalkerThread.getMac(), StalkerThread.getHost(), StalkerThread.getAuth(), cmd);
 
-                int err = StalkerProtocol.getLastError();
                 // The rule is the same as in AsyncTuneRunnable: one token refresh and one retry on
                 // 403. Any auth failure returns an empty URL.
-                if (err == 403 && ++fetchCount < 2) {
+                if (StalkerProtocol.getLastError() == 403 && ++fetchCount < 2) {
                     needFetch = true;
                 } else {
                     needFetch = false;
@@ -1989,10 +1983,9 @@ public class ChannelsNewActivity3 extends Activity implements PinListener {
                     urlRetry++;
                 }
 
-                int err = StalkerProtocol.getLastError();
                 // fetchCount is pre-incremented and must stay below 2. So a 403 leads to exactly
                 // one new token and one retry.
-                if (err == 403 && ++fetchCount < 2) {
+                if (StalkerProtocol.getLastError() == 403 && ++fetchCount < 2) {
                     needFetch = true;
                 } else {
                     needFetch = false;
@@ -2115,14 +2108,12 @@ public class ChannelsNewActivity3 extends Activity implements PinListener {
             // minutes) old. A channel with no EPG yet is left to the fetch started in playChannel.
             if (playingChannel != null && playingChannel.epg != null && System.currentTimeMillis() - playingChannel.epg.getCreated().getTime() > 300000) {
                 // run epg update
-                FetchShortEpgRunnable run = new FetchShortEpgRunnable(ChannelsNewActivity3.this, "" + (playingChannel.channelId()), playingChannel);
-                new Thread(run).start();
+                new Thread(new FetchShortEpgRunnable(ChannelsNewActivity3.this, "" + (playingChannel.channelId()), playingChannel)).start();
 
             }
 
             if (!destroying) {
-                Handler handler = new Handler();
-                handler.postDelayed(timerNumber, 1000);
+                new Handler().postDelayed(timerNumber, 1000);
             }
         }
 
