@@ -1732,7 +1732,7 @@ public class ChannelsNewActivity3 extends Activity implements PinListener {
                 }
 
                 if (cat == null) {
-                    Vector<Category> catsStr_temp = StalkerProtocol.getGenres(StalkerThread.getMac(), StalkerThread.getHost(), StalkerThread.getAuth());
+                    Vector<Category> categories = StalkerProtocol.getGenres(StalkerThread.getMac(), StalkerThread.getHost(), StalkerThread.getAuth());
 
                     // The genre request is retried on 403 at most twice, so up to three genre
                     // requests are made. The outer loop only repeats through this path, because
@@ -1743,19 +1743,19 @@ public class ChannelsNewActivity3 extends Activity implements PinListener {
                         errorCode = 0;
                     }
 
-                    if (!catsStr_temp.isEmpty()) {
-                        ChannelManager.updateCategories(catsStr_temp, ChannelsNewActivity3.this);
+                    if (!categories.isEmpty()) {
+                        ChannelManager.updateCategories(categories, ChannelsNewActivity3.this);
                         // publishProgress makes onMoviesListUpdate fill the category list before
                         // the first category's channels are fetched.
                         publishProgress(strs);
 
-                        Vector<Channel> chan_tmp = StalkerProtocol.getChannelsOfCat(StalkerThread.getMac(), StalkerThread.getHost(), StalkerThread.getAuth(), catsStr_temp.get(0), start, end);
+                        Vector<Channel> chan_tmp = StalkerProtocol.getChannelsOfCat(StalkerThread.getMac(), StalkerThread.getHost(), StalkerThread.getAuth(), categories.get(0), start, end);
                         channelsRetry = 1;
                         // An empty channel page is re-requested until channelsRetry passes 3. That
                         // is up to five requests in all. After that an empty result is accepted.
                         while (chan_tmp.isEmpty()) {
                             Log.e(TAG, "doInBackground: empty result " + start + " " + end + " " + channelsRetry);
-                            chan_tmp = StalkerProtocol.getChannelsOfCat(StalkerThread.getMac(), StalkerThread.getHost(), StalkerThread.getAuth(), catsStr_temp.get(0), start, end);
+                            chan_tmp = StalkerProtocol.getChannelsOfCat(StalkerThread.getMac(), StalkerThread.getHost(), StalkerThread.getAuth(), categories.get(0), start, end);
                             if (channelsRetry > 3) {
                                 break;
                             }
