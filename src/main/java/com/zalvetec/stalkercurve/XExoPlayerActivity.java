@@ -119,7 +119,6 @@ public class XExoPlayerActivity extends Activity {
         }
     };
 
-
     boolean execOncePlease;
     private boolean goTofullScreenByKeyPad = false;
     Category currentCategory;
