@@ -18,7 +18,6 @@ import java.util.Vector;
  * Shows text_item22 rows with a lock icon, and on smart TVs shrinks the rows to a fixed height.
  */
 public class ChannelCustomArrayAdapter3 extends ArrayAdapter<String> {
-    private static final String TAG = "ChannelCustomArrayAdapt";
     private final Context context;
     private final Vector<String> values;
 
