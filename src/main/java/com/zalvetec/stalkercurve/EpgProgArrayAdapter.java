@@ -108,16 +108,16 @@ public class EpgProgArrayAdapter extends ArrayAdapter<ChannelEPG.Program> {
                 }
 
                 UiModeManager uiModeManager = (UiModeManager) mContext.getSystemService(Context.UI_MODE_SERVICE);
-                DisplayMetrics metricsss = new DisplayMetrics();
+                DisplayMetrics metrics = new DisplayMetrics();
                 WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
-                wm.getDefaultDisplay().getMetrics(metricsss);
+                wm.getDefaultDisplay().getMetrics(metrics);
 
                 // On TV the timer layout is set to 38dp square, e.g. density 1.5 gives 57 px. Its
                 // parent must be a LinearLayout for this cast.
-                if (HomeActivity.isItSmartTv(uiModeManager, metricsss.densityDpi)) {
+                if (HomeActivity.isItSmartTv(uiModeManager, metrics.densityDpi)) {
                     LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) viewHolder.timerLayout.getLayoutParams();
-                    params.width = (int) (38 * metricsss.density);
-                    params.height = (int) (38 * metricsss.density);
+                    params.width = (int) (38 * metrics.density);
+                    params.height = (int) (38 * metrics.density);
                     viewHolder.timerLayout.setLayoutParams(params);
 
                 }
