@@ -1372,7 +1372,6 @@ public class XExoPlayerActivity extends Activity {
                     // leaves 45 min elapsed.
                     long difference = time1.getTime() - time2.getTime();
 
-                    //milliseconds
                     long different = difference;
 
                     long hoursInMilli = 1000 * 60 * 60;
@@ -1402,7 +1401,6 @@ public class XExoPlayerActivity extends Activity {
                     long finalCompleted = HH + MM + SS;
                     long difffHMS = finalHH - finalCompleted;
 
-                    // update timer progress
                     long duration = playingChannel.epg.programs.get(0).duration;
                     // EPG duration is in seconds. Both arguments to the percentage helper are in
                     // milliseconds, and values under a day (86,400,000 ms) fit in an int.
@@ -1412,7 +1410,6 @@ public class XExoPlayerActivity extends Activity {
                     int currentDuration = (int) (difffHMS * 1000);
                     int totalDuration = (int) duration;
 
-                    // updating progress bar
                     int progressProBa = utils.getProgressPercentage(currentDuration, totalDuration);
                     progressBar.setProgress(progressProBa);
                     progressBar2.setProgress(progressProBa);
@@ -1424,7 +1421,6 @@ public class XExoPlayerActivity extends Activity {
                     // PM gives 2400 s, so a 3600 s program is at 2,400,000 of 3,600,000 ms.
                     long difference = time2.getTime() - time1.getTime();
 
-                    //milliseconds
                     long different = difference;
 
                     long hoursInMilli = 1000 * 60 * 60;
@@ -1446,16 +1442,12 @@ public class XExoPlayerActivity extends Activity {
                     long SS = elapsedSeconds;
                     final long finalMills = HH + MM + SS;
 
-                    // update timer progress
-
                     long duration = playingChannel.epg.programs.get(0).duration;
                     duration = duration * 1000;
                     curProgramDurationIs = duration;
 
                     int currentDuration = (int) (finalMills * 1000);
                     int totalDuration = (int) duration;
-
-                    // updating progress bar
 
                     int progressProBa = utils.getProgressPercentage(currentDuration, totalDuration);
                     progressBar.setProgress(progressProBa);
@@ -1502,7 +1494,6 @@ public class XExoPlayerActivity extends Activity {
                         if ((timeStart.contains("PM") || timeStart.contains("pm")) && (timeEnd.contains("AM") || timeEnd.contains("am"))) {
                             long difference = time1.getTime() - time2.getTime();
 
-                            //milliseconds
                             long different = difference;
 
                             long hoursInMilli = 1000 * 60 * 60;
@@ -1527,7 +1518,6 @@ public class XExoPlayerActivity extends Activity {
                             final long finalCompleted = HH + MM + SS;
                             final long difffHMS = finalHH - finalCompleted;
 
-                            // update timer progress
                             long duration = playingChannel.epg.programs.get(0).duration;
                             duration = duration * 1000;
                             curProgramDurationIs = duration;
@@ -1536,7 +1526,6 @@ public class XExoPlayerActivity extends Activity {
 
                             int totalDuration = (int) duration;
 
-                            // updating progress bar
                             int progressProBa = utils.getProgressPercentage(currentDuration * 1000, totalDuration);
 
 
@@ -1547,7 +1536,6 @@ public class XExoPlayerActivity extends Activity {
 
                             long difference = time2.getTime() - time1.getTime();
 
-                            //milliseconds
                             long different = difference;
 
                             long hoursInMilli = 1000 * 60 * 60;
@@ -1569,8 +1557,6 @@ public class XExoPlayerActivity extends Activity {
                             long SS = elapsedSeconds;
                             final long finalMills = HH + MM + SS;
 
-                            // update timer progress
-
                             long duration = playingChannel.epg.programs.get(0).duration;
                             duration = duration * 1000;
                             curProgramDurationIs = duration;
@@ -1578,8 +1564,6 @@ public class XExoPlayerActivity extends Activity {
                             int currentDuration = (int) finalMills;
 
                             int totalDuration = (int) duration;
-
-                            // updating progress bar
 
                             int progressProBa = utils.getProgressPercentage(currentDuration * 1000, totalDuration);
 
@@ -1627,7 +1611,6 @@ public class XExoPlayerActivity extends Activity {
                 if ((timeStart.contains("PM") || timeStart.contains("pm")) && (timeEnd.contains("AM") || timeEnd.contains("am"))) {
                     long difference = time1.getTime() - time2.getTime();
 
-                    //milliseconds
                     long different = difference;
 
                     long hoursInMilli = 1000 * 60 * 60;
@@ -1654,7 +1637,6 @@ public class XExoPlayerActivity extends Activity {
                     long finalCompleted = HH + MM + SS;
                     long difffHMS = finalHH - finalCompleted;
 
-                    // update timer progress
                     long duration = epg.programs.get(0).duration;
                     duration = duration * 1000;
                     curProgramDurationIs = duration;
@@ -1662,7 +1644,6 @@ public class XExoPlayerActivity extends Activity {
                     int currentDuration = (int) (difffHMS * 1000);
                     int totalDuration = (int) duration;
 
-                    // updating progress bar
                     int progressProBa = utils.getProgressPercentage(currentDuration, totalDuration);
                     progressBar.setProgress(progressProBa);
 
@@ -1671,7 +1652,6 @@ public class XExoPlayerActivity extends Activity {
 
                     long difference = time2.getTime() - time1.getTime();
 
-                    //milliseconds
                     long different = difference;
 
                     long hoursInMilli = 1000 * 60 * 60;
@@ -1693,8 +1673,6 @@ public class XExoPlayerActivity extends Activity {
                     long SS = elapsedSeconds;
                     final long finalMills = HH + MM + SS;
 
-                    // update timer progress
-
                     long duration = epg.programs.get(0).duration;
                     duration = duration * 1000;
                     curProgramDurationIs = duration;
@@ -1702,8 +1680,6 @@ public class XExoPlayerActivity extends Activity {
                     int currentDuration = (int) finalMills;
 
                     int totalDuration = (int) duration;
-
-                    // updating progress bar
 
                     int progressProBa = utils.getProgressPercentage(currentDuration * 1000, totalDuration);
                     progressBar.setProgress(progressProBa);
@@ -2317,7 +2293,6 @@ public class XExoPlayerActivity extends Activity {
                 if ((timeStart.contains("PM") || timeStart.contains("pm")) && (timeEnd.contains("AM") || timeEnd.contains("am"))) {
                     long difference = time1.getTime() - time2.getTime();
 
-                    //milliseconds
                     long different = difference;
 
                     long hoursInMilli = 1000 * 60 * 60;
@@ -2344,7 +2319,6 @@ public class XExoPlayerActivity extends Activity {
                     long finalCompleted = HH + MM + SS;
                     long difffHMS = finalHH - finalCompleted;
 
-                    // update timer progress
                     long duration = epg.programs.get(0).duration;
                     duration = duration * 1000;
 
@@ -2359,7 +2333,6 @@ public class XExoPlayerActivity extends Activity {
 
                     long difference = time2.getTime() - time1.getTime();
 
-                    //milliseconds
                     long different = difference;
 
                     long hoursInMilli = 1000 * 60 * 60;
@@ -2380,8 +2353,6 @@ public class XExoPlayerActivity extends Activity {
 
                     long SS = elapsedSeconds;
                     final long finalMills = HH + MM + SS;
-
-                    // update timer progress
 
                     long duration = epg.programs.get(0).duration;
                     duration = duration * 1000;
