@@ -404,7 +404,6 @@ public class ChannelsNewActivity3 extends Activity implements PinListener {
                         adapter.notifyDataSetChanged();
                         chanList.setAdapter(adapter);
                     } else if (position == 1) {
-                        //FavoriteList
                         try {
                             Log.d(TAG, "onItemClick: favorite category....");
                             favoriteClicked = true;
@@ -949,7 +948,6 @@ public class ChannelsNewActivity3 extends Activity implements PinListener {
                 // result back through runOnUiThread to asyncTune. The early return skips the
                 // playInFullscreen reset at the end of this method.
                 new Thread(new ChannelsNewActivity3.AsyncTuneRunnable(this, url, ch)).start();
-                // asyncTune() finishes playback and still needs playInFullscreen
                 return;
 
             } else
@@ -1767,7 +1765,7 @@ public class ChannelsNewActivity3 extends Activity implements PinListener {
                         ChannelManager.updateChannelList(chan_tmp);
                         return null;
                     }
-                } else // if Cat is not null
+                } else
                 {
                     Vector<Channel> chan_tmp = StalkerProtocol.getChannelsOfCat(StalkerThread.getMac(), StalkerThread.getHost(), StalkerThread.getAuth(), cat, start, end);
                     catChannelsRetry = 1;
@@ -2107,7 +2105,6 @@ public class ChannelsNewActivity3 extends Activity implements PinListener {
             // The EPG for the playing channel is refreshed once it is more than 300000 ms (5
             // minutes) old. A channel with no EPG yet is left to the fetch started in playChannel.
             if (playingChannel != null && playingChannel.epg != null && System.currentTimeMillis() - playingChannel.epg.getCreated().getTime() > 300000) {
-                // run epg update
                 new Thread(new FetchShortEpgRunnable(ChannelsNewActivity3.this, "" + (playingChannel.channelId()), playingChannel)).start();
 
             }
