@@ -25,17 +25,8 @@ import java.util.ArrayList;
 public class AvAdapter extends ArrayAdapter<ExoTrackClass> {
 
     private static final String TAG = "AvAdapter";
-    /**
-     * The mapped track list
-     */
     private ArrayList<ExoTrackClass> tracks;
-    /**
-     * The track Selector
-     */
     private DefaultTrackSelector mTrackSelector;
-    /**
-     * The Context
-     */
     private Context mContext;
 
     public  AvAdapter(Context context, DefaultTrackSelector trackSelector, ArrayList<ExoTrackClass> trackList){
@@ -48,9 +39,7 @@ public class AvAdapter extends ArrayAdapter<ExoTrackClass> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        // Get the data item for this position
         ExoTrackClass track = tracks.get(position);
-        // Check if an existing view is being reused, otherwise inflate the view
         ViewHolder viewHolder; // view lookup cache stored in tag
 
         final View result;
@@ -124,7 +113,6 @@ public class AvAdapter extends ArrayAdapter<ExoTrackClass> {
         } else {
             // Generate the Selection Override for (Re-)Building the parameters
             DefaultTrackSelector.SelectionOverride selectionOverride =  new DefaultTrackSelector.SelectionOverride(index, 0);
-            // Set the parameters
             mTrackSelector.setParameters(mTrackSelector.buildUponParameters()
                     .setSelectionOverride(rendererIndex, mappedTrackInfo, selectionOverride));
         }
