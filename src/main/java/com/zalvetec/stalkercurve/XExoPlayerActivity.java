@@ -1399,7 +1399,7 @@ public class XExoPlayerActivity extends Activity {
                     long finalHH = 24 * 3600;
 
                     long finalCompleted = HH + MM + SS;
-                    long difffHMS = finalHH - finalCompleted;
+                    long totalElapsedSeconds = finalHH - finalCompleted;
 
                     long duration = playingChannel.epg.programs.get(0).duration;
                     // EPG duration is in seconds. Both arguments to the percentage helper are in
@@ -1407,7 +1407,7 @@ public class XExoPlayerActivity extends Activity {
                     duration = duration * 1000;
                     curProgramDurationIs = duration;
 
-                    int currentDuration = (int) (difffHMS * 1000);
+                    int currentDuration = (int) (totalElapsedSeconds * 1000);
                     int totalDuration = (int) duration;
 
                     int progressProBa = utils.getProgressPercentage(currentDuration, totalDuration);
@@ -1440,13 +1440,13 @@ public class XExoPlayerActivity extends Activity {
                     long MM = TimeUnit.MINUTES.toSeconds(elapsedMinutes);
 
                     long SS = elapsedSeconds;
-                    final long finalMills = HH + MM + SS;
+                    final long totalElapsedSeconds = HH + MM + SS;
 
                     long duration = playingChannel.epg.programs.get(0).duration;
                     duration = duration * 1000;
                     curProgramDurationIs = duration;
 
-                    int currentDuration = (int) (finalMills * 1000);
+                    int currentDuration = (int) (totalElapsedSeconds * 1000);
                     int totalDuration = (int) duration;
 
                     int progressProBa = utils.getProgressPercentage(currentDuration, totalDuration);
@@ -1516,13 +1516,13 @@ public class XExoPlayerActivity extends Activity {
                             final long finalHH = 24 * 3600;
 
                             final long finalCompleted = HH + MM + SS;
-                            final long difffHMS = finalHH - finalCompleted;
+                            final long totalElapsedSeconds = finalHH - finalCompleted;
 
                             long duration = playingChannel.epg.programs.get(0).duration;
                             duration = duration * 1000;
                             curProgramDurationIs = duration;
 
-                            int currentDuration = (int) (difffHMS);
+                            int currentDuration = (int) (totalElapsedSeconds);
 
                             int totalDuration = (int) duration;
 
@@ -1555,13 +1555,13 @@ public class XExoPlayerActivity extends Activity {
                             long MM = TimeUnit.MINUTES.toSeconds(elapsedMinutes);
 
                             long SS = elapsedSeconds;
-                            final long finalMills = HH + MM + SS;
+                            final long totalElapsedSeconds = HH + MM + SS;
 
                             long duration = playingChannel.epg.programs.get(0).duration;
                             duration = duration * 1000;
                             curProgramDurationIs = duration;
 
-                            int currentDuration = (int) finalMills;
+                            int currentDuration = (int) totalElapsedSeconds;
 
                             int totalDuration = (int) duration;
 
@@ -1635,13 +1635,13 @@ public class XExoPlayerActivity extends Activity {
                     long finalHH = 24 * 3600;
 
                     long finalCompleted = HH + MM + SS;
-                    long difffHMS = finalHH - finalCompleted;
+                    long totalElapsedSeconds = finalHH - finalCompleted;
 
                     long duration = epg.programs.get(0).duration;
                     duration = duration * 1000;
                     curProgramDurationIs = duration;
 
-                    int currentDuration = (int) (difffHMS * 1000);
+                    int currentDuration = (int) (totalElapsedSeconds * 1000);
                     int totalDuration = (int) duration;
 
                     int progressProBa = utils.getProgressPercentage(currentDuration, totalDuration);
@@ -1671,13 +1671,13 @@ public class XExoPlayerActivity extends Activity {
                     long MM = TimeUnit.MINUTES.toSeconds(elapsedMinutes);
 
                     long SS = elapsedSeconds;
-                    final long finalMills = HH + MM + SS;
+                    final long totalElapsedSeconds = HH + MM + SS;
 
                     long duration = epg.programs.get(0).duration;
                     duration = duration * 1000;
                     curProgramDurationIs = duration;
 
-                    int currentDuration = (int) finalMills;
+                    int currentDuration = (int) totalElapsedSeconds;
 
                     int totalDuration = (int) duration;
 
@@ -2317,12 +2317,12 @@ public class XExoPlayerActivity extends Activity {
                     long finalHH = 24 * 3600;
 
                     long finalCompleted = HH + MM + SS;
-                    long difffHMS = finalHH - finalCompleted;
+                    long totalElapsedSeconds = finalHH - finalCompleted;
 
                     long duration = epg.programs.get(0).duration;
                     duration = duration * 1000;
 
-                    int currentDuration = (int) (difffHMS * 1000);
+                    int currentDuration = (int) (totalElapsedSeconds * 1000);
                     int totalDuration = (int) duration;
 
                     int progressProBa = utils.getProgressPercentage(currentDuration, totalDuration);
@@ -2352,12 +2352,12 @@ public class XExoPlayerActivity extends Activity {
                     long MM = TimeUnit.MINUTES.toSeconds(elapsedMinutes);
 
                     long SS = elapsedSeconds;
-                    final long finalMills = HH + MM + SS;
+                    final long totalElapsedSeconds = HH + MM + SS;
 
                     long duration = epg.programs.get(0).duration;
                     duration = duration * 1000;
 
-                    int currentDuration = (int) finalMills;
+                    int currentDuration = (int) totalElapsedSeconds;
 
                     int totalDuration = (int) duration;
 
