@@ -672,84 +672,84 @@ public class ChannelsNewActivity3 extends Activity implements PinListener {
         });
 
         if (HomeActivity.isItSmartTv((UiModeManager) getSystemService(UI_MODE_SERVICE), metrics.densityDpi)) {
-            RelativeLayout.LayoutParams camp = (RelativeLayout.LayoutParams) catsList.getLayoutParams();
+            RelativeLayout.LayoutParams catsListParams = (RelativeLayout.LayoutParams) catsList.getLayoutParams();
             // Sizes are in dp and converted with the screen density. For example, at density 1.5,
             // 218 dp becomes 327 px. The truncating cast can lose up to one pixel.
-            camp.width = (int) (170 * metrics.density);
-            camp.height = (int) (437 * metrics.density);
-            camp.leftMargin = (int) (20 * metrics.density);
-            camp.topMargin = (int) (70 * metrics.density);
-            catsList.setLayoutParams(camp);
+            catsListParams.width = (int) (170 * metrics.density);
+            catsListParams.height = (int) (437 * metrics.density);
+            catsListParams.leftMargin = (int) (20 * metrics.density);
+            catsListParams.topMargin = (int) (70 * metrics.density);
+            catsList.setLayoutParams(catsListParams);
 
-            RelativeLayout.LayoutParams chanp = (RelativeLayout.LayoutParams) chanList.getLayoutParams();
-            chanp.width = (int) (512 * metrics.density);
-            chanp.height = (int) (437 * metrics.density);
-            chanp.leftMargin = (int) (192 * metrics.density);
-            chanp.topMargin = (int) (70 * metrics.density);
-            chanList.setLayoutParams(chanp);
+            RelativeLayout.LayoutParams chanListParams = (RelativeLayout.LayoutParams) chanList.getLayoutParams();
+            chanListParams.width = (int) (512 * metrics.density);
+            chanListParams.height = (int) (437 * metrics.density);
+            chanListParams.leftMargin = (int) (192 * metrics.density);
+            chanListParams.topMargin = (int) (70 * metrics.density);
+            chanList.setLayoutParams(chanListParams);
 
-            RelativeLayout towClock = findViewById(R.id.live_text_layout);
-            RelativeLayout.LayoutParams twcp = (RelativeLayout.LayoutParams) towClock.getLayoutParams();
-            twcp.leftMargin = (int) (30 * metrics.density);
-            twcp.rightMargin = (int) (30 * metrics.density);
-            twcp.topMargin = (int) (20 * metrics.density);
-            towClock.setLayoutParams(twcp);
+            RelativeLayout liveTextLayout = findViewById(R.id.live_text_layout);
+            RelativeLayout.LayoutParams liveTextParams = (RelativeLayout.LayoutParams) liveTextLayout.getLayoutParams();
+            liveTextParams.leftMargin = (int) (30 * metrics.density);
+            liveTextParams.rightMargin = (int) (30 * metrics.density);
+            liveTextParams.topMargin = (int) (20 * metrics.density);
+            liveTextLayout.setLayoutParams(liveTextParams);
 
-            RelativeLayout.LayoutParams vcamp = (RelativeLayout.LayoutParams) videoView.getLayoutParams();
+            RelativeLayout.LayoutParams videoParams = (RelativeLayout.LayoutParams) videoView.getLayoutParams();
 
-            vcamp.width = (int) (218 * metrics.density);
-            vcamp.height = (int) (123 * metrics.density);
-            vcamp.leftMargin = (int) (717 * metrics.density);
-            vcamp.topMargin = (int) (70 * metrics.density);
-            videoView.setLayoutParams(vcamp);
+            videoParams.width = (int) (218 * metrics.density);
+            videoParams.height = (int) (123 * metrics.density);
+            videoParams.leftMargin = (int) (717 * metrics.density);
+            videoParams.topMargin = (int) (70 * metrics.density);
+            videoView.setLayoutParams(videoParams);
 
-            RelativeLayout.LayoutParams vctcamp = (RelativeLayout.LayoutParams) currentChannelText.getLayoutParams();
+            RelativeLayout.LayoutParams channelTextParams = (RelativeLayout.LayoutParams) currentChannelText.getLayoutParams();
 
-            vctcamp.width = (int) (218 * metrics.density);
-            vctcamp.height = (int) (40 * metrics.density);
-            vctcamp.leftMargin = (int) (717 * metrics.density);
-            vctcamp.topMargin = (int) (194 * metrics.density);
-            currentChannelText.setLayoutParams(vctcamp);
+            channelTextParams.width = (int) (218 * metrics.density);
+            channelTextParams.height = (int) (40 * metrics.density);
+            channelTextParams.leftMargin = (int) (717 * metrics.density);
+            channelTextParams.topMargin = (int) (194 * metrics.density);
+            currentChannelText.setLayoutParams(channelTextParams);
 
-            RelativeLayout.LayoutParams vctpcamp = (RelativeLayout.LayoutParams) currentChannelProgram.getLayoutParams();
+            RelativeLayout.LayoutParams channelProgramParams = (RelativeLayout.LayoutParams) currentChannelProgram.getLayoutParams();
 
-            vctpcamp.width = (int) (218 * metrics.density);
-            vctpcamp.height = (int) (40 * metrics.density);
-            vctpcamp.leftMargin = (int) (717 * metrics.density);
-            vctpcamp.topMargin = (int) (219 * metrics.density);
-            currentChannelProgram.setLayoutParams(vctpcamp);
+            channelProgramParams.width = (int) (218 * metrics.density);
+            channelProgramParams.height = (int) (40 * metrics.density);
+            channelProgramParams.leftMargin = (int) (717 * metrics.density);
+            channelProgramParams.topMargin = (int) (219 * metrics.density);
+            currentChannelProgram.setLayoutParams(channelProgramParams);
 
-            RelativeLayout.LayoutParams vctdcamp = (RelativeLayout.LayoutParams) currentChannelDesc.getLayoutParams();
+            RelativeLayout.LayoutParams channelDescParams = (RelativeLayout.LayoutParams) currentChannelDesc.getLayoutParams();
 
-            vctdcamp.width = (int) (218 * metrics.density);
-            vctdcamp.height = (int) (40 * metrics.density);
-            vctdcamp.leftMargin = (int) (717 * metrics.density);
-            vctdcamp.topMargin = (int) (244 * metrics.density);
-            currentChannelDesc.setLayoutParams(vctdcamp);
+            channelDescParams.width = (int) (218 * metrics.density);
+            channelDescParams.height = (int) (40 * metrics.density);
+            channelDescParams.leftMargin = (int) (717 * metrics.density);
+            channelDescParams.topMargin = (int) (244 * metrics.density);
+            currentChannelDesc.setLayoutParams(channelDescParams);
 
-            RelativeLayout.LayoutParams svcamp = (RelativeLayout.LayoutParams) selectedChannelTv.getLayoutParams();
+            RelativeLayout.LayoutParams selectedChannelParams = (RelativeLayout.LayoutParams) selectedChannelTv.getLayoutParams();
 
-            svcamp.width = (int) (218 * metrics.density);
-            svcamp.height = (int) (40 * metrics.density);
-            svcamp.leftMargin = (int) (717 * metrics.density);
-            svcamp.topMargin = (int) (314 * metrics.density);
-            selectedChannelTv.setLayoutParams(svcamp);
+            selectedChannelParams.width = (int) (218 * metrics.density);
+            selectedChannelParams.height = (int) (40 * metrics.density);
+            selectedChannelParams.leftMargin = (int) (717 * metrics.density);
+            selectedChannelParams.topMargin = (int) (314 * metrics.density);
+            selectedChannelTv.setLayoutParams(selectedChannelParams);
 
-            RelativeLayout.LayoutParams sepgamp = (RelativeLayout.LayoutParams) shortEPG.getLayoutParams();
+            RelativeLayout.LayoutParams shortEpgParams = (RelativeLayout.LayoutParams) shortEPG.getLayoutParams();
 
-            sepgamp.width = (int) (218 * metrics.density);
-            sepgamp.height = (int) (100 * metrics.density);
-            sepgamp.leftMargin = (int) (717 * metrics.density);
-            sepgamp.topMargin = (int) (344 * metrics.density);
-            shortEPG.setLayoutParams(sepgamp);
+            shortEpgParams.width = (int) (218 * metrics.density);
+            shortEpgParams.height = (int) (100 * metrics.density);
+            shortEpgParams.leftMargin = (int) (717 * metrics.density);
+            shortEpgParams.topMargin = (int) (344 * metrics.density);
+            shortEPG.setLayoutParams(shortEpgParams);
 
-            LinearLayout tvr = findViewById(R.id.trans_back_layout);
-            RelativeLayout.LayoutParams tvrc = (RelativeLayout.LayoutParams) tvr.getLayoutParams();
-            tvrc.width = (int) (218 * metrics.density);
-            tvrc.height = (int) (95 * metrics.density);
-            tvrc.leftMargin = (int) (717 * metrics.density);
-            tvrc.topMargin = (int) (189 * metrics.density);
-            tvr.setLayoutParams(tvrc);
+            LinearLayout transBackLayout = findViewById(R.id.trans_back_layout);
+            RelativeLayout.LayoutParams transBackParams = (RelativeLayout.LayoutParams) transBackLayout.getLayoutParams();
+            transBackParams.width = (int) (218 * metrics.density);
+            transBackParams.height = (int) (95 * metrics.density);
+            transBackParams.leftMargin = (int) (717 * metrics.density);
+            transBackParams.topMargin = (int) (189 * metrics.density);
+            transBackLayout.setLayoutParams(transBackParams);
 
             RelativeLayout.LayoutParams infoLayout = (RelativeLayout.LayoutParams) channelInfo.getLayoutParams();
             infoLayout.height = (int) (120 * metrics.density);
