@@ -29,7 +29,7 @@ public class ChannelCustomArrayAdapter extends ArrayAdapter<String> {
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView = inflater.inflate(R.layout.text_item2, parent, false);
-        TextView textView = (TextView) rowView.findViewById(R.id.cat_name);
+        TextView textView = rowView.findViewById(R.id.cat_name);
         textView.setText(values.get(position));
         int lock = 0;
         try {

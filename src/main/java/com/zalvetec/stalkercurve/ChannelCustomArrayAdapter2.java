@@ -30,8 +30,8 @@ public class ChannelCustomArrayAdapter2 extends ArrayAdapter<String> {
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView = inflater.inflate(R.layout.text_item28, parent, false);
-        TextView textView = (TextView) rowView.findViewById(R.id.cat_name);
-        ImageView imageView = (ImageView) rowView.findViewById(R.id.movie_lock);
+        TextView textView = rowView.findViewById(R.id.cat_name);
+        ImageView imageView = rowView.findViewById(R.id.movie_lock);
         textView.setText(values.get(position));
         try {
             // The icon is hidden when the row text is missing from censoredMap or maps to 0. Any

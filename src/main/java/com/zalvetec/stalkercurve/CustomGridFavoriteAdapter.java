@@ -45,9 +45,9 @@ public class CustomGridFavoriteAdapter extends ArrayAdapter<Channel> {
             // First use of this row: find the child views once and store them in the tag, so
             // recycled rows skip findViewById.
             holder = new channelListDialogHolder();
-            holder.chLogo = (ImageView) row.findViewById(R.id.chan_logo);
-            holder.chName = (TextView) row.findViewById(R.id.chan_name);
-            holder.timeShiftClock = (ImageView) row.findViewById(R.id.timeshift_clock);
+            holder.chLogo = row.findViewById(R.id.chan_logo);
+            holder.chName = row.findViewById(R.id.chan_name);
+            holder.timeShiftClock = row.findViewById(R.id.timeshift_clock);
             row.setTag(holder);
         } else {
             holder = (channelListDialogHolder) row.getTag();

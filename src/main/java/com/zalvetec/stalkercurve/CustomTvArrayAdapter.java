@@ -28,7 +28,7 @@ public class CustomTvArrayAdapter extends ArrayAdapter<String> {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Each call inflates a new row; convertView is not reused.
         View rowView = inflater.inflate(R.layout.category_tv_text_item_list, parent, false);
-        TextView textView = (TextView) rowView.findViewById(R.id.label);
+        TextView textView = rowView.findViewById(R.id.label);
         textView.setText(values.get(position));
 
         return rowView;

@@ -41,9 +41,9 @@ public class CustomeFavoriteAdapter extends ArrayAdapter<Channel> {
             row = inflater.inflate(layoutResourceId, parent, false);
 
             holder = new channelListDialogHolder();
-            holder.chLogo = (ImageView) row.findViewById(R.id.chan_logo);
-            holder.chName = (TextView) row.findViewById(R.id.chan_name);
-            holder.timeShiftClock = (ImageView) row.findViewById(R.id.timeshift_clock);
+            holder.chLogo = row.findViewById(R.id.chan_logo);
+            holder.chName = row.findViewById(R.id.chan_name);
+            holder.timeShiftClock = row.findViewById(R.id.timeshift_clock);
             row.setTag(holder);
         } else {
             holder = (channelListDialogHolder) row.getTag();
