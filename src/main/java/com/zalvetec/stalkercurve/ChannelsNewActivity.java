@@ -315,8 +315,8 @@ public class ChannelsNewActivity extends Activity implements PinListener {
                     v = inflater.inflate(R.layout.text_item_ch_tv, parent, false);
                 } else v = convertView;
 
-                name = (TextView) v.findViewById(R.id.chan_name);
-                logo = (ImageView) v.findViewById(R.id.chan_logo);
+                name = v.findViewById(R.id.chan_name);
+                logo = v.findViewById(R.id.chan_logo);
 
                 if (cat.getId().equalsIgnoreCase("*")) {
                     if (position >= cat.getChannels().size() && position < cat.getTotalItems()) {
@@ -386,8 +386,8 @@ public class ChannelsNewActivity extends Activity implements PinListener {
                     v = inflater.inflate(R.layout.text_item, parent, false);
                 } else v = convertView;
 
-                name = (TextView) v.findViewById(R.id.chan_name);
-                logo = (ImageView) v.findViewById(R.id.chan_logo);
+                name = v.findViewById(R.id.chan_name);
+                logo = v.findViewById(R.id.chan_logo);
 
                 if (cat.getId().equalsIgnoreCase("*")) {
                     if (position >= cat.getChannels().size() && position < cat.getTotalItems()) {
@@ -522,7 +522,7 @@ public class ChannelsNewActivity extends Activity implements PinListener {
         }
 
         try {
-            mainBack = (RelativeLayout) findViewById(R.id.top_relative_layout);
+            mainBack = findViewById(R.id.top_relative_layout);
             Glide.with(this).load(R.drawable.player_selection_background).into(new CustomTarget<Drawable>() {
                 @Override
                 public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
@@ -568,8 +568,8 @@ public class ChannelsNewActivity extends Activity implements PinListener {
             editor.commit();
         }
 
-        catsList = (ListView) findViewById(R.id.cat_list);
-        chanList = (GridView) findViewById(R.id.chan_list);
+        catsList = findViewById(R.id.cat_list);
+        chanList = findViewById(R.id.chan_list);
 
         if (HomeActivity.isItSmartTv((UiModeManager) getSystemService(UI_MODE_SERVICE), metrics.densityDpi)) {
             chanList.setNumColumns(6);
@@ -579,7 +579,7 @@ public class ChannelsNewActivity extends Activity implements PinListener {
             chanList.setNumColumns(5);
         }
 
-        sampleImg = (ImageView) findViewById(R.id.sample_img);
+        sampleImg = findViewById(R.id.sample_img);
 
         catsList.setOnKeyListener(new View.OnKeyListener() {
             @Override
@@ -851,9 +851,9 @@ public class ChannelsNewActivity extends Activity implements PinListener {
                             e.printStackTrace();
                         }
 
-                        TextView favText = (TextView) dialogView.findViewById(R.id.fav_text);
-                        Button dialog_yes = (Button) dialogView.findViewById(R.id.dialog_okay);
-                        Button dialog_no = (Button) dialogView.findViewById(R.id.dialog_cancel);
+                        TextView favText = dialogView.findViewById(R.id.fav_text);
+                        Button dialog_yes = dialogView.findViewById(R.id.dialog_okay);
+                        Button dialog_no = dialogView.findViewById(R.id.dialog_cancel);
 
                         if (favoriteClicked) {
                             dialog.setCancelable(false);
