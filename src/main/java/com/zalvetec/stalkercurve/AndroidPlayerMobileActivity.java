@@ -295,13 +295,13 @@ public class AndroidPlayerMobileActivity extends Activity {
 		counterListUp.add(3600);
 		timeCounterUp = 0;
 
-		clockImage = (ImageView) this.findViewById(R.id.clock_image);
+		clockImage = this.findViewById(R.id.clock_image);
 
-		timeShiftLayout = (LinearLayout) findViewById(R.id.channels_info_timeshift);
-		tsCurrentTime = (TextView) findViewById(R.id.ts_current_time);
-		tsMainChannelName = (TextView)findViewById(R.id.ts_channel_name);
-		tsMainDate = (TextView)findViewById(R.id.ts_main_date);
-		tsMainTime = (TextView)findViewById(R.id.ts_main_time);
+		timeShiftLayout = findViewById(R.id.channels_info_timeshift);
+		tsCurrentTime = findViewById(R.id.ts_current_time);
+		tsMainChannelName = findViewById(R.id.ts_channel_name);
+		tsMainDate = findViewById(R.id.ts_main_date);
+		tsMainTime = findViewById(R.id.ts_main_time);
 
 		channelListDilaogChannelClicked = false;
 		goTofullScreenByKeyPad = false;
@@ -337,10 +337,10 @@ public class AndroidPlayerMobileActivity extends Activity {
 		episodeDialog = new Dialog(AndroidPlayerMobileActivity.this);
 		episodeDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		episodeDialog.setContentView(R.layout.channel_list_dialog);
-		chanList = (ListView) episodeDialog.findViewById(R.id.vodpluslis1);
+		chanList = episodeDialog.findViewById(R.id.vodpluslis1);
 
-		categoryListNameIs = (TextView) episodeDialog.findViewById(R.id.category_list_name);
-		selectedChannelEpgTV = (TextView) episodeDialog.findViewById(R.id.channel_full_epg1);
+		categoryListNameIs = episodeDialog.findViewById(R.id.category_list_name);
+		selectedChannelEpgTV = episodeDialog.findViewById(R.id.channel_full_epg1);
 		chanList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -349,7 +349,7 @@ public class AndroidPlayerMobileActivity extends Activity {
 
 					saveLastShowing = SystemClock.uptimeMillis();
 
-					TextView epgTV = (TextView) view
+					TextView epgTV = view
 							.findViewById(R.id.dialog_channel_name);
 					String channelSelected = epgTV.getText().toString();
 
@@ -387,16 +387,16 @@ public class AndroidPlayerMobileActivity extends Activity {
 		});
 
 
-		videoView = (IjkVideoView) findViewById(R.id.video_window);
+		videoView = findViewById(R.id.video_window);
 		channelInfo = findViewById(R.id.channels_info_cardview);
-		channelFullLogo = (ImageView) findViewById(R.id.channel_full_logo);
-		channelFullText = (TextView) findViewById(R.id.channel_full_name);
-		channelFullProgram = (TextView) findViewById(R.id.channel_full_program);
-		channelFullNumber = (TextView) findViewById(R.id.channel_full_num);
-		numberView = (TextView) findViewById(R.id.numberviewsurface);
-		channelFullEPG = (TextView) findViewById(R.id.channel_full_epg);
-        next = (ImageView) findViewById(R.id.next);
-        prev = (ImageView) findViewById(R.id.prev);
+		channelFullLogo = findViewById(R.id.channel_full_logo);
+		channelFullText = findViewById(R.id.channel_full_name);
+		channelFullProgram = findViewById(R.id.channel_full_program);
+		channelFullNumber = findViewById(R.id.channel_full_num);
+		numberView = findViewById(R.id.numberviewsurface);
+		channelFullEPG = findViewById(R.id.channel_full_epg);
+        next = findViewById(R.id.next);
+        prev = findViewById(R.id.prev);
 		animationFadeOut  = AnimationUtils.loadAnimation(this,R.anim.fade_out);
 		animationFadeIn = AnimationUtils.loadAnimation(this,R.anim.fade_in);
 		handler = new Handler();
@@ -1660,9 +1660,9 @@ public class AndroidPlayerMobileActivity extends Activity {
 				convertView = inflater.inflate(R.layout.channel_dialog_item, parent, false);
 			}
 
-			TextView title = (TextView) convertView
+			TextView title = convertView
 					.findViewById(R.id.dialog_channel_name);
-			TextView epgTV = (TextView) convertView
+			TextView epgTV = convertView
 					.findViewById(R.id.dialog_channel_number);
 			epgTV.setText("");
 			if (cat.getId().equalsIgnoreCase("*")) {

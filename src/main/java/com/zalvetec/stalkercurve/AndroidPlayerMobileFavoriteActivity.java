@@ -233,13 +233,13 @@ public class AndroidPlayerMobileFavoriteActivity extends Activity {
         // The list dialog is built once here and shown again on every OK press.
         episodeDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         episodeDialog.setContentView(R.layout.channel_list_dialog);
-        chanList = (ListView) episodeDialog.findViewById(R.id.vodpluslis1);
-        categoryListNameIs = (TextView) episodeDialog.findViewById(R.id.category_list_name);
-        selectedChannelEpgTV = (TextView) episodeDialog.findViewById(R.id.channel_full_epg1);
+        chanList = episodeDialog.findViewById(R.id.vodpluslis1);
+        categoryListNameIs = episodeDialog.findViewById(R.id.category_list_name);
+        selectedChannelEpgTV = episodeDialog.findViewById(R.id.channel_full_epg1);
 
         //======> Hide arrows
-        ImageView leftArr = (ImageView) episodeDialog.findViewById(R.id.leftarrow);
-        ImageView rightArr = (ImageView) episodeDialog.findViewById(R.id.rightarrow);
+        ImageView leftArr = episodeDialog.findViewById(R.id.leftarrow);
+        ImageView rightArr = episodeDialog.findViewById(R.id.rightarrow);
         // This screen shows a single favourites list, so the category arrows are hidden.
         leftArr.setVisibility(View.INVISIBLE);
         rightArr.setVisibility(View.INVISIBLE);
@@ -274,16 +274,16 @@ public class AndroidPlayerMobileFavoriteActivity extends Activity {
             }
         });
 
-        videoView = (IjkVideoView) findViewById(R.id.video_window);
-        channelInfo = (View) findViewById(R.id.channels_info_cardview);
-        channelFullLogo = (ImageView) findViewById(R.id.channel_full_logo);
-        channelFullText = (TextView) findViewById(R.id.channel_full_name);
-        channelFullProgram = (TextView) findViewById(R.id.channel_full_program);
-        channelFullNumber = (TextView) findViewById(R.id.channel_full_num);
-        numberView = (TextView) findViewById(R.id.numberviewsurface);
-        channelFullEPG = (TextView) findViewById(R.id.channel_full_epg);
-        next = (ImageView) findViewById(R.id.next);
-        prev = (ImageView) findViewById(R.id.prev);
+        videoView = findViewById(R.id.video_window);
+        channelInfo = findViewById(R.id.channels_info_cardview);
+        channelFullLogo = findViewById(R.id.channel_full_logo);
+        channelFullText = findViewById(R.id.channel_full_name);
+        channelFullProgram = findViewById(R.id.channel_full_program);
+        channelFullNumber = findViewById(R.id.channel_full_num);
+        numberView = findViewById(R.id.numberviewsurface);
+        channelFullEPG = findViewById(R.id.channel_full_epg);
+        next = findViewById(R.id.next);
+        prev = findViewById(R.id.prev);
 
         //==================> AlphaAnimations for next & prev buttons
         animationFadeOut = AnimationUtils.loadAnimation(this, R.anim.fade_out);

@@ -227,11 +227,11 @@ public class FavoriteChannelsActivity extends Activity {
 
         // These views live in the dialog's layout, so they are looked up on the dialog rather than
         // the activity.
-        chanList = (ListView) episodeDialog.findViewById(R.id.vodpluslis1);
-        categoryListNameIs = (TextView) episodeDialog.findViewById(R.id.category_list_name);
-        selectedChannelEpgTV = (TextView) episodeDialog.findViewById(R.id.channel_full_epg1);
-        ImageView leftArrow = (ImageView) episodeDialog.findViewById(R.id.leftarrow);
-        ImageView rightArrow = (ImageView) episodeDialog.findViewById(R.id.rightarrow);
+        chanList = episodeDialog.findViewById(R.id.vodpluslis1);
+        categoryListNameIs = episodeDialog.findViewById(R.id.category_list_name);
+        selectedChannelEpgTV = episodeDialog.findViewById(R.id.channel_full_epg1);
+        ImageView leftArrow = episodeDialog.findViewById(R.id.leftarrow);
+        ImageView rightArrow = episodeDialog.findViewById(R.id.rightarrow);
         leftArrow.setVisibility(View.INVISIBLE);
         rightArrow.setVisibility(View.INVISIBLE);
         chanList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -269,15 +269,15 @@ public class FavoriteChannelsActivity extends Activity {
         });
 
 
-        videoView = (IjkVideoView) findViewById(R.id.video_window);
+        videoView = findViewById(R.id.video_window);
 
         channelInfo = findViewById(R.id.channels_info_cardview);
-        channelFullLogo = (ImageView) findViewById(R.id.channel_full_logo);
-        channelFullText = (TextView) findViewById(R.id.channel_full_name);
-        channelFullProgram = (TextView) findViewById(R.id.channel_full_program);
-        channelFullNumber = (TextView) findViewById(R.id.channel_full_num);
-        numberView = (TextView) findViewById(R.id.numberviewsurface);
-        channelFullEPG = (TextView) findViewById(R.id.channel_full_epg);
+        channelFullLogo = findViewById(R.id.channel_full_logo);
+        channelFullText = findViewById(R.id.channel_full_name);
+        channelFullProgram = findViewById(R.id.channel_full_program);
+        channelFullNumber = findViewById(R.id.channel_full_num);
+        numberView = findViewById(R.id.numberviewsurface);
+        channelFullEPG = findViewById(R.id.channel_full_epg);
         // Shows the overlay for the first channel when the screen opens.
         if (channelInfo.getVisibility() == View.VISIBLE) {
             lastShowing = SystemClock.uptimeMillis();

@@ -134,12 +134,12 @@ public class MainChannelsPlayer extends Activity{
         }
 
         timeCounterUp = 0;
-        clockImage = (ImageView) findViewById(R.id.clock_image);
-        timeShiftLayout = (LinearLayout) findViewById(R.id.channels_info_timeshift);
-        tsCurrentTime = (TextView) findViewById(R.id.ts_current_time);
-        tsMainChannelName = (TextView) findViewById(R.id.ts_channel_name);
-        tsMainDate = (TextView) findViewById(R.id.ts_main_date);
-        tsMainTime = (TextView) findViewById(R.id.ts_main_time);
+        clockImage = findViewById(R.id.clock_image);
+        timeShiftLayout = findViewById(R.id.channels_info_timeshift);
+        tsCurrentTime = findViewById(R.id.ts_current_time);
+        tsMainChannelName = findViewById(R.id.ts_channel_name);
+        tsMainDate = findViewById(R.id.ts_main_date);
+        tsMainTime = findViewById(R.id.ts_main_time);
 
         channelListDilaogChannelClicked = false;
         goTofullScreenByKeyPad = false;
@@ -188,9 +188,9 @@ public class MainChannelsPlayer extends Activity{
         }else{
             episodeDialog.setContentView(R.layout.channel_box_list_dialog);
         }
-        chanList = (ListView) episodeDialog.findViewById(R.id.vodpluslis1);
-        categoryListNameIs = (TextView) episodeDialog.findViewById(R.id.category_list_name);
-        selectedChannelEpgTV = (TextView) episodeDialog.findViewById(R.id.channel_full_epg1);
+        chanList = episodeDialog.findViewById(R.id.vodpluslis1);
+        categoryListNameIs = episodeDialog.findViewById(R.id.category_list_name);
+        selectedChannelEpgTV = episodeDialog.findViewById(R.id.channel_full_epg1);
         // A click plays the channel at that position of the list as it is now shown, and marks the
         // click so that closing the dialog keeps the chosen category.
         chanList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -201,7 +201,7 @@ public class MainChannelsPlayer extends Activity{
                     channelListDilaogChannelClicked = true;
                     saveLastShowing = SystemClock.uptimeMillis();
 
-                    TextView channelName = (TextView) view.findViewById(R.id.dialog_channel_name);
+                    TextView channelName = view.findViewById(R.id.dialog_channel_name);
                     String name = channelName.getText().toString();
                     Channel ch = currentChannels.get(position);
 
@@ -237,14 +237,14 @@ public class MainChannelsPlayer extends Activity{
             }
         });
 
-        videoView = (IjkVideoView) findViewById(R.id.video_window);
+        videoView = findViewById(R.id.video_window);
         channelInfo = findViewById(R.id.channels_info_cardview);
-        channelFullLogo = (ImageView) findViewById(R.id.channel_full_logo);
-        channelFullText = (TextView) findViewById(R.id.channel_full_name);
-        channelFullProgram = (TextView) findViewById(R.id.channel_full_program);
-        channelFullNumber = (TextView) findViewById(R.id.channel_full_num);
-        numberView = (TextView) findViewById(R.id.numberviewsurface);
-        channelFullEPG = (TextView) findViewById(R.id.channel_full_epg);
+        channelFullLogo = findViewById(R.id.channel_full_logo);
+        channelFullText = findViewById(R.id.channel_full_name);
+        channelFullProgram = findViewById(R.id.channel_full_program);
+        channelFullNumber = findViewById(R.id.channel_full_num);
+        numberView = findViewById(R.id.numberviewsurface);
+        channelFullEPG = findViewById(R.id.channel_full_epg);
 
         if(channelInfo.getVisibility() == View.VISIBLE){
             lastShowing = SystemClock.uptimeMillis();
@@ -1781,8 +1781,8 @@ public class MainChannelsPlayer extends Activity{
                     convertView = inflater.inflate(R.layout.channel_dialog_item, parent, false);
 
                 // get TextViews
-                TextView tv = (TextView) convertView.findViewById(R.id.dialog_channel_name);
-                TextView channelNumber = (TextView) convertView.findViewById(R.id.dialog_channel_number);
+                TextView tv = convertView.findViewById(R.id.dialog_channel_name);
+                TextView channelNumber = convertView.findViewById(R.id.dialog_channel_number);
                 channelNumber.setText("");
 
 
@@ -1830,8 +1830,8 @@ public class MainChannelsPlayer extends Activity{
                     convertView = inflater.inflate(R.layout.channel_box_dialog_item, parent, false);
 
                 // get TextViews
-                TextView tv = (TextView) convertView.findViewById(R.id.dialog_channel_name);
-                TextView channelNumber = (TextView) convertView.findViewById(R.id.dialog_channel_number);
+                TextView tv = convertView.findViewById(R.id.dialog_channel_name);
+                TextView channelNumber = convertView.findViewById(R.id.dialog_channel_number);
                 channelNumber.setText("");
 
                 if (cat.getId().equalsIgnoreCase("*")) {
