@@ -204,14 +204,14 @@ public class ChannelsNewActivity extends Activity implements PinListener {
 
                         if (!ChannelManager.getCategories().isEmpty()) {
                             Vector<Channel> result1 = StalkerProtocol.getChannelsOfCat(StalkerThread.getMac(), StalkerThread.getHost(),
-                                    StalkerThread.getAuth(), (Category) ChannelManager.getCategories().get(0), start, end);
+                                    StalkerThread.getAuth(), ChannelManager.getCategories().get(0), start, end);
 
                             channelsRetry = 1;
                             while (result1.isEmpty()) {
                                 Log.e(TAG, "doInBackground: empty result " + start + " " + end + " " + channelsRetry);
 
                                 result1 = StalkerProtocol.getChannelsOfCat(StalkerThread.getMac(), StalkerThread.getHost(),
-                                        StalkerThread.getAuth(), (Category) ChannelManager.getCategories().get(0), start, end);
+                                        StalkerThread.getAuth(), ChannelManager.getCategories().get(0), start, end);
 
                                 if (channelsRetry > 3) {
                                     break;
@@ -325,7 +325,7 @@ public class ChannelsNewActivity extends Activity implements PinListener {
                         downloadMovieList(cat, pos, pos + 1);
                         name.setText("Loading...");
                     } else {
-                        movie = (Channel) cat.getChannels().get(position);
+                        movie = cat.getChannels().get(position);
                         if (movie.channelNumber() != null && !movie.channelNumber().isEmpty())
                             name.setText(movie.channelNumber() + "  " + movie.channelName());
                         else
@@ -355,7 +355,7 @@ public class ChannelsNewActivity extends Activity implements PinListener {
                         downloadMovieList(cat, pos, pos + 1);
                         name.setText("Loading...");
                     } else {
-                        movie = (Channel) cat.getChannels().get(position);
+                        movie = cat.getChannels().get(position);
                         if (movie.channelNumber() != null && !movie.channelNumber().isEmpty())
                             name.setText(movie.channelNumber() + "  " + movie.channelName());
                         else
@@ -396,7 +396,7 @@ public class ChannelsNewActivity extends Activity implements PinListener {
                         downloadMovieList(cat, pos, pos + 1);
                         name.setText("Loading...");
                     } else {
-                        movie = (Channel) cat.getChannels().get(position);
+                        movie = cat.getChannels().get(position);
                         if (movie.channelNumber() != null && !movie.channelNumber().isEmpty())
                             name.setText(movie.channelNumber() + "  " + movie.channelName());
                         else
@@ -426,7 +426,7 @@ public class ChannelsNewActivity extends Activity implements PinListener {
                         downloadMovieList(cat, pos, pos + 1);
                         name.setText("Loading...");
                     } else {
-                        movie = (Channel) cat.getChannels().get(position);
+                        movie = cat.getChannels().get(position);
                         if (movie.channelNumber() != null && !movie.channelNumber().isEmpty())
                             name.setText(movie.channelNumber() + "  " + movie.channelName());
                         else
@@ -647,7 +647,7 @@ public class ChannelsNewActivity extends Activity implements PinListener {
                             if (indexIs == 0) {
                                 favoriteClicked = false;
 
-                                Category cat = (Category) ChannelManager.getCategories().get(0);
+                                Category cat = ChannelManager.getCategories().get(0);
                                 if (adapter == null)
                                     adapter = new MovieAdapter(ChannelsNewActivity.this);
                                 adapter.setCategory(cat);
@@ -689,7 +689,7 @@ public class ChannelsNewActivity extends Activity implements PinListener {
                             } else {
                                 favoriteClicked = false;
 
-                                Category cat = (Category) ChannelManager.getCategories().get(indexIs - 1);
+                                Category cat = ChannelManager.getCategories().get(indexIs - 1);
                                 if (adapter == null)
                                     adapter = new MovieAdapter(ChannelsNewActivity.this);
                                 adapter.setCategory(cat);
@@ -753,7 +753,7 @@ public class ChannelsNewActivity extends Activity implements PinListener {
                     if (favoriteClicked) {
                         movie = curFavChannels.get(position);
                     } else {
-                        movie = (Channel) adapter.getCategory().getChannels().get(position);
+                        movie = adapter.getCategory().getChannels().get(position);
                     }
                     if (movie != null) {
                         if (HomeActivity.isItSmartTv((UiModeManager) getSystemService(UI_MODE_SERVICE), metrics.densityDpi)) {
@@ -833,7 +833,7 @@ public class ChannelsNewActivity extends Activity implements PinListener {
                     if (favoriteClicked) {
                         movie = curFavChannels.get(position);
                     } else {
-                        movie = (Channel) adapter.getCategory().getChannels().get(position);
+                        movie = adapter.getCategory().getChannels().get(position);
                     }
                     if (movie != null) {
                         selectedChannelName = movie.channelName();
@@ -1109,7 +1109,7 @@ public class ChannelsNewActivity extends Activity implements PinListener {
                 Log.d(TAG, "onMovieListDownloaded: if");
 
                 if (cat == null && !ChannelManager.getCategories().isEmpty())
-                    cat = (Category) ChannelManager.getCategories().get(0);
+                    cat = ChannelManager.getCategories().get(0);
 
 
                 if (cat != null) {
@@ -1212,7 +1212,7 @@ public class ChannelsNewActivity extends Activity implements PinListener {
             Log.d(TAG, "onMoviesListUpdate: called else");
             if (cat == null) {
                 Log.d(TAG, "onMoviesListUpdate: cat is null");
-                cat = (Category) ChannelManager.getCategories().get(0);
+                cat = ChannelManager.getCategories().get(0);
             }
             if (adapter == null && cat != null) {
                 adapter = new MovieAdapter(ChannelsNewActivity.this);
