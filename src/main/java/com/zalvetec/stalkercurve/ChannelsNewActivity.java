@@ -82,11 +82,6 @@ public class ChannelsNewActivity extends Activity implements PinListener {
     boolean destroying = false;
     boolean gettingMovieList = false;
 
-    Category lastCat = null;
-    int lastIdx;
-
-    protected boolean isFullscreen = false;
-
     public class sendFavChannelsInfoTask extends AsyncTask<String, String, String> {
         @Override
         protected String doInBackground(String... params) {
@@ -1269,7 +1264,6 @@ public class ChannelsNewActivity extends Activity implements PinListener {
     String selectedChannelName = "";
     String selectedChannelNumber;
     boolean onLongClick = false;
-    int urlRetry = 1;
     Vector<Channel> curFavChannels = new Vector<>();
     long listItemsRowId = 0;
     int listItemsPosition = 0;
@@ -1284,10 +1278,5 @@ public class ChannelsNewActivity extends Activity implements PinListener {
 
 
     Runnable catInfoTimer;
-
-    String searchedMovie = null;
-    String abcMovie = null;
-
-    Category movieSearchList = new Category();
 
 }
