@@ -99,11 +99,11 @@ public class ChannelsNewActivity extends Activity implements PinListener {
         public int start;
         public int end;
 
-        public DownloadItem(Category cat, int start, int id2) {
+        public DownloadItem(Category cat, int start, int end) {
             super();
             this.cat = cat;
             this.start = start;
-            this.end = id2;
+            this.end = end;
         }
 
         @Override
@@ -129,10 +129,10 @@ public class ChannelsNewActivity extends Activity implements PinListener {
             this.canceled = true;
         }
 
-        public DownloadMovieList(ChannelsNewActivity context, Category cat, int start, int id2) {
+        public DownloadMovieList(ChannelsNewActivity context, Category cat, int start, int end) {
             this.context = context;
             this.start = start;
-            this.end = id2;
+            this.end = end;
             this.cat = cat;
         }
 
@@ -239,7 +239,7 @@ public class ChannelsNewActivity extends Activity implements PinListener {
         Category cat = null;
         private LayoutInflater inflater = null;
         int lastId = -1;
-        private Context context1;
+        private Context context;
 
         public void setCategory(Category cat) {
             this.cat = cat;
@@ -255,7 +255,7 @@ public class ChannelsNewActivity extends Activity implements PinListener {
         }
 
         public MovieAdapter(Context context) {
-            this.context1 = context;
+            this.context = context;
             inflater = (LayoutInflater)
                     context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
@@ -1028,8 +1028,8 @@ public class ChannelsNewActivity extends Activity implements PinListener {
     }
 
     @Override
-    protected void onActivityResult(int arg0, int arg1, Intent arg2) {
-        Log.d(TAG, "onActivityResult req=" + arg0 + ", res=" + arg1 + "listpos=" + listItemsPosition);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        Log.d(TAG, "onActivityResult req=" + requestCode + ", res=" + resultCode + "listpos=" + listItemsPosition);
         hideActionBar();
     }
 
