@@ -198,14 +198,14 @@ public class ChannelsNewActivity extends Activity implements PinListener {
                         Log.d(TAG, "doInBackground: " + start + " " + end);
 
                         if (!ChannelManager.getCategories().isEmpty()) {
-                            Vector<Channel> result1 = StalkerProtocol.getChannelsOfCat(StalkerThread.getMac(), StalkerThread.getHost(),
+                            Vector<Channel> firstCategoryChannels = StalkerProtocol.getChannelsOfCat(StalkerThread.getMac(), StalkerThread.getHost(),
                                     StalkerThread.getAuth(), ChannelManager.getCategories().get(0), start, end);
 
                             channelsRetry = 1;
-                            while (result1.isEmpty()) {
+                            while (firstCategoryChannels.isEmpty()) {
                                 Log.e(TAG, "doInBackground: empty result " + start + " " + end + " " + channelsRetry);
 
-                                result1 = StalkerProtocol.getChannelsOfCat(StalkerThread.getMac(), StalkerThread.getHost(),
+                                firstCategoryChannels = StalkerProtocol.getChannelsOfCat(StalkerThread.getMac(), StalkerThread.getHost(),
                                         StalkerThread.getAuth(), ChannelManager.getCategories().get(0), start, end);
 
                                 if (channelsRetry > 3) {
@@ -214,7 +214,7 @@ public class ChannelsNewActivity extends Activity implements PinListener {
                                 channelsRetry++;
                             }
 
-                            ChannelManager.updateChannelList(result1);
+                            ChannelManager.updateChannelList(firstCategoryChannels);
                             return null;
                         }
                     }
