@@ -196,7 +196,7 @@ public class AndroidPlayerMobileActivity extends Activity {
 
 						}
 					}
-					if (Build.VERSION.SDK_INT >= 21) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						hideActionBar();
 					}
 				}
@@ -276,7 +276,7 @@ public class AndroidPlayerMobileActivity extends Activity {
 			if (actionBar != null) {
 				actionBar.hide();
 			}
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				hideActionBar();
 			}
 		} else {
@@ -960,7 +960,7 @@ public class AndroidPlayerMobileActivity extends Activity {
 										selectedCategoryIndexIs = ChannelManager.getCategoryIndexFromCategoryName.get(currentActiveCategory);
 										getCategoryChannels(listItemRowId, listItemPostion, currentActiveCategory);
 									}
-									if (Build.VERSION.SDK_INT >= 21) {
+									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 										hideActionBar();
 									}
 								} else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT && event.getAction() == KeyEvent.ACTION_DOWN) {	// focus category button "left"
@@ -1452,7 +1452,7 @@ public class AndroidPlayerMobileActivity extends Activity {
 			adapter.notifyDataSetChanged();
 			// Below API 19 the adapter is set again and the selection is restored to the last
 			// position handed to getItemId.
-			if (Build.VERSION.SDK_INT < 19) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 				int pos = adapter.getLastId();
 				chanList.setAdapter(adapter);
 				chanList.setSelection(pos);
@@ -1541,7 +1541,7 @@ public class AndroidPlayerMobileActivity extends Activity {
 				chanList.invalidate();
 			} else if (adapter != null && gettingMovieList) {
 				adapter.notifyDataSetChanged();
-				if (Build.VERSION.SDK_INT < 19) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 					int pos = adapter.getLastId();
 					chanList.setAdapter(adapter);
 					chanList.setSelection(pos);
@@ -1648,7 +1648,7 @@ public class AndroidPlayerMobileActivity extends Activity {
 			// Records the last position asked for, which is used to restore the selection below
 			// API 19.
 			lastId = position;
-			if (Build.VERSION.SDK_INT < 19) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 				Channel temp = (Channel) getItem(lastId);
 			}
 			return position;
@@ -1887,7 +1887,7 @@ public class AndroidPlayerMobileActivity extends Activity {
 			alertDialog.setOnDismissListener(new OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialog) {
-					if (Build.VERSION.SDK_INT >= 21) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						hideActionBar();
 					}
 				}

@@ -159,7 +159,7 @@ public class AndroidPlayerMobileFavoriteActivity extends Activity {
                     if (episodeDialog != null && episodeDialog.isShowing()) {
                         episodeDialog.dismiss();
                     }
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         hideActionBar();
                     }
 
@@ -191,7 +191,7 @@ public class AndroidPlayerMobileFavoriteActivity extends Activity {
             if (actionBar != null) {
                 actionBar.hide();
             }
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 hideActionBar();
             }
         } else {
@@ -845,7 +845,7 @@ public class AndroidPlayerMobileFavoriteActivity extends Activity {
             alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         hideActionBar();
                     }
                 }

@@ -289,7 +289,7 @@ public class ChannelsNewActivity extends Activity implements PinListener {
 
         public long getItemId(int position) {
             lastId = position;
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 Channel movie = (Channel) getItem(lastId);
             }
 
@@ -507,7 +507,7 @@ public class ChannelsNewActivity extends Activity implements PinListener {
             if (actionBar != null) {
                 actionBar.hide();
             }
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 hideActionBar();
             }
 
@@ -1008,7 +1008,7 @@ public class ChannelsNewActivity extends Activity implements PinListener {
     }
 
     void showProgresss() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             findViewById(R.id.connecting_indicator).setVisibility(View.VISIBLE);
         }
     }
@@ -1118,7 +1118,7 @@ public class ChannelsNewActivity extends Activity implements PinListener {
                 Log.d(TAG, "onMovieListDownloaded: else");
 
                 adapter.notifyDataSetChanged();
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     int lastIdx = adapter.getLastId();
                     chanList.setAdapter(adapter);
                     chanList.setSelection(lastIdx);
@@ -1216,7 +1216,7 @@ public class ChannelsNewActivity extends Activity implements PinListener {
                 chanList.invalidate();
             } else if (adapter != null && gettingMovieList) {
                 adapter.notifyDataSetChanged();
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     int lastIdx = adapter.getLastId();
                     chanList.setAdapter(adapter);
                     chanList.setSelection(lastIdx);

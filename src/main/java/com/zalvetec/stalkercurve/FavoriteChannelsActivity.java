@@ -138,7 +138,7 @@ public class FavoriteChannelsActivity extends Activity {
                             episodeDialog.dismiss();
                         }
                     }
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         HomeActivity.hideActionBar(FavoriteChannelsActivity.this);
                     }
 
@@ -184,7 +184,7 @@ public class FavoriteChannelsActivity extends Activity {
         if (actionBar != null) {
             actionBar.hide();
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             HomeActivity.hideActionBar(this);
         }
 
@@ -758,7 +758,7 @@ public class FavoriteChannelsActivity extends Activity {
             alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         HomeActivity.hideActionBar(FavoriteChannelsActivity.this);
                     }
                 }
