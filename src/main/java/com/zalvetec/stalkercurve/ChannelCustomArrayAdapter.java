@@ -14,7 +14,6 @@ import java.util.Vector;
  * convertView is not reused.
  */
 public class ChannelCustomArrayAdapter extends ArrayAdapter<String> {
-    private static final String TAG = "ChannelCustomArrayAdapt";
     private final Context context;
     private final Vector<String> values;
 

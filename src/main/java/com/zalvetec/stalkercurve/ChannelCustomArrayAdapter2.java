@@ -15,7 +15,6 @@ import java.util.Vector;
  * every call.
  */
 public class ChannelCustomArrayAdapter2 extends ArrayAdapter<String> {
-    private static final String TAG = "ChannelCustomArrayAdapt";
     private final Context context;
     private final Vector<String> values;
 

@@ -15,7 +15,6 @@ import java.util.Vector;
  * the row height or text size.
  */
 public class ChannelCustomArrayAdapter4 extends ArrayAdapter<String> {
-    private static final String TAG = "ChannelCustomArrayAdapt";
     private final Context context;
     private final Vector<String> values;
 

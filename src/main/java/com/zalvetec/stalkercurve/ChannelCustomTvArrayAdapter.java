@@ -16,7 +16,6 @@ import java.util.Vector;
 public class ChannelCustomTvArrayAdapter extends ArrayAdapter<String> {
     private final Context context;
     private final Vector<String> values;
-    private Vector<String> numbers;
 
     public ChannelCustomTvArrayAdapter(Context context, Vector<String> values) {
         super(context, R.layout.text_item_tv, values);

@@ -15,7 +15,6 @@ import java.util.Vector;
 public class CustomTvArrayAdapter extends ArrayAdapter<String> {
     private final Context context;
     private final Vector<String> values;
-  private Vector<String> numbers;
 
     public CustomTvArrayAdapter(Context context, Vector<String> values) {
         super(context, R.layout.category_tv_text_item_list, values);
