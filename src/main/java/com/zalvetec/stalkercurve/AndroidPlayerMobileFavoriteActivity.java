@@ -933,10 +933,10 @@ public class AndroidPlayerMobileFavoriteActivity extends Activity {
             context.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    String cnt = updateShortEPG(epg);
+                    String currentProgram = updateShortEPG(epg);
                     // check if this is the playing ch
-                    if (ch == playingChannel && cnt != null) {
-                        channelFullProgram.setText(cnt);
+                    if (ch == playingChannel && currentProgram != null) {
+                        channelFullProgram.setText(currentProgram);
                     }
                 }
             });

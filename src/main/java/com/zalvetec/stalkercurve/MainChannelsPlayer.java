@@ -564,9 +564,9 @@ public class MainChannelsPlayer extends Activity{
             context.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    String epg1 = updateShortEPG(epg);
-                    if (ch == playingChannel && epg1 != null)  // don't show EPG of non playing channels (user may switch back and forth)
-                        channelFullProgram.setText(epg1);
+                    String currentProgram = updateShortEPG(epg);
+                    if (ch == playingChannel && currentProgram != null)  // don't show EPG of non playing channels (user may switch back and forth)
+                        channelFullProgram.setText(currentProgram);
                 }
             });
         }
