@@ -671,12 +671,8 @@ public class AndroidPlayerMobileActivity extends Activity {
 			videoView.stopPlayback();
 		}
 		Map<String, String> headers = new HashMap<>();
-		String key = "User-Agent";
-		String userAgent = "Mozilla/5.0 (QtEmbedded; U; Linux; C) AppleWebKit/533.3 (KHTML, like Gecko) MAG200 stbapp ver: 4 rev: 874 Mobile Safari/533.3";
-		headers.put(key, userAgent);
-		String key1 = "X-User-Agent";
-		String userAgent2 = "Model: MAG250; Link: Ethernet";
-		headers.put(key1, userAgent2);
+		headers.put("User-Agent", "Mozilla/5.0 (QtEmbedded; U; Linux; C) AppleWebKit/533.3 (KHTML, like Gecko) MAG200 stbapp ver: 4 rev: 874 Mobile Safari/533.3");
+		headers.put("X-User-Agent", "Model: MAG250; Link: Ethernet");
 		videoView.setVideoURI(Uri.parse(streamUrl), headers);
 		videoView.start();
 	}
@@ -711,12 +707,8 @@ public class AndroidPlayerMobileActivity extends Activity {
 			videoView.stopPlayback();
 		}
 		Map<String, String> headers = new HashMap<>();
-		String key = "User-Agent";
-		String userAgent = "Mozilla/5.0 (QtEmbedded; U; Linux; C) AppleWebKit/533.3 (KHTML, like Gecko) MAG200 stbapp ver: 4 rev: 874 Mobile Safari/533.3";
-		headers.put(key, userAgent);
-		String key1 = "X-User-Agent";
-		String userAgent2 = "Model: MAG250; Link: Ethernet";
-		headers.put(key1, userAgent2);
+		headers.put("User-Agent", "Mozilla/5.0 (QtEmbedded; U; Linux; C) AppleWebKit/533.3 (KHTML, like Gecko) MAG200 stbapp ver: 4 rev: 874 Mobile Safari/533.3");
+		headers.put("X-User-Agent", "Model: MAG250; Link: Ethernet");
 		videoView.setVideoURI(Uri.parse(cmd), headers);
 		videoView.start();
 		Log.d("Bala", "ijkVideoView Actually Starts ");
@@ -1901,12 +1893,8 @@ public class AndroidPlayerMobileActivity extends Activity {
 		}
 		// play using ijkplayer
 		Map<String, String> headers = new HashMap<>();
-		String key = "User-Agent";
-		String userAgent = "Mozilla/5.0 (QtEmbedded; U; Linux; C) AppleWebKit/533.3 (KHTML, like Gecko) MAG200 stbapp ver: 4 rev: 874 Mobile Safari/533.3";
-		headers.put(key, userAgent);
-		String key1 = "X-User-Agent";
-		String userAgent2 = "Model: MAG250; Link: Ethernet";
-		headers.put(key1, userAgent2);
+		headers.put("User-Agent", "Mozilla/5.0 (QtEmbedded; U; Linux; C) AppleWebKit/533.3 (KHTML, like Gecko) MAG200 stbapp ver: 4 rev: 874 Mobile Safari/533.3");
+		headers.put("X-User-Agent", "Model: MAG250; Link: Ethernet");
 		videoView.setVideoURI(Uri.parse(streamUrl), headers);
 		videoView.start();
 		playingChannel = ch;
