@@ -1295,25 +1295,25 @@ public class AndroidPlayerMobileActivity extends Activity {
 			// profile ends the task.
 			while (token_expired) {
 				if (StalkerThread.getAuth() == null || retries != 0) {
-					String auth1 = StalkerProtocol.getBearer(
+					String auth = StalkerProtocol.getBearer(
 							StalkerThread.getMac(), StalkerThread.getHost());
-					StalkerThread.setAuth(auth1);
+					StalkerThread.setAuth(auth);
 					int profile = StalkerProtocol.getProfiles(
 							StalkerThread.getMac(), StalkerThread.getHost(),
-							auth1, context);
+							auth, context);
 					if (profile == 2
 							&& StalkerThread.getActiveServer()
 							.isCredetialUsed()) {
 						if (StalkerProtocol.doAuth(StalkerThread.getMac(),
 								StalkerThread.getHost(),
-								auth1, StalkerThread
+								auth, StalkerThread
 										.getActiveServer().getUsername(),
 								StalkerThread.getActiveServer()
 										.getPassword())) {
 							if (StalkerProtocol.getProfiles(
 									StalkerThread.getMac(),
 									StalkerThread.getHost(),
-									auth1, context) != 0) {
+									auth, context) != 0) {
 								return null;
 							}
 						} else {
@@ -1717,25 +1717,25 @@ public class AndroidPlayerMobileActivity extends Activity {
 			int retries = 0;
 			while (token_expired) {
 				if (StalkerThread.getAuth() == null || retries != 0) {
-					String auth1 = StalkerProtocol.getBearer(StalkerThread.getMac(), StalkerThread.getHost());
-					StalkerThread.setAuth(auth1);
+					String auth = StalkerProtocol.getBearer(StalkerThread.getMac(), StalkerThread.getHost());
+					StalkerThread.setAuth(auth);
 
 					int profile = StalkerProtocol.getProfiles(
 							StalkerThread.getMac(), StalkerThread.getHost(),
-							auth1, context);
+							auth, context);
 					if (profile == 2
 							&& StalkerThread.getActiveServer()
 							.isCredetialUsed()) {
 						if (StalkerProtocol.doAuth(
 								StalkerThread.getMac(),
 								StalkerThread.getHost(),
-								auth1,
+								auth,
 								StalkerThread.getActiveServer().getUsername(),
 								StalkerThread.getActiveServer().getPassword())) {
 							if (StalkerProtocol.getProfiles(
 											StalkerThread.getMac(),
 											StalkerThread.getHost(),
-											auth1, context) != 0) {
+											auth, context) != 0) {
 								return streamUrl;
 							}
 						} else {
@@ -1791,25 +1791,25 @@ public class AndroidPlayerMobileActivity extends Activity {
 			int retries = 0;
 			while (token_expired) {
 				if (StalkerThread.getAuth() == null || retries != 0) {
-					String auth1 = StalkerProtocol.getBearer(StalkerThread.getMac(), StalkerThread.getHost());
-					StalkerThread.setAuth(auth1);
+					String auth = StalkerProtocol.getBearer(StalkerThread.getMac(), StalkerThread.getHost());
+					StalkerThread.setAuth(auth);
 
 					int profile = StalkerProtocol.getProfiles(
 							StalkerThread.getMac(), StalkerThread.getHost(),
-							auth1, context);
+							auth, context);
 					if (profile == 2
 							&& StalkerThread.getActiveServer()
 							.isCredetialUsed()) {
 						if (StalkerProtocol.doAuth(
 								StalkerThread.getMac(),
 								StalkerThread.getHost(),
-								auth1,
+								auth,
 								StalkerThread.getActiveServer().getUsername(),
 								StalkerThread.getActiveServer().getPassword())) {
 							if (StalkerProtocol.getProfiles(
 									StalkerThread.getMac(),
 									StalkerThread.getHost(),
-									auth1, context) != 0) {
+									auth, context) != 0) {
 								break;
 							}
 						} else {
