@@ -340,10 +340,10 @@ public class FavoriteChannelsActivity extends Activity {
 
         videoView.setOnErrorListener(new IMediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(IMediaPlayer iMediaPlayer, int i, int i1) {
+            public boolean onError(IMediaPlayer iMediaPlayer, int what, int extra) {
                 // Blocks the replay in onCompletion until playChannel resets the flag.
                 isErrorOccured = true;
-                Log.d("CHANNEL", "\n\n========= onError what=" + i + " extra=" + i1);
+                Log.d("CHANNEL", "\n\n========= onError what=" + what + " extra=" + extra);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
