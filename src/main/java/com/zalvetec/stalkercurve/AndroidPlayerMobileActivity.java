@@ -41,7 +41,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -72,7 +71,6 @@ public class AndroidPlayerMobileActivity extends Activity {
 	static int displayWidth, displayHeight;
 	Dialog episodeDialog;
 	Channel selectedChannel;
-	String selectedChannelName = "";
 	ImageView next,prev;
 	Handler reconnectHandler = new Handler();
 	/**
@@ -167,10 +165,6 @@ public class AndroidPlayerMobileActivity extends Activity {
 		}
 	};
 
-	String searchedMovie = null, abcMovie = null;
-	Category movieSearchList = new Category();
-	Category lastCat;
-	int lastIdx;
 	boolean stopDialogTimer = false;
 	long saveLastShowing;
 	/**
@@ -253,14 +247,7 @@ public class AndroidPlayerMobileActivity extends Activity {
 			}
 		}
 	};
-	static FavouriteDB fav;
 
-	Calendar calendarTs;
-
-	int videoHeight;
-	int videoWidth;
-	boolean sizeKnown;
-	boolean playInFullscreen;
 	boolean tabletSize;
 
 	@Override
@@ -1510,7 +1497,6 @@ public class AndroidPlayerMobileActivity extends Activity {
 	}
 
 	AlertDialog errorDialog = null;
-	AlertDialog downDialog;
 
 	/**
 	 * Does nothing while catsListEmpty is true. Otherwise a null header means the first category;

@@ -31,7 +31,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.bumptech.glide.Glide;
 
-import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
@@ -41,7 +40,6 @@ import tv.danmaku.ijk.media.widget.IjkVideoView;
 
 public class AndroidPlayerMobileFavoriteActivity extends Activity {
     final String TAG = "FavoriteChannelsAct";
-    static FavouriteDB fav;
     //=Favourite
     IjkVideoView videoView;
     Vector<Channel> currentChannels = new Vector<Channel>();
@@ -55,9 +53,6 @@ public class AndroidPlayerMobileFavoriteActivity extends Activity {
     int listItemPostion;
     long listItemRowId;
     int currentChannelIndex;
-    Calendar calendarTs;
-    Category lastCat;
-    int lastIdx;
     String epgText = "";
     //=====================>ChannelDialog
     TextView categoryListNameIs, selectedChannelEpgTV;
@@ -99,7 +94,6 @@ public class AndroidPlayerMobileFavoriteActivity extends Activity {
         }
     };
     boolean isErrorOccured;
-    int actualMediaLength;
 
     boolean tabletSize = false;
     Channel selectedChannel;
@@ -112,7 +106,6 @@ public class AndroidPlayerMobileFavoriteActivity extends Activity {
     boolean destroying;
     boolean gettingMovieList;
 
-    AlertDialog downDialog;
     //===============>seeking
     long lastShowing;
     /**
@@ -175,9 +168,6 @@ public class AndroidPlayerMobileFavoriteActivity extends Activity {
             }
         }
     };
-
-    boolean catsListEmpty = true;
-    AlertDialog errorDialog = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

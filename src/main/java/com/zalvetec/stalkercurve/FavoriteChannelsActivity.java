@@ -31,7 +31,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.squareup.picasso.Picasso;
 
-import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -62,15 +61,11 @@ public class FavoriteChannelsActivity extends Activity {
     Dialog episodeDialog;
     static FavoriteChannelsActivity currentInstance;
     TextView selectedChannelEpgTV;
-    static FavouriteDB fav;
     TextView categoryListNameIs;
     boolean gettingMovieList;
-    Calendar calendarTs;
     boolean tabletSize = false;
     int clickedChannelIndex = 0;
     CustomFavoriteListviewAdapter customFavoriteListviewAdapter;
-    AlertDialog downDialog;
-    int lastIdx;
     static int displayWidth;
     static int displayHeight;
     Handler reconnectHandler = new Handler();
@@ -91,7 +86,6 @@ public class FavoriteChannelsActivity extends Activity {
     DisplayMetrics metrics;
     boolean dismissChannelInfoLayout = false;
     View channelInfo;
-    int actualMediaLength;
     long listItemRowId;
     long saveLastShowing;
     /**
@@ -153,11 +147,8 @@ public class FavoriteChannelsActivity extends Activity {
     };
 
     boolean destroying;
-    boolean catsListEmpty = true;
-    AlertDialog errorDialog = null;
     String epgText = "";
     int listItemPostion;
-    Category lastCat;
 
 
     @Override

@@ -39,7 +39,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -54,7 +53,6 @@ public class MainChannelsPlayer extends Activity{
     Vector<Channel> currentChannels = new Vector<Channel>();
     Channel playingChannel;
     int playingChannelIndex = -1, clickedChannelIndex = 0;
-    String selectedChannelName = "";
     Channel selectedChannel;
     Category currentCategory;
     TextView numberView;
@@ -68,7 +66,6 @@ public class MainChannelsPlayer extends Activity{
     TextView categoryListNameIs;
     DisplayMetrics metrics;
     boolean tabletSize;
-    boolean playInFullscreen;
     boolean isErrorOccured;
     long lastShowing;
     long saveLastShowing;
@@ -78,7 +75,6 @@ public class MainChannelsPlayer extends Activity{
     long listItemRowId;
 
     boolean gettingMovieList;
-    static FavouriteDB fav;
     int actualMediaLength;
     String currentActiveCategory;
     int currentChannelIndex;
@@ -86,10 +82,6 @@ public class MainChannelsPlayer extends Activity{
     int selectedCategoryIndexIs;
     int listItemPostion;
     Dialog episodeDialog;
-    AlertDialog downDialog;
-    Category lastCat;
-    int lastIdx;
-    Calendar calendarTs;
     static boolean isConnectRead;
     static boolean isConnecting;
 
@@ -740,11 +732,8 @@ public class MainChannelsPlayer extends Activity{
     }
 
 
-    int videoWidth;
-    int videoHeight;
     private boolean goTofullScreenByKeyPad = false;
     boolean channelListDilaogChannelClicked = false;
-    boolean sizeKnown;
 
     boolean dismissTimeShiftInfoLayout = false;
     boolean dismissChannelInfoLayout = false;
@@ -1116,9 +1105,6 @@ public class MainChannelsPlayer extends Activity{
     }
 
     boolean stopDialogTimer;
-    String searchedMovie = null;
-    String abcMovie = null;
-    Category movieSearchList = new Category();
 
     List<DownloadItem> downloads = new ArrayList<DownloadItem>();
 
