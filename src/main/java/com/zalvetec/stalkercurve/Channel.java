@@ -1,7 +1,5 @@
 package com.zalvetec.stalkercurve;
 
-import android.graphics.Bitmap;
-
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
@@ -13,8 +11,6 @@ import org.json.JSONObject;
  * and number indexes, so a later channel with the same name or number replaces the earlier entry.
  */
 public class Channel implements Serializable {
-
-	static final String TAG = "Channel";
 
 	// The channel display name.
 	protected String name;
@@ -42,9 +38,6 @@ public class Channel implements Serializable {
 	// Logo URLs
 	protected String logoUrl;
 	protected String posterUrl;
-
-	Bitmap logoBitmap;
-	Bitmap posterBitmap;
 
 	private int channelLinkId;
 
