@@ -824,7 +824,6 @@ public class AndroidPlayerMobileActivity extends Activity {
 	int selVal;
 	int selModResult;
 
-	// implement alert dialog
 	public void showTimeShiftExitAlertDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 

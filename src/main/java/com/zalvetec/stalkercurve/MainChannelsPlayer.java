@@ -143,7 +143,6 @@ public class MainChannelsPlayer extends Activity{
 
         Log.d(TAG, "metrics density: " + metrics.density);
 
-        // Get Height and Width Using WindowManager
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         displayHeight = wm.getDefaultDisplay().getHeight();
         Log.d(TAG, "Height: " + displayHeight);
@@ -360,7 +359,6 @@ public class MainChannelsPlayer extends Activity{
             currentActiveCategory = ch.channelCategory();
         }
 
-        // get Category Channels...
         getCategoryChannels(listItemRowId, listItemPostion, currentActiveCategory);
 
         // This index has to point into currentChannels for up and down to step correctly.
@@ -584,7 +582,6 @@ public class MainChannelsPlayer extends Activity{
             if (i++ == 0)
                 currentProgram = p.name;
         }
-        // Set EPG
         if (playingChannel != null && epg == playingChannel.epg) {
             channelFullEPG.setText(epgText);
             channelFullProgram.setText(currentProgram);
@@ -607,7 +604,6 @@ public class MainChannelsPlayer extends Activity{
         public void run() {
             try {
                 if (SystemClock.uptimeMillis() - lastTimeShiftShowing > 5 * 1000) {
-                    // Hide
                     dismissTimeShiftInfoLayout = true;
                     timeShiftLayout.setVisibility(View.GONE);
                 } else {
@@ -630,7 +626,6 @@ public class MainChannelsPlayer extends Activity{
         public void run() {
             try {
                     if (SystemClock.uptimeMillis() - lastShowing > 5 * 1000) {
-                        // Hide
                         dismissChannelInfoLayout = true;
                         if(channelInfo != null){
                             Animation slideDown = AnimationUtils.loadAnimation(MainChannelsPlayer.this, R.anim.bottom_down);
@@ -836,10 +831,8 @@ public class MainChannelsPlayer extends Activity{
             // Search is consumed and does nothing.
             return true;
         } else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
-            //Up
             playNextChannel();
         } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
-            //Down
             playPrevChannel();
         } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
             // left and right do nothing while playing
@@ -1230,7 +1223,6 @@ public class MainChannelsPlayer extends Activity{
                         if (!ok)
                             return null;
 
-                        // Get Profiles
                         int resp = StalkerProtocol.getProfiles(StalkerThread.getMac(), StalkerThread.getHost(), auth, context);
 
                         if (resp != 0)
@@ -1580,7 +1572,6 @@ public class MainChannelsPlayer extends Activity{
                         if (!ok)
                             break;
 
-                        // Get Profiles
                         int resp = StalkerProtocol.getProfiles(StalkerThread.getMac(), StalkerThread.getHost(), auth, context);
                         if (resp != 0)
                             break;
@@ -1642,7 +1633,6 @@ public class MainChannelsPlayer extends Activity{
                         if (!ok)
                             return streamUrl;
 
-                        // Get Profiles
                         int resp = StalkerProtocol.getProfiles(StalkerThread.getMac(), StalkerThread.getHost(), auth, context);
                         if (resp != 0)
                             return streamUrl;
@@ -1766,7 +1756,6 @@ public class MainChannelsPlayer extends Activity{
                 if (convertView == null)
                     convertView = inflater.inflate(R.layout.channel_dialog_item, parent, false);
 
-                // get TextViews
                 TextView tv = convertView.findViewById(R.id.dialog_channel_name);
                 TextView channelNumber = convertView.findViewById(R.id.dialog_channel_number);
                 channelNumber.setText("");
@@ -1782,8 +1771,6 @@ public class MainChannelsPlayer extends Activity{
                         downloadMovieList(cat, pageNum, pageNum + 1);
                         tv.setText("Loading...");
                     } else {
-                        // show file name
-
                         Channel c = ChannelManager.getChannelList().get(position);
                         tv.setText(c.channelName());
                         if(c.channelNumber() != null && !c.channelNumber().isEmpty()){
@@ -1801,7 +1788,6 @@ public class MainChannelsPlayer extends Activity{
                         downloadMovieList(cat, pageNum, pageNum + 1);
                         tv.setText("Loading...");
                     } else {
-                        // show file name
                         Channel c = cat.getChannels().get(position);
                         tv.setText(c.channelName());
                         if(c.channelNumber() != null && !c.channelNumber().isEmpty()){
@@ -1815,7 +1801,6 @@ public class MainChannelsPlayer extends Activity{
                 if (convertView == null)
                     convertView = inflater.inflate(R.layout.channel_box_dialog_item, parent, false);
 
-                // get TextViews
                 TextView tv = convertView.findViewById(R.id.dialog_channel_name);
                 TextView channelNumber = convertView.findViewById(R.id.dialog_channel_number);
                 channelNumber.setText("");
@@ -1828,8 +1813,6 @@ public class MainChannelsPlayer extends Activity{
                         downloadMovieList(cat, pageNum, pageNum + 1);
                         tv.setText("Loading...");
                     } else {
-                        // show file name
-
                         Channel c = ChannelManager.getChannelList().get(position);
                         tv.setText(c.channelName());
                         if(c.channelNumber() != null && !c.channelNumber().isEmpty()){
@@ -1847,7 +1830,6 @@ public class MainChannelsPlayer extends Activity{
                         downloadMovieList(cat, pageNum, pageNum + 1);
                         tv.setText("Loading...");
                     } else {
-                        // show file name
                         Channel c = cat.getChannels().get(position);
                         tv.setText(c.channelName());
                         if(c.channelNumber() != null && !c.channelNumber().isEmpty()){
