@@ -112,9 +112,9 @@ public class Category {
     {
         return categoryMap.get(name);
     }
-    public static Category lookupCategoryByNumber(String name)
+    public static Category lookupCategoryByNumber(String id)
     {
-        return numberMap.get(name);
+        return numberMap.get(id);
     }
     public int getCensored() {
         return censored;
