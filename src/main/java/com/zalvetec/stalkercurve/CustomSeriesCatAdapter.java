@@ -36,7 +36,7 @@ public class CustomSeriesCatAdapter extends ArrayAdapter<String> {
         // convertView is never reused, so every call inflates a new category_text_item_list row.
         // Rows must contain a TextView with id label.
         View rowView = inflater.inflate(R.layout.category_text_item_list, parent, false);
-        TextView textView = (TextView) rowView.findViewById(R.id.label);
+        TextView textView = rowView.findViewById(R.id.label);
         textView.setText(values.get(position));
 
         return rowView;

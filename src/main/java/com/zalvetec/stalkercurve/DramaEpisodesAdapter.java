@@ -49,7 +49,7 @@ public class  DramaEpisodesAdapter extends BaseAdapter {
         View rowView;
         // Each call inflates a new row; convertView is not reused.
         rowView = inflater.inflate(R.layout.episodes_grid_items, null);
-        holder.os_text=(TextView) rowView.findViewById(R.id.episode_tv);
+        holder.os_text=rowView.findViewById(R.id.episode_tv);
         // The label is prefixed, e.g. "3" shows as "Episode No 3".
         holder.os_text.setText("Episode No "+ EpNameList.get(position));
 
