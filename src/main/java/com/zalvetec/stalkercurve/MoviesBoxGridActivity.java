@@ -194,7 +194,7 @@ public class MoviesBoxGridActivity extends Activity implements PinListener, Sear
         VodCategory.clear();
         VodChannel.clear();
 
-        searchView = (SearchView) findViewById(R.id.searchView1);
+        searchView = findViewById(R.id.searchView1);
         setupSearchView();
 
         // The search box appears 1.5 s after create.
@@ -1150,9 +1150,9 @@ public class MoviesBoxGridActivity extends Activity implements PinListener, Sear
                     view = inflater.inflate(R.layout.category_text_item94, viewGroup, false);
                 }
 
-                TextView label = (TextView) view.findViewById(R.id.label);
-                ImageView vodImgView = (ImageView) view.findViewById(R.id.vod_image);
-                TextView pubDate = (TextView) view.findViewById(R.id.pub_date);
+                TextView label = view.findViewById(R.id.label);
+                ImageView vodImgView = view.findViewById(R.id.vod_image);
+                TextView pubDate = view.findViewById(R.id.pub_date);
                 ImageView lockImage = view.findViewById(R.id.movie_lock);
                 if (cat.getId().equalsIgnoreCase("*") && !cat.isSearch()) {
                     // Unloaded cells show "Loading..." and queue their page. The dedupe in
@@ -1228,9 +1228,9 @@ public class MoviesBoxGridActivity extends Activity implements PinListener, Sear
                     view = inflater.inflate(R.layout.category_text_item93, viewGroup, false);
                 }
 
-                TextView label = (TextView) view.findViewById(R.id.label);
-                ImageView vodImgView = (ImageView) view.findViewById(R.id.vod_image);
-                TextView pubDate = (TextView) view.findViewById(R.id.pub_date);
+                TextView label = view.findViewById(R.id.label);
+                ImageView vodImgView = view.findViewById(R.id.vod_image);
+                TextView pubDate = view.findViewById(R.id.pub_date);
                 ImageView lockImage = view.findViewById(R.id.movie_lock);
                 if (cat.getId().equalsIgnoreCase("*") && !cat.isSearch()) {
                     if (i >= ChannelManager.getMovieList().size() && i < cat.getTotalItems()) {
@@ -1496,11 +1496,11 @@ public class MoviesBoxGridActivity extends Activity implements PinListener, Sear
         //change icon
         try {
             int searchIconId = getResources().getIdentifier("android:id/search_mag_icon", null, null);
-            ImageView searchIcon = (ImageView) searchView.findViewById(searchIconId);
+            ImageView searchIcon = searchView.findViewById(searchIconId);
             searchIcon.setImageResource(R.drawable.searchicon);
 
             int id = this.getResources().getIdentifier("android:id/search_close_btn", null, null);
-            final ImageView closeButton = (ImageView) this.searchView.findViewById(id);
+            final ImageView closeButton = this.searchView.findViewById(id);
             // Zero size plus GONE keeps the close button from taking space or focus.
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, 0);
             closeButton.setLayoutParams(params);
@@ -1516,7 +1516,7 @@ public class MoviesBoxGridActivity extends Activity implements PinListener, Sear
             searchPlate.setBackgroundColor(Color.TRANSPARENT);
 
             int searchTextId = searchPlate.getContext().getResources().getIdentifier("android:id/search_src_text", null, null);
-            EditText searchText = (EditText) searchPlate.findViewById(searchTextId);
+            EditText searchText = searchPlate.findViewById(searchTextId);
             if (searchText != null) {
                 searchText.setTextColor(Color.WHITE);
                 searchText.setHintTextColor(Color.parseColor("#BDBDBD"));
@@ -1542,7 +1542,7 @@ public class MoviesBoxGridActivity extends Activity implements PinListener, Sear
                 if( hasFocus ) {
                     if (searchPlate != null) {
                         int searchTextId = searchPlate.getContext().getResources().getIdentifier("android:id/search_src_text", null, null);
-                        EditText searchText = (EditText) searchPlate.findViewById(searchTextId);
+                        EditText searchText = searchPlate.findViewById(searchTextId);
                         if (searchText != null) {
                             // Selecting all text on focus lets the next typed character replace
                             // the old query.

@@ -461,7 +461,7 @@ public class MoviesBoxListActivity extends Activity implements PinListener, Sear
      */
     public void showLockDialog(final VodCategory cat) {
         try {
-            LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+            LayoutInflater inflater = getLayoutInflater();
             final Dialog seriesEpDialog = new Dialog(MoviesBoxListActivity.this);
             View dialog = inflater.inflate(R.layout.lock_dialog, null);
             final EditText reqET = dialog.findViewById(R.id.lock_et);

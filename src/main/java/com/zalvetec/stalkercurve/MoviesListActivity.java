@@ -135,7 +135,7 @@ public class MoviesListActivity extends Activity implements PinListener, SearchV
         setContentView(R.layout.activity_movies_list);
 
 
-        mainBackLayout = (RelativeLayout) findViewById(R.id.main_rel);
+        mainBackLayout = findViewById(R.id.main_rel);
 
         try
         {
@@ -201,12 +201,12 @@ public class MoviesListActivity extends Activity implements PinListener, SearchV
         }
 
 
-        mainMovieLayout = (LinearLayout) findViewById(R.id.main_movie_layout);
+        mainMovieLayout = findViewById(R.id.main_movie_layout);
 
-        vodCatLayout = (LinearLayout) findViewById(R.id.vod_cat_layout);
-        vodChanLayout = (LinearLayout) findViewById(R.id.vod_chan_layout);
-        vodSearchLayout = (LinearLayout) findViewById(R.id.vod_search_layout);
-        vodMovie = (TextView) findViewById(R.id.vod_movie);
+        vodCatLayout = findViewById(R.id.vod_cat_layout);
+        vodChanLayout = findViewById(R.id.vod_chan_layout);
+        vodSearchLayout = findViewById(R.id.vod_search_layout);
+        vodMovie = findViewById(R.id.vod_movie);
 
         checkUtils = new Utils();
 
@@ -217,7 +217,7 @@ public class MoviesListActivity extends Activity implements PinListener, SearchV
         VodCategory.clear();
         VodChannel.clear();
 
-        searchView = (SearchView) findViewById(R.id.searchView1);
+        searchView = findViewById(R.id.searchView1);
         setupSearchView();
 
         // The search box becomes visible 1.5 s after creation, not straight away.
@@ -231,8 +231,8 @@ public class MoviesListActivity extends Activity implements PinListener, SearchV
         }, 1500);
 
 
-        vod_name = (TextView) findViewById(R.id.vod_name);
-        vod_logo = (ImageView) findViewById(R.id.vod_logo);
+        vod_name = findViewById(R.id.vod_name);
+        vod_logo = findViewById(R.id.vod_logo);
 
         metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -274,9 +274,9 @@ public class MoviesListActivity extends Activity implements PinListener, SearchV
         }
 
 
-        catsList = (ListView) findViewById(R.id.cat_list);
+        catsList = findViewById(R.id.cat_list);
 
-        chanList = (ListView) findViewById(R.id.vod_chan_list);
+        chanList = findViewById(R.id.vod_chan_list);
 
 
         // A censored category (censored != 0) must be unlocked with the parent PIN first.
@@ -502,10 +502,10 @@ public class MoviesListActivity extends Activity implements PinListener, SearchV
             final Dialog lockDialog = new Dialog(this);
             View lockDialogView = getLayoutInflater().inflate(R.layout.lock_dialog, null);
 
-            final EditText reqET = (EditText) lockDialogView.findViewById(R.id.lock_et);
+            final EditText reqET = lockDialogView.findViewById(R.id.lock_et);
 
-            Button okButton = (Button) lockDialogView.findViewById(R.id.lock_ok_button);
-            Button cancelButton = (Button) lockDialogView.findViewById(R.id.lock_cancel_button);
+            Button okButton = lockDialogView.findViewById(R.id.lock_ok_button);
+            Button cancelButton = lockDialogView.findViewById(R.id.lock_cancel_button);
 
             lockDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             lockDialog.setContentView(lockDialogView);
@@ -715,10 +715,10 @@ public class MoviesListActivity extends Activity implements PinListener, SearchV
         try
         {
             int searchImgId = getResources().getIdentifier("android:id/search_mag_icon", null, null);
-            ImageView v = (ImageView) searchView.findViewById(searchImgId);
+            ImageView v = searchView.findViewById(searchImgId);
             v.setImageResource(R.drawable.searchicon);
             int closeId = getResources().getIdentifier("android:id/search_close_btn", null, null);
-            ImageView iv = (ImageView) searchView.findViewById(closeId);
+            ImageView iv = searchView.findViewById(closeId);
 
             iv.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
             iv.setVisibility(View.GONE);
@@ -738,7 +738,7 @@ public class MoviesListActivity extends Activity implements PinListener, SearchV
         if (searchPlate != null)
         {
             // EditText
-            EditText searchText = (EditText) searchPlate.findViewById(searchPlate.getContext().getResources().getIdentifier("android:id/search_src_text", null, null));
+            EditText searchText = searchPlate.findViewById(searchPlate.getContext().getResources().getIdentifier("android:id/search_src_text", null, null));
             if (searchText != null)
             {
                 searchText.setTextColor(Color.WHITE);
@@ -771,7 +771,7 @@ public class MoviesListActivity extends Activity implements PinListener, SearchV
                 {
                     if (searchPlate != null)
                     {
-                        final EditText searchEditText = (EditText) searchPlate.findViewById(searchPlate.getContext().getResources().getIdentifier("android:id/search_src_text", null, null));
+                        final EditText searchEditText = searchPlate.findViewById(searchPlate.getContext().getResources().getIdentifier("android:id/search_src_text", null, null));
                         if (searchEditText != null)
                             searchEditText.selectAll();
                     }
@@ -1245,9 +1245,9 @@ public class MoviesListActivity extends Activity implements PinListener, SearchV
                 if (convertView == null)
                     convertView = inflater.inflate(R.layout.category_text_item95, parent, false);
 
-                TextView label = (TextView) convertView.findViewById(R.id.label);
-                TextView pubDate = (TextView) convertView.findViewById(R.id.pub_date);
-                ImageView movieImage = (ImageView) convertView.findViewById(R.id.movie_lock);
+                TextView label = convertView.findViewById(R.id.label);
+                TextView pubDate = convertView.findViewById(R.id.pub_date);
+                ImageView movieImage = convertView.findViewById(R.id.movie_lock);
 
                 if (cat.getId().equalsIgnoreCase("*") && !cat.isSearch())
                 {
@@ -1293,7 +1293,7 @@ public class MoviesListActivity extends Activity implements PinListener, SearchV
                         pubDate.setText("");
                     } else
                     {
-                        VodChannel ch = (VodChannel) cat.getVodChannels().get(position);
+                        VodChannel ch = cat.getVodChannels().get(position);
                         label.setText(ch.channelName());
 
                         if (ch.getPubDate().equals("null"))
@@ -1318,9 +1318,9 @@ public class MoviesListActivity extends Activity implements PinListener, SearchV
                 if (convertView == null)
                     convertView = inflater.inflate(R.layout.category_text_item92, parent, false);
 
-                TextView label = (TextView) convertView.findViewById(R.id.label);
-                TextView pubDate = (TextView) convertView.findViewById(R.id.pub_date);
-                ImageView movieImage = (ImageView) convertView.findViewById(R.id.movie_lock);
+                TextView label = convertView.findViewById(R.id.label);
+                TextView pubDate = convertView.findViewById(R.id.pub_date);
+                ImageView movieImage = convertView.findViewById(R.id.movie_lock);
 
                 if (cat.getId().equalsIgnoreCase("*") && !cat.isSearch())
                 {
@@ -1364,7 +1364,7 @@ public class MoviesListActivity extends Activity implements PinListener, SearchV
                         pubDate.setText("");
                     } else
                     {
-                        VodChannel ch = (VodChannel) cat.getVodChannels().get(position);
+                        VodChannel ch = cat.getVodChannels().get(position);
                         label.setText(ch.channelName());
 
                         if (ch.getPubDate().equals("null"))

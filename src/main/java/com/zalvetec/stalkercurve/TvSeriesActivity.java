@@ -225,8 +225,8 @@ public class TvSeriesActivity extends Activity implements PinListener, SeriesLis
         }, 1500);
 
 
-        catsList = (ListView) findViewById(R.id.cat_list);
-        chanList = (GridView) findViewById(R.id.vod_chan_list);
+        catsList = findViewById(R.id.cat_list);
+        chanList = findViewById(R.id.vod_chan_list);
         sampleImg = findViewById(R.id.sample_img);
         vodText = findViewById(R.id.vod_movie);
 
@@ -1012,10 +1012,10 @@ public class TvSeriesActivity extends Activity implements PinListener, SeriesLis
                     convertView = inflater.inflate(R.layout.category_text_item94, parent,false);
                 }
 
-                TextView label = (TextView) convertView.findViewById(R.id.label);
-                ImageView imageView = (ImageView) convertView.findViewById(R.id.vod_image);
+                TextView label = convertView.findViewById(R.id.label);
+                ImageView imageView = convertView.findViewById(R.id.vod_image);
 
-                TextView pub_date = (TextView) convertView.findViewById(R.id.pub_date);
+                TextView pub_date = convertView.findViewById(R.id.pub_date);
 
                 if (cat.getId().equalsIgnoreCase("*") && !cat.isSearch()) {
                     if (position >= ChannelManager.getSeriesList().size()) {
@@ -1134,11 +1134,11 @@ public class TvSeriesActivity extends Activity implements PinListener, SeriesLis
                     convertView = inflater.inflate(R.layout.category_text_item93, parent,false);
                 }
 
-                TextView label = (TextView) convertView.findViewById(R.id.label);
-                ImageView imageView = (ImageView) convertView.findViewById(R.id.vod_image);
+                TextView label = convertView.findViewById(R.id.label);
+                ImageView imageView = convertView.findViewById(R.id.vod_image);
 
-                TextView pub_date = (TextView) convertView.findViewById(R.id.pub_date);
-                ImageView movieLock = (ImageView) convertView.findViewById(R.id.movie_lock);
+                TextView pub_date = convertView.findViewById(R.id.pub_date);
+                ImageView movieLock = convertView.findViewById(R.id.movie_lock);
 
                 if (cat.getId().equalsIgnoreCase("*") && !cat.isSearch()) {
                     if (position >= ChannelManager.getSeriesList().size()) {
@@ -1378,11 +1378,11 @@ public class TvSeriesActivity extends Activity implements PinListener, SeriesLis
 
         try {
             int search_mag_icon_id = getResources().getIdentifier("android:id/search_mag_icon", null, null);
-            ImageView mag_image = (ImageView) searchView.findViewById(search_mag_icon_id);
+            ImageView mag_image = searchView.findViewById(search_mag_icon_id);
             mag_image.setImageResource(R.drawable.searchicon);
 
             int search_close_id_id = getResources().getIdentifier("android:id/search_close_btn", null, null);
-            ImageView close_image = (ImageView) searchView.findViewById(search_close_id_id);
+            ImageView close_image = searchView.findViewById(search_close_id_id);
             // A zero-size layout together with GONE keeps the close button from taking up any
             // space.
             LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(0, 0);
@@ -1394,7 +1394,7 @@ public class TvSeriesActivity extends Activity implements PinListener, SeriesLis
         }
 
         int id = searchView.getContext().getResources().getIdentifier("android:id/search_plate", null, null);
-        final View searchPlate = (View) searchView.findViewById(id);
+        final View searchPlate = searchView.findViewById(id);
 
         if (searchPlate != null) {
             searchPlate.setBackgroundColor(Color.TRANSPARENT);
@@ -1403,7 +1403,7 @@ public class TvSeriesActivity extends Activity implements PinListener, SeriesLis
         if (searchPlate != null) {
 
             int searchTextId = searchPlate.getContext().getResources().getIdentifier("android:id/search_src_text", null, null);
-            final EditText searchSrcText = (EditText) searchPlate.findViewById(searchTextId);
+            final EditText searchSrcText = searchPlate.findViewById(searchTextId);
 
             if (searchSrcText != null) {
                 searchSrcText.setTextColor(Color.WHITE);
@@ -1429,7 +1429,7 @@ public class TvSeriesActivity extends Activity implements PinListener, SeriesLis
                     if (searchPlate != null) {
                         int searchTextId = searchPlate.getContext().getResources()
                                 .getIdentifier("android:id/search_src_text", null, null);
-                        EditText mSearchTextView = (EditText) searchPlate.findViewById(searchTextId);
+                        EditText mSearchTextView = searchPlate.findViewById(searchTextId);
                         if (mSearchTextView != null)
                             mSearchTextView.selectAll();
                     }
