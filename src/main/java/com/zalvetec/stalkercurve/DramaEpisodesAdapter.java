@@ -10,24 +10,24 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 /**
- * Episode list adapter: one row per entry in EpNameList, and getCount follows its size.
+ * Episode list adapter: one row per entry in episodeNumbers, and getCount follows its size.
  */
 public class  DramaEpisodesAdapter extends BaseAdapter {
     Context context;
-    ArrayList<String> EpNameList;
+    ArrayList<String> episodeNumbers;
    /**
     * Static, so each new adapter replaces the inflater held for all instances.
     */
    private static LayoutInflater inflater=null;
-    public DramaEpisodesAdapter(Context mainActivity1, ArrayList<String> epName) {
-        EpNameList =epName;
-        context=mainActivity1;
+    public DramaEpisodesAdapter(Context context, ArrayList<String> episodeNumbers) {
+        this.episodeNumbers =episodeNumbers;
+        this.context=context;
         inflater = ( LayoutInflater )context.
                 getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
     @Override
     public int getCount() {
-        return EpNameList.size();
+        return episodeNumbers.size();
     }
 
     @Override
@@ -41,7 +41,7 @@ public class  DramaEpisodesAdapter extends BaseAdapter {
     }
     public class Holder
     {
-        TextView os_text;
+        TextView episodeText;
     }
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
@@ -49,9 +49,9 @@ public class  DramaEpisodesAdapter extends BaseAdapter {
         View rowView;
         // Each call inflates a new row; convertView is not reused.
         rowView = inflater.inflate(R.layout.episodes_grid_items, null);
-        holder.os_text=rowView.findViewById(R.id.episode_tv);
+        holder.episodeText=rowView.findViewById(R.id.episode_tv);
         // The label is prefixed, e.g. "3" shows as "Episode No 3".
-        holder.os_text.setText("Episode No "+ EpNameList.get(position));
+        holder.episodeText.setText("Episode No "+ episodeNumbers.get(position));
 
         return rowView;
     }
