@@ -74,7 +74,6 @@ public class MoviesBoxGridActivity extends Activity implements PinListener, Sear
     Thread currentDownloadThread;
     VodCategory movieSearchList = new VodCategory();
     private SearchView searchView;
-    int lastIdx;
     int indexIs;
     String searchedMovie = null;
     String abcMovie = null;
@@ -103,13 +102,8 @@ public class MoviesBoxGridActivity extends Activity implements PinListener, Sear
             }
         }
     };
-    private int lastExpandedPosition = -1;
-    List<String> seriesListIs = new ArrayList<>();
-    public static boolean ifChildEpisode;
-    public static String childEpisodeNum = "";
     AsyncTuneRunnable asyncTuneThread;
     VodChannel waitPinChannel;
-    VodChannel waitSeriesChannel;
 
     RelativeLayout mainBackLayout;
 

@@ -79,18 +79,13 @@ public class MoviesBoxListActivity extends Activity implements PinListener, Sear
     DownloadMovieList currentDownloadTask;
     AsyncTuneRunnable asyncTuneThread;
     boolean catsListEmpty = true;
-    VodChannel waitSeriesChannel;
     VodChannel waitPinChannel;
-    VodCategory lastCat;
-    int lastIdx;
-    private int lastExpandedPosition = -1;
     private SearchView searchView;
     boolean tabletSize;
     RelativeLayout mainBackLayout;
     AlertDialog errorDialog = null;
     LinearLayout mainMovieLayout, vodCatLayout, vodChanLayout, vodSearchLayout;
     DisplayMetrics metrics;
-    List<String> seriesListIs = new ArrayList<String>();
 
     //search related variables
     String searchedMovie = null, abcMovie = null;
@@ -102,8 +97,6 @@ public class MoviesBoxListActivity extends Activity implements PinListener, Sear
     boolean dismissCatInfoLayout;
     int indexIs;
     long lastCatShowing;
-    public static boolean ifChildEpisode = false;
-    public static String childEpisodeNum = "";
     /**
      * onCreate resets it, onDestroy sets it. While it is set, the timer stops rescheduling and
      * downloads that finish do not touch the UI.

@@ -66,7 +66,6 @@ public class MoviesListActivity extends Activity implements PinListener, SearchV
 
     DisplayMetrics metrics;
 
-    private int lastExpandedPosition = -1;
     AsyncTuneRunnable asyncTuneThread;
     boolean gettingMovieList;
     /**
@@ -84,8 +83,6 @@ public class MoviesListActivity extends Activity implements PinListener, SearchV
     TextView vodMovie;
     ImageView vod_logo;
     TextView vod_name;
-    VodCategory lastCat;
-    int lastIdx;
     LinearLayout vodCatLayout, vodChanLayout, mainMovieLayout, vodSearchLayout;
     boolean catsListEmpty;
     Runnable timer;
@@ -96,14 +93,9 @@ public class MoviesListActivity extends Activity implements PinListener, SearchV
 
     Utils checkUtils;
 
-    VodChannel waitSeriesChannel;
-    public static String childEpisodeNum = "";
-    public static boolean ifChildEpisode;
     private SearchView searchView;
 
     RelativeLayout mainBackLayout;
-
-    List<String> seriesListIs = new ArrayList<>();
 
     /**
      * Marks the category list as not yet filled, so clicks on it are ignored until

@@ -130,8 +130,6 @@ public class TvSeriesActivity extends Activity implements PinListener, SeriesLis
     DisplayMetrics metrics;
     boolean tabletSize;
     Utils checkUtils;
-    int lastIdx;
-    SeriesCateogory lastCat;
     RelativeLayout mainBack;
     private SearchView searchView;
     AlertDialog errorDialog = null;
