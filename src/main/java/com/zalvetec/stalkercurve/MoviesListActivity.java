@@ -235,33 +235,33 @@ public class MoviesListActivity extends Activity implements PinListener, SearchV
         if (HomeActivity.isItSmartTv((UiModeManager) getSystemService(UI_MODE_SERVICE), metrics.densityDpi))
         {
             vodMovie.setTextSize(24);
-            RelativeLayout.LayoutParams mlp1 = (RelativeLayout.LayoutParams) vodMovie.getLayoutParams();
-            mlp1.leftMargin = (int) (40.0f * metrics.density);
-            vodMovie.setLayoutParams(mlp1);
-            RelativeLayout.LayoutParams mlp = (RelativeLayout.LayoutParams) mainMovieLayout.getLayoutParams();
-            mlp.leftMargin = (int) (30.0f * metrics.density);
-            mlp.rightMargin = (int) (30.0f * metrics.density);
-            mlp.bottomMargin = (int) (35.0f * metrics.density);
-            mainMovieLayout.setLayoutParams(mlp);
+            RelativeLayout.LayoutParams vodMovieParams = (RelativeLayout.LayoutParams) vodMovie.getLayoutParams();
+            vodMovieParams.leftMargin = (int) (40.0f * metrics.density);
+            vodMovie.setLayoutParams(vodMovieParams);
+            RelativeLayout.LayoutParams mainMovieLayParams = (RelativeLayout.LayoutParams) mainMovieLayout.getLayoutParams();
+            mainMovieLayParams.leftMargin = (int) (30.0f * metrics.density);
+            mainMovieLayParams.rightMargin = (int) (30.0f * metrics.density);
+            mainMovieLayParams.bottomMargin = (int) (35.0f * metrics.density);
+            mainMovieLayout.setLayoutParams(mainMovieLayParams);
             vod_name.setTextSize(14);
-            RelativeLayout.LayoutParams mlp2 = (RelativeLayout.LayoutParams) vod_logo.getLayoutParams();
-            mlp2.width = (int) (130.0f * metrics.density);
-            mlp2.height = (int) (192.0f * metrics.density);
-            mlp2.topMargin = (int) (35.0f * metrics.density);
-            vod_logo.setLayoutParams(mlp2);
-            LinearLayout.LayoutParams mlp3 = (LinearLayout.LayoutParams) vodCatLayout.getLayoutParams();
-            mlp3.topMargin = (int) (55.0f * metrics.density);
-            vodCatLayout.setLayoutParams(mlp3);
-            LinearLayout.LayoutParams mlp4 = (LinearLayout.LayoutParams) vodChanLayout.getLayoutParams();
-            mlp4.topMargin = (int) (55.0f * metrics.density);
-            mlp4.leftMargin = (int) (5.0f * metrics.density);
-            vodChanLayout.setLayoutParams(mlp4);
+            RelativeLayout.LayoutParams vodLogoParams = (RelativeLayout.LayoutParams) vod_logo.getLayoutParams();
+            vodLogoParams.width = (int) (130.0f * metrics.density);
+            vodLogoParams.height = (int) (192.0f * metrics.density);
+            vodLogoParams.topMargin = (int) (35.0f * metrics.density);
+            vod_logo.setLayoutParams(vodLogoParams);
+            LinearLayout.LayoutParams vodCatLayoutParams = (LinearLayout.LayoutParams) vodCatLayout.getLayoutParams();
+            vodCatLayoutParams.topMargin = (int) (55.0f * metrics.density);
+            vodCatLayout.setLayoutParams(vodCatLayoutParams);
+            LinearLayout.LayoutParams vodChanLayoutParams = (LinearLayout.LayoutParams) vodChanLayout.getLayoutParams();
+            vodChanLayoutParams.topMargin = (int) (55.0f * metrics.density);
+            vodChanLayoutParams.leftMargin = (int) (5.0f * metrics.density);
+            vodChanLayout.setLayoutParams(vodChanLayoutParams);
 
 
-            LinearLayout.LayoutParams mlp5 = (LinearLayout.LayoutParams) vodSearchLayout.getLayoutParams();
-            mlp5.topMargin = (int) (15.0f * metrics.density);
-            mlp5.leftMargin = (int) (5.0f * metrics.density);
-            vodSearchLayout.setLayoutParams(mlp5);
+            LinearLayout.LayoutParams vodSearchLayoutParams = (LinearLayout.LayoutParams) vodSearchLayout.getLayoutParams();
+            vodSearchLayoutParams.topMargin = (int) (15.0f * metrics.density);
+            vodSearchLayoutParams.leftMargin = (int) (5.0f * metrics.density);
+            vodSearchLayout.setLayoutParams(vodSearchLayoutParams);
 
         }
 
