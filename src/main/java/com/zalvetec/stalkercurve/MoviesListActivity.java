@@ -1174,36 +1174,36 @@ public class MoviesListActivity extends Activity implements PinListener, SearchV
          * Returns null for negative positions and for positions not yet loaded. For a position at
          * or beyond the total it reads the list directly, which throws if that index is absent.
          */
-        public Object getItem(int arg0)
+        public Object getItem(int position)
         {
-            if (arg0 < 0)
+            if (position < 0)
             {
                 return null;
             }
             if (cat.getId().equalsIgnoreCase("*") && !cat.isSearch())
             {
-                if ((arg0 >= ChannelManager.getMovieList().size()) && (arg0 < cat.getTotalItems()))
+                if ((position >= ChannelManager.getMovieList().size()) && (position < cat.getTotalItems()))
                 {
                     // Integer division gives the zero-based page. With 20 items per page, position
                     // 45 is page 2, which is requested as 2–3.
-                    int getPage = arg0 / cat.getMaxPageItems();
+                    int getPage = position / cat.getMaxPageItems();
                     downloadMovieList(cat, getPage, getPage + 1);
                     return null;
 
                 } else
                 {
-                    return ChannelManager.getMovieList().get(arg0);
+                    return ChannelManager.getMovieList().get(position);
                 }
             } else
             {
-                if ((arg0 >= cat.getVodChannels().size()) && (arg0 < cat.getTotalItems()))
+                if ((position >= cat.getVodChannels().size()) && (position < cat.getTotalItems()))
                 {
-                    int getPage = arg0 / cat.getMaxPageItems();
+                    int getPage = position / cat.getMaxPageItems();
                     downloadMovieList(cat, getPage, getPage + 1);
                     return null;
                 } else
                 {
-                    return cat.getVodChannels().get(arg0);
+                    return cat.getVodChannels().get(position);
                 }
             }
         }
