@@ -810,7 +810,7 @@ public class MoviesBoxListActivity extends Activity implements PinListener, Sear
             adapter.notifyDataSetChanged();
             // Before API 19, refreshing means setting the adapter again and restoring the
             // selection from getLastId. On later versions an invalidate is used.
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 int lastId = adapter.getLastId();
                 chanList.setAdapter(adapter);
                 chanList.setSelection(lastId);
@@ -906,7 +906,7 @@ public class MoviesBoxListActivity extends Activity implements PinListener, Sear
                     adapter.setCategory(cat);
                 }
                 adapter.notifyDataSetChanged();
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     int lastId = adapter.getLastId();
                     chanList.setAdapter(adapter);
                     chanList.setSelection(lastId);
@@ -1466,7 +1466,7 @@ public class MoviesBoxListActivity extends Activity implements PinListener, Sear
             // Records the last position asked for. Before API 19 this is used to restore the
             // selection after the adapter is set again.
             lastId = i;
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 VodChannel ch = (VodChannel) getItem(lastId);
             }
             return i;

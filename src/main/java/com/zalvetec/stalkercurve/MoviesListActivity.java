@@ -377,7 +377,7 @@ public class MoviesListActivity extends Activity implements PinListener, SearchV
         // The preview of name and poster follows the focused row, which matters for D-pad
         // navigation. getItem can return null for rows not yet loaded, and it also queues their
         // page for download.
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             chanList.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
             {
@@ -992,7 +992,7 @@ public class MoviesListActivity extends Activity implements PinListener, SearchV
             adapter.notifyDataSetChanged();
             // Below API 19 the adapter is re-attached and the row recorded by getItemId is
             // reselected, so the focus is not lost after a refresh.
-            if (Build.VERSION.SDK_INT < 19)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
             {
                 int currPos = adapter.getLastId();
                 chanList.setAdapter(adapter);
@@ -1115,7 +1115,7 @@ public class MoviesListActivity extends Activity implements PinListener, SearchV
                     adapter.setCategory(cat);
 
                 adapter.notifyDataSetChanged();
-                if (Build.VERSION.SDK_INT < 19)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
                 {
                     int currPos = adapter.getLastId();
                     chanList.setAdapter(adapter);
@@ -1217,7 +1217,7 @@ public class MoviesListActivity extends Activity implements PinListener, SearchV
             lastId = position;
 
             VodChannel item = null;
-            if (Build.VERSION.SDK_INT < 19)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
             {
                 item = (VodChannel) getItem(lastId);
             }

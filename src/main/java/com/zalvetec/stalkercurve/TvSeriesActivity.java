@@ -160,7 +160,7 @@ public class TvSeriesActivity extends Activity implements PinListener, SeriesLis
             if (actionBar != null)
                 actionBar.hide();
 
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 hideActionBar();
         } else {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -327,7 +327,7 @@ public class TvSeriesActivity extends Activity implements PinListener, SeriesLis
             chanList.setLayoutParams(params);
         }
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             chanList.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -800,7 +800,7 @@ public class TvSeriesActivity extends Activity implements PinListener, SeriesLis
 
                 // Before API 19 the adapter is set again to refresh the grid. The last row whose
                 // id was requested is reselected so the focus does not jump.
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 
                     int lastId = adapter.getLastId();
                     chanList.setAdapter(adapter);
@@ -910,7 +910,7 @@ public class TvSeriesActivity extends Activity implements PinListener, SeriesLis
 
                 adapter.notifyDataSetChanged();
 
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 
                     int lastId = adapter.getLastId();
                     chanList.setAdapter(adapter);
@@ -994,7 +994,7 @@ public class TvSeriesActivity extends Activity implements PinListener, SeriesLis
         public long getItemId(int position) {
             lastId = position;
 
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 SeriesChannel chan = (SeriesChannel) getItem(lastId);
             }
 
