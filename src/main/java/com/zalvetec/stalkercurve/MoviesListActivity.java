@@ -1262,8 +1262,7 @@ public class MoviesListActivity extends Activity implements PinListener, SearchV
                             pubDate.setText("January 1970");
                         } else
                         {
-                            String remaining = getPublishDay(checkUtils.getPublishDate(ch.getPubDate()));
-                            pubDate.setText(remaining);
+                            pubDate.setText(getPublishDay(checkUtils.getPublishDate(ch.getPubDate())));
                         }
 
                         if (ch.isCensored())
@@ -1293,8 +1292,7 @@ public class MoviesListActivity extends Activity implements PinListener, SearchV
                             pubDate.setText("January 1970");
                         } else
                         {
-                            String remaining = getPublishDay(checkUtils.getPublishDate(ch.getPubDate()));
-                            pubDate.setText(remaining);
+                            pubDate.setText(getPublishDay(checkUtils.getPublishDate(ch.getPubDate())));
                         }
                         if (ch.isCensored())
                         {
@@ -1333,8 +1331,7 @@ public class MoviesListActivity extends Activity implements PinListener, SearchV
                             pubDate.setText("January 1970");
                         } else
                         {
-                            String remaining = getPublishDay(checkUtils.getPublishDate(ch.getPubDate()));
-                            pubDate.setText(remaining);
+                            pubDate.setText(getPublishDay(checkUtils.getPublishDate(ch.getPubDate())));
                         }
 
                         if (ch.isCensored())
@@ -1364,8 +1361,7 @@ public class MoviesListActivity extends Activity implements PinListener, SearchV
                             pubDate.setText("January 1970");
                         } else
                         {
-                            String remaining = getPublishDay(checkUtils.getPublishDate(ch.getPubDate()));
-                            pubDate.setText(remaining);
+                            pubDate.setText(getPublishDay(checkUtils.getPublishDate(ch.getPubDate())));
                         }
                         if (ch.isCensored())
                         {
@@ -1422,8 +1418,7 @@ public class MoviesListActivity extends Activity implements PinListener, SearchV
                     Date dates = dateFormat.parse(pubDate);
                     Calendar calendars = Calendar.getInstance();
                     calendars.setTime(dates);
-                    String publishedDate = formatter.format(calendars.getTime());
-                    return publishedDate;
+                    return formatter.format(calendars.getTime());
                 } else
                 {
                     if (HomeActivity.isItSmartTv((UiModeManager) getSystemService(UI_MODE_SERVICE), metrics.densityDpi))
@@ -1432,16 +1427,14 @@ public class MoviesListActivity extends Activity implements PinListener, SearchV
                         Date dates = dateFormat.parse(pubDate);
                         Calendar calendars = Calendar.getInstance();
                         calendars.setTime(dates);
-                        String publishedDate = formatter.format(calendars.getTime());
-                        return publishedDate;
+                        return formatter.format(calendars.getTime());
                     } else
                     {
                         SimpleDateFormat formatter = new SimpleDateFormat("MMM yyyy");
                         Date dates = dateFormat.parse(pubDate);
                         Calendar calendars = Calendar.getInstance();
                         calendars.setTime(dates);
-                        String publishedDate = formatter.format(calendars.getTime());
-                        return publishedDate;
+                        return formatter.format(calendars.getTime());
 
                     }
                 }
@@ -1738,8 +1731,7 @@ public class MoviesListActivity extends Activity implements PinListener, SearchV
                 String streamN = ch.getSelectedSerie();
                 if (!ch.streamUrl().startsWith("http://") && !ch.streamUrl().startsWith("https://") && !ch.streamUrl().startsWith("rtmp://") && !ch.streamUrl().startsWith("rtsp://"))
                     url_1 = ch.streamUrl();
-                String tmpUrl = StalkerProtocol.createVodTmpUrl(StalkerThread.getMac(), StalkerThread.getHost(), StalkerThread.getAuth(), url_1, streamN, "");
-                streamUrl = tmpUrl;
+                streamUrl = StalkerProtocol.createVodTmpUrl(StalkerThread.getMac(), StalkerThread.getHost(), StalkerThread.getAuth(), url_1, streamN, "");
                 // At most 2 passes here, one more than the original request.
                 retry = (StalkerProtocol.getLastError() == 403) && (++tries < 2);
             } while (retry && !canceled);
