@@ -1513,11 +1513,11 @@ public class MoviesListActivity extends Activity implements PinListener, SearchV
                     if (!cats.isEmpty())
                     {
                         ChannelManager.updateVodCategories(cats, MoviesListActivity.this);
-                        for (VodCategory cats2 : cats)
+                        for (VodCategory category : cats)
                         {
-                            if (cats2.getId().equalsIgnoreCase("*"))
+                            if (category.getId().equalsIgnoreCase("*"))
                             {
-                                ChannelManager.updateMovieList(StalkerProtocol.getMoviesOfCat(StalkerThread.getMac(), StalkerThread.getHost(), StalkerThread.getAuth(), cats2, start, end));
+                                ChannelManager.updateMovieList(StalkerProtocol.getMoviesOfCat(StalkerThread.getMac(), StalkerThread.getHost(), StalkerThread.getAuth(), category, start, end));
                                 break;
                             }
                         }
@@ -1624,11 +1624,11 @@ public class MoviesListActivity extends Activity implements PinListener, SearchV
                         // Lets the UI show the categories before the first page of "*" is fetched.
                         // The argument is ignored.
                         publishProgress(f_url);
-                        for (VodCategory cats2 : cats)
+                        for (VodCategory category : cats)
                         {
-                            if (cats2.getId().equalsIgnoreCase("*"))
+                            if (category.getId().equalsIgnoreCase("*"))
                             {
-                                ChannelManager.updateMovieList(StalkerProtocol.getMoviesOfCat(StalkerThread.getMac(), StalkerThread.getHost(), StalkerThread.getAuth(), cats2, start, end));
+                                ChannelManager.updateMovieList(StalkerProtocol.getMoviesOfCat(StalkerThread.getMac(), StalkerThread.getHost(), StalkerThread.getAuth(), category, start, end));
                                 break;
                             }
                         }
@@ -1727,11 +1727,11 @@ public class MoviesListActivity extends Activity implements PinListener, SearchV
                 // The default path is built from the channel number, so channel 42 becomes
                 // "/media/42.mpg". A stream URL without an http, https, rtmp or rtsp prefix is
                 // used as the path instead.
-                String url_1 = "/media/" + ch.channelNumber() + ".mpg";
-                String streamN = ch.getSelectedSerie();
+                String path = "/media/" + ch.channelNumber() + ".mpg";
+                String selectedSerie = ch.getSelectedSerie();
                 if (!ch.streamUrl().startsWith("http://") && !ch.streamUrl().startsWith("https://") && !ch.streamUrl().startsWith("rtmp://") && !ch.streamUrl().startsWith("rtsp://"))
-                    url_1 = ch.streamUrl();
-                streamUrl = StalkerProtocol.createVodTmpUrl(StalkerThread.getMac(), StalkerThread.getHost(), StalkerThread.getAuth(), url_1, streamN, "");
+                    path = ch.streamUrl();
+                streamUrl = StalkerProtocol.createVodTmpUrl(StalkerThread.getMac(), StalkerThread.getHost(), StalkerThread.getAuth(), path, selectedSerie, "");
                 // At most 2 passes here, one more than the original request.
                 retry = (StalkerProtocol.getLastError() == 403) && (++tries < 2);
             } while (retry && !canceled);
