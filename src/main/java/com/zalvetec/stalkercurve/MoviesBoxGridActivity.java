@@ -1027,7 +1027,7 @@ public class MoviesBoxGridActivity extends Activity implements PinListener, Sear
         }
 
         @Override
-        protected final void onPostExecute(final String file_url) {
+        protected final void onPostExecute(final String result) {
             context.onMovieListDownloaded(this.cat);
         }
     }

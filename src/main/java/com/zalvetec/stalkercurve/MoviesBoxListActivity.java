@@ -1273,7 +1273,7 @@ public class MoviesBoxListActivity extends Activity implements PinListener, Sear
         }
 
         @Override
-        protected String doInBackground(String... f_url) {
+        protected String doInBackground(String... params) {
             boolean retry = false;
             context.gettingMovieList = true;
             int retryCount = 0;
@@ -1318,7 +1318,7 @@ public class MoviesBoxListActivity extends Activity implements PinListener, Sear
                         ChannelManager.updateVodCategories(vodCategories, MoviesBoxListActivity.this);
                         // The category list is published before the * page is fetched, so the
                         // categories appear without waiting for the movies.
-                        publishProgress(f_url);
+                        publishProgress(params);
                         for (VodCategory lcat : vodCategories) {
                             if (lcat.getId().equalsIgnoreCase("*")) {
                                 ChannelManager.updateMovieList(StalkerProtocol.getMoviesOfCat(StalkerThread.getMac(), StalkerThread.getHost(), StalkerThread.getAuth(), lcat, start, end));
@@ -1345,7 +1345,7 @@ public class MoviesBoxListActivity extends Activity implements PinListener, Sear
          * Hands the finished download back to the activity
          **/
         @Override
-        protected final void onPostExecute(String file_url) {
+        protected final void onPostExecute(String result) {
             context.onMovieListDownloaded(cat);
         }
 

@@ -1571,7 +1571,7 @@ public class MoviesListActivity extends Activity implements PinListener, SearchV
         }
 
         @Override
-        protected String doInBackground(String... f_url)
+        protected String doInBackground(String... params)
         {
             // Set again from the worker thread. dequeueDownload has already set it on the UI
             // thread before execute().
@@ -1623,7 +1623,7 @@ public class MoviesListActivity extends Activity implements PinListener, SearchV
                         ChannelManager.updateVodCategories(cats, MoviesListActivity.this);
                         // Lets the UI show the categories before the first page of "*" is fetched.
                         // The argument is ignored.
-                        publishProgress(f_url);
+                        publishProgress(params);
                         for (VodCategory category : cats)
                         {
                             if (category.getId().equalsIgnoreCase("*"))
@@ -1649,7 +1649,7 @@ public class MoviesListActivity extends Activity implements PinListener, SearchV
         }
 
         @Override
-        protected final void onPostExecute(String file_url)
+        protected final void onPostExecute(String result)
         {
             context.onMovieListDownloaded(cat);
         }
