@@ -161,8 +161,7 @@ public class MoviesBoxGridActivity extends Activity implements PinListener, Sear
         if (tabletSize) {
             this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-            View decorView = getWindow().getDecorView();
-            decorView.setSystemUiVisibility(8);
+            getWindow().getDecorView().setSystemUiVisibility(8);
             ActionBar actionBar = getActionBar();
             if (actionBar != null) {
                 actionBar.hide();
@@ -240,8 +239,7 @@ public class MoviesBoxGridActivity extends Activity implements PinListener, Sear
                             lastCatShowing = SystemClock.uptimeMillis();
                         } else {
                             dismissCatInfoLayout = false;
-                            Handler handler = new Handler();
-                            handler.postDelayed(catInfoTimer, 100);
+                            new Handler().postDelayed(catInfoTimer, 100);
                             lastCatShowing = SystemClock.uptimeMillis();
                             sampleImg.setVisibility(View.VISIBLE);
 
@@ -1336,8 +1334,7 @@ public class MoviesBoxGridActivity extends Activity implements PinListener, Sear
                     }
 
                 } else if (!dismissCatInfoLayout) {
-                    Handler handler = new Handler();
-                    handler.postDelayed(catInfoTimer, 100);
+                    new Handler().postDelayed(catInfoTimer, 100);
                 }
             }catch (Exception e){
                 e.printStackTrace();

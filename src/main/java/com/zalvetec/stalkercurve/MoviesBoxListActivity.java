@@ -68,8 +68,7 @@ public class MoviesBoxListActivity extends Activity implements PinListener, Sear
     Runnable timer = new Runnable() {
         public void run() {
             if (!destroying) {
-                Handler mHandler = new Handler();
-                mHandler.postDelayed(timer, 1000);
+                new Handler().postDelayed(timer, 1000);
             }
         }
     };
@@ -143,8 +142,7 @@ public class MoviesBoxListActivity extends Activity implements PinListener, Sear
                     }
                 } else {
                     if (!dismissCatInfoLayout) {
-                        Handler mHandler = new Handler();
-                        mHandler.postDelayed(catInfoTimer, 100);
+                        new Handler().postDelayed(catInfoTimer, 100);
                     }
                 }
             } catch (Exception e) {
@@ -217,8 +215,7 @@ public class MoviesBoxListActivity extends Activity implements PinListener, Sear
         VodChannel.clear();
         searchView = findViewById(R.id.searchView1);
         setupSearchView();
-        Handler delayBox2 = new Handler();
-        delayBox2.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             public void run() {
                 searchView.setVisibility(View.VISIBLE);
             }//run()
@@ -278,8 +275,7 @@ public class MoviesBoxListActivity extends Activity implements PinListener, Sear
                             lastCatShowing = SystemClock.uptimeMillis();
                         } else {
                             dismissCatInfoLayout = false;
-                            Handler mHandler = new Handler();
-                            mHandler.postDelayed(catInfoTimer, 100);
+                            new Handler().postDelayed(catInfoTimer, 100);
                             lastCatShowing = SystemClock.uptimeMillis();
                             sampleImg.setVisibility(View.VISIBLE);
                         }
@@ -413,21 +409,17 @@ public class MoviesBoxListActivity extends Activity implements PinListener, Sear
         // The flag is reset before the timer starts; otherwise the timer would stop after one
         // tick.
         destroying = false;
-        Handler mHandler = new Handler();
-        mHandler.postDelayed(timer, 1000);
+        new Handler().postDelayed(timer, 1000);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        Handler mHandler2 = new Handler();
-        mHandler2.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             public void run() {
             }//run()
         }, 5000);
-        final View view2 = getWindow().getDecorView();
-        view2.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
+        getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
             public void onSystemUiVisibilityChange(int visibility) {
                 if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0 || (visibility & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0) {
-                    Handler mHandler = new Handler();
-                    mHandler.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         public void run() {
                         }//run()
                     }, 2000);
