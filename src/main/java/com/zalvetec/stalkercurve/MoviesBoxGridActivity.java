@@ -1493,8 +1493,7 @@ public class MoviesBoxGridActivity extends Activity implements PinListener, Sear
             int id = this.getResources().getIdentifier("android:id/search_close_btn", null, null);
             final ImageView closeButton = this.searchView.findViewById(id);
             // Zero size plus GONE keeps the close button from taking space or focus.
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, 0);
-            closeButton.setLayoutParams(params);
+            closeButton.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
             closeButton.setVisibility(View.GONE);
         }
         catch (Exception e){
@@ -1542,8 +1541,7 @@ public class MoviesBoxGridActivity extends Activity implements PinListener, Sear
                     }
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     if (imm != null) {
-                        View focussedView = view.findFocus();
-                        imm.showSoftInput(focussedView, 0);
+                        imm.showSoftInput(view.findFocus(), 0);
                     }
                     String query = searchView.getQuery().toString();
                     if (query.isEmpty())

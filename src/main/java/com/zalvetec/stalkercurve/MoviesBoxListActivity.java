@@ -611,8 +611,7 @@ public class MoviesBoxListActivity extends Activity implements PinListener, Sear
             int closeIconId = getResources().getIdentifier("android:id/search_close_btn", null, null);
             ImageView closeIcon = searchView.findViewById(closeIconId);
             // The close button is set to 0x0 and hidden so it takes no room.
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, 0);
-            closeIcon.setLayoutParams(layoutParams);
+            closeIcon.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
             closeIcon.setVisibility(View.GONE);
         } catch (Exception e) {
             e.printStackTrace();
@@ -633,8 +632,7 @@ public class MoviesBoxListActivity extends Activity implements PinListener, Sear
             try {
                 // This sets a private TextView field by reflection. Where the field does not
                 // exist, the exception is swallowed and the cursor keeps its default look.
-                Class<?> classSearch = TextView.class;
-                Field field = classSearch.getDeclaredField("mCursorDrawableRes");
+                Field field = TextView.class.getDeclaredField("mCursorDrawableRes");
                 field.setAccessible(true);
                 field.set(searchText, R.drawable.searchview_cursor_color);
             } catch (Exception e) {

@@ -1383,9 +1383,7 @@ public class TvSeriesActivity extends Activity implements PinListener, SeriesLis
             ImageView close_image = searchView.findViewById(search_close_id_id);
             // A zero-size layout together with GONE keeps the close button from taking up any
             // space.
-            LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(0, 0);
-
-            close_image.setLayoutParams(param);
+            close_image.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
             close_image.setVisibility(View.GONE);
         } catch (Exception e) {
             e.printStackTrace();
