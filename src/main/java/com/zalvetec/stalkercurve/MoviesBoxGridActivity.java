@@ -1595,8 +1595,7 @@ public class MoviesBoxGridActivity extends Activity implements PinListener, Sear
      * screen, so adapter must already exist. Its exception is caught in onQueryTextChange.
      */
     public void onMainSearch(String newText, String abc) {
-        String search = newText.replaceAll(" ", "%20");
-        searchedMovie = search;
+        searchedMovie = newText.replaceAll(" ", "%20");
         abcMovie = abc;
         VodCategory cat = adapter.getCategory();
         searchNo++;

@@ -1212,11 +1212,11 @@ public class MoviesBoxListActivity extends Activity implements PinListener, Sear
         openPlayer(url, ch.getActors(), ch.logoUrl(), ch.channelName(), 0);
     }
 
-    public void onMainSearch(String nameStr, String char2) {
+    public void onMainSearch(String searchString, String abc) {
         // Spaces become %20 before the text goes into the request, e.g. "star wars" ->
         // "star%20wars".
-        searchedMovie = nameStr.replaceAll(" ", "%20");
-        abcMovie = char2;
+        searchedMovie = searchString.replaceAll(" ", "%20");
+        abcMovie = abc;
         // The search reuses the id, title and alias of the category on screen. adapter must
         // already exist here; otherwise the exception is caught in onQueryTextChange and no search
         // runs.
