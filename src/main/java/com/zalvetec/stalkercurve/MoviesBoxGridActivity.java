@@ -435,7 +435,7 @@ public class MoviesBoxGridActivity extends Activity implements PinListener, Sear
     public void showLockDialog(VodCategory cat) {
 
         try {
-            final Dialog seriesEpDialog = new Dialog(MoviesBoxGridActivity.this);
+            final Dialog lockDialog = new Dialog(MoviesBoxGridActivity.this);
             LayoutInflater inflater = getLayoutInflater();
             View layout = inflater.inflate(R.layout.lock_dialog, null);
 
@@ -443,12 +443,12 @@ public class MoviesBoxGridActivity extends Activity implements PinListener, Sear
             Button ok = layout.findViewById(R.id.lock_ok_button);
             Button cancel = layout.findViewById(R.id.lock_cancel_button);
 
-            seriesEpDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            lockDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-            seriesEpDialog.setContentView(layout);
+            lockDialog.setContentView(layout);
 
             try {
-                seriesEpDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+                lockDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -472,8 +472,8 @@ public class MoviesBoxGridActivity extends Activity implements PinListener, Sear
                             }
                             adapter.notifyDataSetChanged();
                             chanList.setAdapter(adapter);
-                            if(seriesEpDialog.isShowing()){
-                                seriesEpDialog.dismiss();
+                            if(lockDialog.isShowing()){
+                                lockDialog.dismiss();
                             }
                         } else {
                             Toast.makeText(MoviesBoxGridActivity.this, "Incorrect Pin", Toast.LENGTH_SHORT).show();
@@ -486,12 +486,12 @@ public class MoviesBoxGridActivity extends Activity implements PinListener, Sear
             cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(seriesEpDialog.isShowing()){
-                        seriesEpDialog.dismiss();
+                    if(lockDialog.isShowing()){
+                        lockDialog.dismiss();
                     }
                 }
             });
-            seriesEpDialog.show();
+            lockDialog.show();
         }catch (Exception e){
             e.printStackTrace();
         }

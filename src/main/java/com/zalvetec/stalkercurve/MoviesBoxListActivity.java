@@ -447,16 +447,16 @@ public class MoviesBoxListActivity extends Activity implements PinListener, Sear
     public void showLockDialog(final VodCategory cat) {
         try {
             LayoutInflater inflater = getLayoutInflater();
-            final Dialog seriesEpDialog = new Dialog(MoviesBoxListActivity.this);
-            View dialog = inflater.inflate(R.layout.lock_dialog, null);
-            final EditText reqET = dialog.findViewById(R.id.lock_et);
-            Button okButton = dialog.findViewById(R.id.lock_ok_button);
-            Button cancelButton = dialog.findViewById(R.id.lock_cancel_button);
-            seriesEpDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            seriesEpDialog.setContentView(dialog);
+            final Dialog lockDialog = new Dialog(MoviesBoxListActivity.this);
+            View lockDialogView = inflater.inflate(R.layout.lock_dialog, null);
+            final EditText reqET = lockDialogView.findViewById(R.id.lock_et);
+            Button okButton = lockDialogView.findViewById(R.id.lock_ok_button);
+            Button cancelButton = lockDialogView.findViewById(R.id.lock_cancel_button);
+            lockDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            lockDialog.setContentView(lockDialogView);
             try {
                 //make background transparent
-                seriesEpDialog.getWindow().setBackgroundDrawableResource(
+                lockDialog.getWindow().setBackgroundDrawableResource(
                         android.R.color.transparent);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -483,8 +483,8 @@ public class MoviesBoxListActivity extends Activity implements PinListener, Sear
                             }
                             adapter.notifyDataSetChanged();
                             chanList.setAdapter(adapter);
-                            if (seriesEpDialog.isShowing()) {
-                                seriesEpDialog.dismiss();
+                            if (lockDialog.isShowing()) {
+                                lockDialog.dismiss();
                             }
                         } else {
                             Toast.makeText(MoviesBoxListActivity.this, "Incorrect Pin", Toast.LENGTH_SHORT).show();
@@ -496,12 +496,12 @@ public class MoviesBoxListActivity extends Activity implements PinListener, Sear
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (seriesEpDialog.isShowing()) {
-                        seriesEpDialog.dismiss();
+                    if (lockDialog.isShowing()) {
+                        lockDialog.dismiss();
                     }
                 }
             });
-            seriesEpDialog.show();
+            lockDialog.show();
 
         } catch (Exception e) {
             e.printStackTrace();
