@@ -699,7 +699,7 @@ public class MoviesBoxListActivity extends Activity implements PinListener, Sear
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Log.d("MoviesBoxListActivity", "onActivityResult req=" + requestCode + ", res=" + resultCode);
+        Log.d(TAG, "onActivityResult req=" + requestCode + ", res=" + resultCode);
         hideProgress();
         // Only request code 100 reloads, and only when no categories are loaded.
         if (requestCode == 100) {
