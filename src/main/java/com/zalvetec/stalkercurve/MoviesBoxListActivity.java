@@ -1395,8 +1395,8 @@ public class MoviesBoxListActivity extends Activity implements PinListener, Sear
         private LayoutInflater inflater;
         VodCategory cat;
 
-        public MovieAdapter(Context applicationContext) {
-            this.context = applicationContext;
+        public MovieAdapter(Context context) {
+            this.context = context;
             inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
