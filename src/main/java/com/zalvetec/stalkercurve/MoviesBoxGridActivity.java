@@ -1422,7 +1422,7 @@ public class MoviesBoxGridActivity extends Activity implements PinListener, Sear
      * dates, gives month and year. An unparsable date gives "month".
      */
     private String getPublishDay(String formattedDate ){
-        String checkPíublished = "";
+        String monthLabel = "";
         Calendar mCalendar = Calendar.getInstance();
         SimpleDateFormat mdformat = new SimpleDateFormat(DATE_FORMAT);
         String strDate = mdformat.format(mCalendar.getTime());
@@ -1455,14 +1455,13 @@ public class MoviesBoxGridActivity extends Activity implements PinListener, Sear
                 Date d = mdformat.parse(formattedDate);
                 Calendar c = Calendar.getInstance();
                 c.setTime(d);
-                String pubMonth = monthFormat.format(c.getTime());
-                checkPíublished = pubMonth;
+                monthLabel = monthFormat.format(c.getTime());
             } catch (ParseException e) {
                 e.printStackTrace();
-                checkPíublished="";
+                monthLabel="";
                 return "month";
             }
-            return checkPíublished;
+            return monthLabel;
         }
 
 
