@@ -219,9 +219,9 @@ public class MoviesBoxGridActivity extends Activity implements PinListener, Sear
             chanList.setVerticalSpacing(15);
             vodText.setTextSize(25);
             // 15 dp in pixels, e.g. 30 px at density 2.0.
-            float px1 = 15 * metrics.density;
+            float bottomMarginPx = 15 * metrics.density;
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) chanList.getLayoutParams();
-            params.bottomMargin = (int)px1;
+            params.bottomMargin = (int)bottomMarginPx;
             chanList.setLayoutParams(params);
         }
 
@@ -296,8 +296,8 @@ public class MoviesBoxGridActivity extends Activity implements PinListener, Sear
                                 return;
                             }
 
-                            Intent recordIntent = new Intent(MoviesBoxGridActivity.this, MoviesSingleActivity.class);
-                            startActivity(recordIntent);
+                            Intent intent = new Intent(MoviesBoxGridActivity.this, MoviesSingleActivity.class);
+                            startActivity(intent);
 
                         }
 
