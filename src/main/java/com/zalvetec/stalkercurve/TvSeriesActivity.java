@@ -669,15 +669,15 @@ public class TvSeriesActivity extends Activity implements PinListener, SeriesLis
             Log.d(TAG, "doInBackground: called movies");
 
             int fails;
-            boolean loaded;
+            boolean retry;
 
-            loaded = false;
+            retry = false;
             fails = 0;
             // Loops only to retry the category request after a 403. It first gets a new bearer
             // token and profile, then retries. A non-null category clears no flag and sets none,
             // so it makes a single pass.
             do {
-                if (loaded || (StalkerThread.getAuth() == null)) {
+                if (retry || (StalkerThread.getAuth() == null)) {
                     String auth = StalkerProtocol.getBearer(StalkerThread.getMac(), StalkerThread.getHost());
                     StalkerThread.setAuth(auth);
                     int profileStatus = StalkerProtocol.getProfiles(StalkerThread.getMac(), StalkerThread.getHost(), auth, context);
@@ -718,11 +718,11 @@ public class TvSeriesActivity extends Activity implements PinListener, SeriesLis
                         // Allows at most three category requests: the first and second 403 trigger
                         // a retry, and the third stops the loop.
                         if (++fails < 3) {
-                            loaded = true;
+                            retry = true;
                         } else
-                            loaded = false;
+                            retry = false;
                     } else
-                        loaded = false;
+                        retry = false;
 
                     if (!tvSeries.isEmpty()) {
 
@@ -746,7 +746,7 @@ public class TvSeriesActivity extends Activity implements PinListener, SeriesLis
                     ChannelManager.updateSeriesList(StalkerProtocol.getSeriesOfCat(StalkerThread.getMac(), StalkerThread.getHost(), StalkerThread.getAuth(),
                             cat, start, end));
                 }
-            } while (loaded && !canceled);
+            } while (retry && !canceled);
 
             return null;
         }
@@ -1273,14 +1273,14 @@ public class TvSeriesActivity extends Activity implements PinListener, SeriesLis
         public void run() {
             context.gettingMovieList = true;
             int fails;
-            boolean loaded;
+            boolean retry;
 
-            loaded = false;
+            retry = false;
             fails = 0;
             do {
                 // Same retry logic as DownloadMovieList, run on a plain thread. A failure breaks
                 // out of the loop, so the callback is still posted unless the task was canceled.
-                if (loaded || (StalkerThread.getAuth() == null)) {
+                if (retry || (StalkerThread.getAuth() == null)) {
                     String auth = StalkerProtocol.getBearer(StalkerThread.getMac(), StalkerThread.getHost());
                     StalkerThread.setAuth(auth);
                     int profileStatus = StalkerProtocol.getProfiles(StalkerThread.getMac(), StalkerThread.getHost(), auth, context);
@@ -1301,11 +1301,11 @@ public class TvSeriesActivity extends Activity implements PinListener, SeriesLis
                     if (StalkerProtocol.getLastError() == 403) {
                         // Stops after the third 403, the same as the AsyncTask version.
                         if (++fails < 3){
-                            loaded = true;
+                            retry = true;
                         } else
-                            loaded = false;
+                            retry = false;
                     } else
-                        loaded = false;
+                        retry = false;
 
                     if (!tvSeries.isEmpty()) {
 
@@ -1325,7 +1325,7 @@ public class TvSeriesActivity extends Activity implements PinListener, SeriesLis
                         ChannelManager.updateSeriesList(StalkerProtocol.getSeriesOfCat(StalkerThread.getMac(), StalkerThread.getHost(), StalkerThread.getAuth(),
                                 cat, start, end));
                 }
-            } while (loaded && !canceled);
+            } while (retry && !canceled);
 
             if (canceled)
                 return;
@@ -1531,13 +1531,13 @@ public class TvSeriesActivity extends Activity implements PinListener, SeriesLis
 
         public void run() {
             streamUrl = "";
-            boolean loaded;
+            boolean retry;
             int fails = 0;
 
-            loaded = false;
+            retry = false;
             fails = 0;
             do {
-                if (loaded || (StalkerThread.getAuth() == null)) {
+                if (retry || (StalkerThread.getAuth() == null)) {
                     String auth = StalkerProtocol.getBearer(StalkerThread.getMac(), StalkerThread.getHost());
                     StalkerThread.setAuth(auth);
                     int profileStatus = StalkerProtocol.getProfiles(StalkerThread.getMac(), StalkerThread.getHost(), auth, context);
@@ -1570,12 +1570,12 @@ public class TvSeriesActivity extends Activity implements PinListener, SeriesLis
                 if (StalkerProtocol.getLastError() == 403) {
                     // A 403 allows one retry, with a fresh token, before it gives up.
                     if (++fails < 2) {
-                        loaded = true;
+                        retry = true;
                     } else
-                        loaded = false;
+                        retry = false;
                 } else
-                    loaded = false;
-            } while (loaded && !canceled);
+                    retry = false;
+            } while (retry && !canceled);
 
             // A canceled tune never calls back, so no player opens.
             if (canceled)
