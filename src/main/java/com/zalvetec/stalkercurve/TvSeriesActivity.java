@@ -1554,19 +1554,19 @@ public class TvSeriesActivity extends Activity implements PinListener, SeriesLis
 
                 // The default path is built from the channel number. A stream URL that is not
                 // absolute http, https, rtmp or rtsp is used as the path instead.
-                String URI = "/media/" + channel.channelNumber() + ".mpg";
-                String type = channel.getSelectedSerie();
+                String path = "/media/" + channel.channelNumber() + ".mpg";
+                String selectedSerie = channel.getSelectedSerie();
 
                 if (!channel.streamUrl().startsWith("http://")
                         && !channel.streamUrl().startsWith("https://")
                         && !channel.streamUrl().startsWith("rtmp://")
                         && !channel.streamUrl().startsWith("rtsp://")) {
-                    URI = channel.streamUrl();
+                    path = channel.streamUrl();
                 }
 
                 String command = "";
 
-                streamUrl = StalkerProtocol.createVodTmpUrl(StalkerThread.getMac(), StalkerThread.getHost(), StalkerThread.getAuth(), URI, type, command);
+                streamUrl = StalkerProtocol.createVodTmpUrl(StalkerThread.getMac(), StalkerThread.getHost(), StalkerThread.getAuth(), path, selectedSerie, command);
                 if (StalkerProtocol.getLastError() == 403) {
                     // A 403 allows one retry, with a fresh token, before it gives up.
                     if (++fails < 2) {
