@@ -1694,18 +1694,18 @@ public class TvSeriesActivity extends Activity implements PinListener, SeriesLis
         Calendar cal = Calendar.getInstance();
         SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
         String currentDate = (sdf.format(cal.getTime()));
-        long date1 = 0;
+        long days = 0;
 
-        date1 = checkUtils.getDaysBetweenDates(date, currentDate);
+        days = checkUtils.getDaysBetweenDates(date, currentDate);
 
         // A gap of 0 days gives "Today", 1 gives "Yesterday" and 2 to 7 give "Last Week". Any
         // other value, including a negative gap, gives the month name and year. A date that fails
         // to parse gives "month".
-        if (date1 == 0) {
+        if (days == 0) {
             return "Today";
-        } else if (date1 == 1) {
+        } else if (days == 1) {
             return "Yesterday";
-        } else if (date1 == 2 || date1 == 3 || date1 == 4 || date1 == 5 || date1 == 6 || date1 == 7) {
+        } else if (days == 2 || days == 3 || days == 4 || days == 5 || days == 6 || days == 7) {
             return "Last Week";
         } else {
             try {
