@@ -1497,8 +1497,7 @@ public class TvSeriesActivity extends Activity implements PinListener, SeriesLis
                 // command sent to the tune thread. For "a b c" it is "c". waitPinChannel is not
                 // cleared on this path.
                 String[] params = waitPinChannel.streamUrl().split(" ");
-                Thread thr = new Thread(new AsyncTuneRunnable(this, params[params.length - 1], waitPinChannel));
-                thr.start();
+                new Thread(new AsyncTuneRunnable(this, params[params.length - 1], waitPinChannel)).start();
                 return;
             } else
                 openPlayer(waitPinChannel.streamUrl(), waitPinChannel.getActors(), waitPinChannel.logoUrl(), waitPinChannel.channelName(), 0);
