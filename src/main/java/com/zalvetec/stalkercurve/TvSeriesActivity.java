@@ -1379,8 +1379,8 @@ public class TvSeriesActivity extends Activity implements PinListener, SeriesLis
             ImageView mag_image = searchView.findViewById(search_mag_icon_id);
             mag_image.setImageResource(R.drawable.searchicon);
 
-            int search_close_id_id = getResources().getIdentifier("android:id/search_close_btn", null, null);
-            ImageView close_image = searchView.findViewById(search_close_id_id);
+            int search_close_id = getResources().getIdentifier("android:id/search_close_btn", null, null);
+            ImageView close_image = searchView.findViewById(search_close_id);
             // A zero-size layout together with GONE keeps the close button from taking up any
             // space.
             close_image.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
