@@ -165,7 +165,7 @@ public class MoviesBoxGridActivity extends Activity implements PinListener, Sear
             ActionBar actionBar = getActionBar();
             if (actionBar != null) {
                 actionBar.hide();
-            } //hidesactionbar
+            }
             hideActionBar();
         } else {
             this.getWindow()
@@ -836,8 +836,6 @@ public class MoviesBoxGridActivity extends Activity implements PinListener, Sear
             // Only one error dialog shows at a time. Dismissing it finishes the activity, so the
             // user returns to the previous screen.
             if( lastError != 0 ){
-                // do not display the error dialog
-                // if it is already showing.
                 if( errorDialog != null && errorDialog.isShowing() ) {
                     return;
                 }
@@ -1483,7 +1481,6 @@ public class MoviesBoxGridActivity extends Activity implements PinListener, Sear
         searchView.setIconifiedByDefault(false);
         searchView.setQueryHint("Search ....");
 
-        //change icon
         try {
             int searchIconId = getResources().getIdentifier("android:id/search_mag_icon", null, null);
             ImageView searchIcon = searchView.findViewById(searchIconId);

@@ -218,7 +218,7 @@ public class MoviesBoxListActivity extends Activity implements PinListener, Sear
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 searchView.setVisibility(View.VISIBLE);
-            }//run()
+            }
         }, 1500);
         vod_name = findViewById(R.id.vod_name);
         vod_logo = findViewById(R.id.vod_logo);
@@ -413,7 +413,7 @@ public class MoviesBoxListActivity extends Activity implements PinListener, Sear
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         new Handler().postDelayed(new Runnable() {
             public void run() {
-            }//run()
+            }
         }, 5000);
         getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
@@ -421,7 +421,7 @@ public class MoviesBoxListActivity extends Activity implements PinListener, Sear
                 if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0 || (visibility & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0) {
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
-                        }//run()
+                        }
                     }, 2000);
                 }
             }
@@ -455,7 +455,6 @@ public class MoviesBoxListActivity extends Activity implements PinListener, Sear
             lockDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             lockDialog.setContentView(lockDialogView);
             try {
-                //make background transparent
                 lockDialog.getWindow().setBackgroundDrawableResource(
                         android.R.color.transparent);
             } catch (Exception e) {

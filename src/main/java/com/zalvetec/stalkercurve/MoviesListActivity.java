@@ -719,17 +719,14 @@ public class MoviesListActivity extends Activity implements PinListener, SearchV
             e.printStackTrace();
         }
 
-        // Change plate background
         final View searchPlate = searchView.findViewById(searchView.getContext().getResources().getIdentifier("android:id/search_plate", null, null));
         if (searchPlate != null)
         {
             searchPlate.setBackgroundColor(Color.TRANSPARENT);
         }
 
-        // Foreground and hint color
         if (searchPlate != null)
         {
-            // EditText
             EditText searchText = searchPlate.findViewById(searchPlate.getContext().getResources().getIdentifier("android:id/search_src_text", null, null));
             if (searchText != null)
             {
@@ -748,7 +745,6 @@ public class MoviesListActivity extends Activity implements PinListener, SearchV
             }
         }
 
-        // Use callbacks
         searchView.setOnQueryTextListener(this);
 
 

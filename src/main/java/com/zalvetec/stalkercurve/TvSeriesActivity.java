@@ -638,7 +638,6 @@ public class TvSeriesActivity extends Activity implements PinListener, SeriesLis
         super.onDestroy();
     }
 
-    /* downloads the movie list from server */
     class DownloadMovieList extends AsyncTask<String, String, String> {
         TvSeriesActivity context;
         int start, end;
@@ -923,7 +922,6 @@ public class TvSeriesActivity extends Activity implements PinListener, SeriesLis
         }
     }
 
-    /* The ChanList adapter */
     class MovieAdapter extends BaseAdapter {
         private Context context;
         SeriesCateogory cat;
