@@ -1182,8 +1182,8 @@ public class MoviesListActivity extends Activity implements PinListener, SearchV
                 {
                     // Integer division gives the zero-based page. With 20 items per page, position
                     // 45 is page 2, which is requested as 2–3.
-                    int getPage = position / cat.getMaxPageItems();
-                    downloadMovieList(cat, getPage, getPage + 1);
+                    int page = position / cat.getMaxPageItems();
+                    downloadMovieList(cat, page, page + 1);
                     return null;
 
                 } else
@@ -1194,8 +1194,8 @@ public class MoviesListActivity extends Activity implements PinListener, SearchV
             {
                 if ((position >= cat.getVodChannels().size()) && (position < cat.getTotalItems()))
                 {
-                    int getPage = position / cat.getMaxPageItems();
-                    downloadMovieList(cat, getPage, getPage + 1);
+                    int page = position / cat.getMaxPageItems();
+                    downloadMovieList(cat, page, page + 1);
                     return null;
                 } else
                 {
@@ -1241,8 +1241,8 @@ public class MoviesListActivity extends Activity implements PinListener, SearchV
                 {
                     if ((position >= ChannelManager.getMovieList().size()) && (position < cat.getTotalItems()))
                     {
-                        int getPage = position / cat.getMaxPageItems();
-                        downloadMovieList(cat, getPage, getPage + 1);
+                        int page = position / cat.getMaxPageItems();
+                        downloadMovieList(cat, page, page + 1);
                         label.setText("Loading...");
                         pubDate.setText("");
 
@@ -1274,8 +1274,8 @@ public class MoviesListActivity extends Activity implements PinListener, SearchV
                 {
                     if ((position >= cat.getVodChannels().size()) && (position < cat.getTotalItems()))
                     {
-                        int getPage = position / cat.getMaxPageItems();
-                        downloadMovieList(cat, getPage, getPage + 1);
+                        int page = position / cat.getMaxPageItems();
+                        downloadMovieList(cat, page, page + 1);
                         label.setText("Loading...");
                         pubDate.setText("");
                     } else
@@ -1312,8 +1312,8 @@ public class MoviesListActivity extends Activity implements PinListener, SearchV
                 {
                     if ((position >= ChannelManager.getMovieList().size()) && (position < cat.getTotalItems()))
                     {
-                        int getPage = position / cat.getMaxPageItems();
-                        downloadMovieList(cat, getPage, getPage + 1);
+                        int page = position / cat.getMaxPageItems();
+                        downloadMovieList(cat, page, page + 1);
                         label.setText("Loading...");
                         pubDate.setText("");
 
@@ -1343,8 +1343,8 @@ public class MoviesListActivity extends Activity implements PinListener, SearchV
                 {
                     if ((position >= cat.getVodChannels().size()) && (position < cat.getTotalItems()))
                     {
-                        int getPage = position / cat.getMaxPageItems();
-                        downloadMovieList(cat, getPage, getPage + 1);
+                        int page = position / cat.getMaxPageItems();
+                        downloadMovieList(cat, page, page + 1);
                         label.setText("Loading...");
                         pubDate.setText("");
                     } else
