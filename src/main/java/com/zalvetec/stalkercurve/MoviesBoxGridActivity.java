@@ -556,8 +556,7 @@ public class MoviesBoxGridActivity extends Activity implements PinListener, Sear
      * player. An empty uri falls back to the channel's stream URL.
      */
     public void asyncTune(VodChannel ch, String uri) {
-        int error = StalkerProtocol.getLastError();
-        if (error != 0)
+        if (StalkerProtocol.getLastError() != 0)
         {
             AlertDialog errorDialog;
             if( Constants.stalkerProtocolStatus == 1 ){
@@ -1126,8 +1125,7 @@ public class MoviesBoxGridActivity extends Activity implements PinListener, Sear
             // lastId records the last position asked for. The pre-KitKat refresh path uses it to
             // restore the grid selection after resetting the adapter.
             lastId = position;
-            int version = android.os.Build.VERSION.SDK_INT;
-            if (version < android.os.Build.VERSION_CODES.KITKAT){
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT){
                 VodChannel ch = (VodChannel)getItem(lastId);
             }
             return position;
