@@ -1636,12 +1636,12 @@ public class MoviesBoxGridActivity extends Activity implements PinListener, Sear
      */
     protected void openPlayer(String aUrl, String description, String logo, String channelName, int resultNo){
 
-        Intent expActivity = new Intent(MoviesBoxGridActivity.this, ExoMoviesPlayerActivity.class);
-        expActivity.putExtra("url",aUrl);
-        expActivity.putExtra("description",description);
-        expActivity.putExtra("logo",logo);
-        expActivity.putExtra("name",channelName);
-        startActivityForResult(expActivity, resultNo);
+        Intent intent = new Intent(MoviesBoxGridActivity.this, ExoMoviesPlayerActivity.class);
+        intent.putExtra("url",aUrl);
+        intent.putExtra("description",description);
+        intent.putExtra("logo",logo);
+        intent.putExtra("name",channelName);
+        startActivityForResult(intent, resultNo);
     }
 
 }
