@@ -58,16 +58,16 @@ public class AppListNewActivity extends AppCompatActivity {
         // On smart TVs the dp values are scaled to pixels and truncated, e.g. at density 2.0 a 70
         // dp margin becomes 140 px.
         if(HomeActivity.isItSmartTv(mUiModeManager, metrics.densityDpi)) {
-            RelativeLayout.LayoutParams lparam = (RelativeLayout.LayoutParams) appsGridLayout.getLayoutParams();
-            lparam.leftMargin = (int) (70 * metrics.density);
-            lparam.rightMargin = (int) (70 * metrics.density);
-            lparam.bottomMargin = (int) (72 * metrics.density);
-            appsGridLayout.setLayoutParams(lparam);
-            RelativeLayout.LayoutParams lparam1 = (RelativeLayout.LayoutParams) upperAppLayout.getLayoutParams();
-            lparam1.rightMargin = (int) (70 * metrics.density);
-            lparam1.leftMargin = (int) (70 * metrics.density);
-            lparam1.height = (int) (90 * metrics.density);
-            upperAppLayout.setLayoutParams(lparam1);
+            RelativeLayout.LayoutParams gridParams = (RelativeLayout.LayoutParams) appsGridLayout.getLayoutParams();
+            gridParams.leftMargin = (int) (70 * metrics.density);
+            gridParams.rightMargin = (int) (70 * metrics.density);
+            gridParams.bottomMargin = (int) (72 * metrics.density);
+            appsGridLayout.setLayoutParams(gridParams);
+            RelativeLayout.LayoutParams upperParams = (RelativeLayout.LayoutParams) upperAppLayout.getLayoutParams();
+            upperParams.rightMargin = (int) (70 * metrics.density);
+            upperParams.leftMargin = (int) (70 * metrics.density);
+            upperParams.height = (int) (90 * metrics.density);
+            upperAppLayout.setLayoutParams(upperParams);
         }
 
         TextView myAppsTV = findViewById(R.id.myapps1);

@@ -151,18 +151,18 @@ public class AppListNewFragment extends Fragment{
                 if(HomeActivity.isItSmartTv(mUiModeManager, metrics.densityDpi)) {
                     Log.d(TAG, "getView: " + metrics.density);
                     RelativeLayout rel = rowview.findViewById(R.id.apps_rel_layout);
-                    LinearLayout.LayoutParams lparam = (LinearLayout.LayoutParams) rel.getLayoutParams();
-                    lparam.width = (int) (115 * metrics.density);
-                    lparam.height = (int) (115 * metrics.density);
-                    rel.setLayoutParams(lparam);
-                    RelativeLayout.LayoutParams lparam1 = (RelativeLayout.LayoutParams) appLogoIv.getLayoutParams();
-                    lparam1.width = (int) (65 * metrics.density);
-                    lparam1.height = (int) (65 * metrics.density);
-                    appLogoIv.setLayoutParams(lparam1);
-                    RelativeLayout.LayoutParams lparam2 = (RelativeLayout.LayoutParams) logoTitleTv.getLayoutParams();
-                    lparam2.leftMargin = (int) (5 * metrics.density);
-                    lparam2.rightMargin = (int) (5 * metrics.density);
-                    logoTitleTv.setLayoutParams(lparam2);
+                    LinearLayout.LayoutParams tileParams = (LinearLayout.LayoutParams) rel.getLayoutParams();
+                    tileParams.width = (int) (115 * metrics.density);
+                    tileParams.height = (int) (115 * metrics.density);
+                    rel.setLayoutParams(tileParams);
+                    RelativeLayout.LayoutParams logoParams = (RelativeLayout.LayoutParams) appLogoIv.getLayoutParams();
+                    logoParams.width = (int) (65 * metrics.density);
+                    logoParams.height = (int) (65 * metrics.density);
+                    appLogoIv.setLayoutParams(logoParams);
+                    RelativeLayout.LayoutParams titleParams = (RelativeLayout.LayoutParams) logoTitleTv.getLayoutParams();
+                    titleParams.leftMargin = (int) (5 * metrics.density);
+                    titleParams.rightMargin = (int) (5 * metrics.density);
+                    logoTitleTv.setLayoutParams(titleParams);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
