@@ -32,7 +32,6 @@ public class AppListNewFragment extends Fragment{
 
     private static final String TAG = "AppListNewFragment";
     GridView gridView;
-    View currentContext;
     private List<ResolveInfo> allApps;
     AppsAdapter appsAdapter;
 
@@ -56,8 +55,6 @@ public class AppListNewFragment extends Fragment{
         } catch (Exception e) {
             e.printStackTrace();
         }
-
-        currentContext = rootview;
 
         // allApps must be filled before the adapter exists, because getCount and getView index
         // into it.
