@@ -58,8 +58,8 @@ public class DataAdapter extends BaseAdapter {
 
         // No recycling: every call inflates a fresh setting_grid row with no parent.
         rowView = inflater.inflate(R.layout.setting_grid, null);
-        holder.tv = (TextView) rowView.findViewById(R.id.textViewsetting);
-        holder.img = (ImageView) rowView.findViewById(R.id.imageViewsetting);
+        holder.tv = rowView.findViewById(R.id.textViewsetting);
+        holder.img = rowView.findViewById(R.id.imageViewsetting);
         holder.tv.setText(result[position]);
         holder.img.setImageResource(imageId[position]);
 

@@ -55,8 +55,8 @@ public class DataAdapterTv extends BaseAdapter {
         View rowView;
         // A new setting_grid row is inflated on every call; convertView is ignored.
         rowView = inflater.inflate(R.layout.setting_grid, null);
-        holder.tv=(TextView) rowView.findViewById(R.id.textViewsetting);
-        holder.img=(ImageView) rowView.findViewById(R.id.imageViewsetting);
+        holder.tv=rowView.findViewById(R.id.textViewsetting);
+        holder.img=rowView.findViewById(R.id.imageViewsetting);
 
         holder.tv.setText(result[position]);
         holder.img.setImageResource(imageId[position]);
