@@ -64,17 +64,17 @@ public class DataAdapter extends BaseAdapter {
         holder.img.setImageResource(imageId[position]);
 
         UiModeManager uiModeManager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
-        DisplayMetrics metricsss = new DisplayMetrics();
+        DisplayMetrics metrics = new DisplayMetrics();
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        wm.getDefaultDisplay().getMetrics(metricsss);
+        wm.getDefaultDisplay().getMetrics(metrics);
 
         // enlarge icon and label on TV screens
-        if(HomeActivity.isItSmartTv(uiModeManager,metricsss.densityDpi)){
+        if(HomeActivity.isItSmartTv(uiModeManager,metrics.densityDpi)){
             // On TV the icon is set to 60dp square, e.g. density 2.0 gives 120 px. The image's
             // parent must be a LinearLayout for this cast.
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) holder.img.getLayoutParams();
-            params.width = (int) (60 * metricsss.density);
-            params.height = (int) (60 * metricsss.density);
+            params.width = (int) (60 * metrics.density);
+            params.height = (int) (60 * metrics.density);
             holder.img.setLayoutParams(params);
 
             // Text size is in sp.

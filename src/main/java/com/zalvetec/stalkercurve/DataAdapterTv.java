@@ -61,17 +61,17 @@ public class DataAdapterTv extends BaseAdapter {
         holder.tv.setText(result[position]);
         holder.img.setImageResource(imageId[position]);
         UiModeManager uiModeManager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
-        DisplayMetrics metricsss = new DisplayMetrics();
+        DisplayMetrics metrics = new DisplayMetrics();
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        wm.getDefaultDisplay().getMetrics(metricsss);
+        wm.getDefaultDisplay().getMetrics(metrics);
 
         // enlarge icon and label on TV screens
-        if(HomeActivity.isItSmartTv(uiModeManager,metricsss.densityDpi)){
+        if(HomeActivity.isItSmartTv(uiModeManager,metrics.densityDpi)){
             // On TV the icon becomes 60dp square, e.g. density 1.5 gives 90 px. The image must sit
             // in a LinearLayout for this cast.
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) holder.img.getLayoutParams();
-            params.width = (int) (60 * metricsss.density);
-            params.height = (int) (60 * metricsss.density);
+            params.width = (int) (60 * metrics.density);
+            params.height = (int) (60 * metrics.density);
             holder.img.setLayoutParams(params);
 
             // 15sp here, against 18sp in DataAdapter.
