@@ -15,7 +15,6 @@ import java.util.Vector;
 public class CatDatabase extends SQLiteOpenHelper {
 
     private static final String DATABASE_NAME = "categories";
-    private static final String TAG = "CatDatabase";
     private static final int DATABASE_VERSION = 1;
     public static final String TABLE_CAT = "cattable";
     private static final String KEY_ID = "id";
