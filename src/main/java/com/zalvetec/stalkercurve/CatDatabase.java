@@ -50,7 +50,7 @@ public class CatDatabase extends SQLiteOpenHelper {
      * lost.
      */
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         sqLiteDatabase.execSQL("DROP TABLE IF EXISTS " + TABLE_CAT);
         sqLiteDatabase.execSQL("DROP TABLE IF EXISTS " + TABLE_MOVIE_CAT);
         sqLiteDatabase.execSQL("DROP TABLE IF EXISTS " + TABLE_SER_CAT);
@@ -70,7 +70,7 @@ public class CatDatabase extends SQLiteOpenHelper {
         db.close();
     }
 
-    public Vector<String> getCategoryData(String tableViewTV) {
+    public Vector<String> getCategoryData(String tableName) {
 
         // Returned empty when the table has no rows.
         Vector<String> categoryList = new Vector<>();
@@ -79,7 +79,7 @@ public class CatDatabase extends SQLiteOpenHelper {
         // Get the Table Data
         categoryList.clear();
         // The table name is pasted into the SQL text, so only the TABLE_ constants belong here.
-        String selectQuery = "SELECT * FROM " + tableViewTV;
+        String selectQuery = "SELECT * FROM " + tableName;
         Cursor cursor = db.rawQuery(selectQuery, new String[]{});
         if (cursor != null) {
             if (cursor.moveToFirst()) {
@@ -98,9 +98,9 @@ public class CatDatabase extends SQLiteOpenHelper {
     /**
      * Removes every row whose text equals name, so duplicate entries all go at once.
      */
-    public void deleteCategory(String name, String tableView) {
+    public void deleteCategory(String name, String tableName) {
         SQLiteDatabase db = this.getWritableDatabase();
-        db.delete(tableView, KEY_TV_CAT +" = ?",new String[]{String.valueOf(name)});
+        db.delete(tableName, KEY_TV_CAT +" = ?",new String[]{String.valueOf(name)});
         db.close();
     }
 }
