@@ -84,8 +84,7 @@ public class CatDatabase extends SQLiteOpenHelper {
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 do {
-                    String data1 = cursor.getString(cursor.getColumnIndex(KEY_TV_CAT));
-                    categoryList.add(data1);
+                    categoryList.add(cursor.getString(cursor.getColumnIndex(KEY_TV_CAT)));
                 } while (cursor.moveToNext());
             }
             cursor.close();
