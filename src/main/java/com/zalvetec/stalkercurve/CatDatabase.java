@@ -76,7 +76,6 @@ public class CatDatabase extends SQLiteOpenHelper {
         Vector<String> categoryList = new Vector<>();
 
         SQLiteDatabase db = this.getReadableDatabase();
-        // Get the Table Data
         categoryList.clear();
         // The table name is pasted into the SQL text, so only the TABLE_ constants belong here.
         String selectQuery = "SELECT * FROM " + tableName;
