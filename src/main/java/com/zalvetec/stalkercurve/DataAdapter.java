@@ -25,8 +25,8 @@ public class DataAdapter extends BaseAdapter {
      */
     private static LayoutInflater inflater = null;
 
-    public DataAdapter(SettingActivity mainActivity) {
-        context = mainActivity;
+    public DataAdapter(SettingActivity settingActivity) {
+        context = settingActivity;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 

@@ -24,8 +24,8 @@ public class DataAdapterTv extends BaseAdapter {
      * Static, replaced by each constructor with the inflater of the newest SettingActivity.
      */
     private static LayoutInflater inflater=null;
-    public DataAdapterTv(SettingActivity mainActivity) {
-        context=mainActivity;
+    public DataAdapterTv(SettingActivity settingActivity) {
+        context=settingActivity;
         inflater = ( LayoutInflater )context.
                 getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
